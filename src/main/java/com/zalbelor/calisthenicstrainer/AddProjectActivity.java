@@ -2012,7 +2012,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
                 String versionCode = getString(R.string.app_version);
                 params.add(new BasicNameValuePair("version", versionCode));
 
-                String upload_item_url = "https://api.trainer-service.example/webservice/v59/createappitem.php";
+                String upload_item_url = Globals.UPLOAD_ITEM_URL;
 
                 Log.d("request!", "starting");
 
@@ -2125,7 +2125,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
                 params.add(new BasicNameValuePair("firebase_token", settings.getString("firebase_token", "")));
 
 
-                String login_url = "https://api.trainer-service.example/webservice/v59/login.php";
+                String login_url = Globals.LOGIN_URL;
 
 
                 Log.d("request!", "starting");
@@ -2235,7 +2235,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
 
                     Log.d(TAG, "name: " + name);
 
-                    String login_url = "https://api.trainer-service.example/webservice/v59/fb_login.php";
+                    String login_url = Globals.FB_LOGIN_URL;
 
 
                     Log.d("request!", "starting");

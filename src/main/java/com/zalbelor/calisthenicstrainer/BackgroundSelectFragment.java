@@ -125,7 +125,7 @@ public class BackgroundSelectFragment extends DialogFragment
 		// Build an array list of files
 		mItemsList = new ArrayList<String>();
 
-		JSONObject json = jsonParser.getJSONFromUrl("https://api.example/webservice/v59/getbackgrounds.php");
+		JSONObject json = jsonParser.getJSONFromUrl(Globals.GET_BACKGROUNDS_URL);
         Log.d("Loading items...", json.toString());
 
         try

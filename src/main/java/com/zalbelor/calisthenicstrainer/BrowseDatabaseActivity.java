@@ -271,7 +271,7 @@ public class BrowseDatabaseActivity extends Activity implements SaveListsTask.Sa
 			
 			try{
 				// getting JSON Object
-				JSONObject json = jsonParser.makeHttpRequest("https://www.service.example/webservice/v59/appitems.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.APPITEMS_URL, "POST", params);
 
 				Log.d("Loading items...", json.toString());
         

@@ -683,7 +683,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 	    Log.d("request!", "starting");
 
 		try {
-	        JSONObject json = jsonParser.makeHttpRequest("https://www.workout-app.example/webservice/v59/listgroups.php", "POST", params);
+	        JSONObject json = jsonParser.makeHttpRequest(Globals.LIST_GROUPS_URL, "POST", params);
 	    	Log.d("Loading items...", json.toString());
 	        success = json.getInt(TAG_SUCCESS);
 			
@@ -814,7 +814,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 		    params.add(new BasicNameValuePair("username","YOUR_GEONAMES_USERNAME"));
 		    params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 	       
-		    JSONObject json = jsonParser.makeHttpRequest("http://api.geonames.org/countryInfoJSON", "GET", params);
+		    JSONObject json = jsonParser.makeHttpRequest(Globals.GEONAMES_COUNTRY_WEBSERVICE, "GET", params);
 		    ArrayList<HashMap<String,String>> childrenList = new ArrayList<HashMap<String, String>>();
 		    
 		    if(json.getJSONArray("geonames")!=null){
@@ -877,7 +877,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 		    params.add(new BasicNameValuePair("username","YOUR_GEONAMES_USERNAME"));
 		    params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 	       
-		    JSONObject json = jsonParser.makeHttpRequest("http://api.geonames.org/childrenJSON", "GET", params);
+		    JSONObject json = jsonParser.makeHttpRequest(Globals.GEONAMES_CHILDREN_WEBSERVICE, "GET", params);
 		    ArrayList<HashMap<String,String>> childrenList = new ArrayList<HashMap<String, String>>();
 		    
 		    if(json.getJSONArray("geonames")!=null){
@@ -938,7 +938,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 		    params.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 		    params.add(new BasicNameValuePair("maxRows", "1000"));
 
-		    JSONObject json = jsonParser.makeHttpRequest("http://api.geonames.org/childrenJSON", "GET", params);
+		    JSONObject json = jsonParser.makeHttpRequest(Globals.GEONAMES_CHILDREN_WEBSERVICE, "GET", params);
 		    ArrayList<HashMap<String,String>> childrenList = new ArrayList<HashMap<String, String>>();
 		    
 		    if(json.getJSONArray("geonames")!=null){

@@ -200,7 +200,7 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
                 //posting request to receive JSON
                 JSONObject json = jsonParser.makeHttpRequest(
-                        "https://www.trainer-backend.example/webservice/v59/createbackup.php",
+                        Globals.UPLOAD_BACKUP_URL,
                         "POST",
                         params);
 
@@ -309,7 +309,7 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
                 //posting request to receive JSON
                 JSONObject json = jsonParser.makeHttpRequest(
-                        "https://www.trainer-backend.example/webservice/v59/createbackup.php",
+                        Globals.UPLOAD_BACKUP_URL,
                         "POST",
                         params);
 
@@ -411,7 +411,7 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
                 //posting request to receive JSON
                 JSONObject json = jsonParser.makeHttpRequest(
-                        "https://www.trainer-backend.example/webservice/v59/createbackup.php",
+                        Globals.UPLOAD_BACKUP_URL,
                         "POST",
                         params);
 
@@ -516,7 +516,7 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
                 //posting request to receive JSON
                 JSONObject json = jsonParser.makeHttpRequest(
-                        "https://www.trainer-backend.example/webservice/v59/createbackup.php",
+                        Globals.UPLOAD_BACKUP_URL,
                         "POST",
                         params);
 
@@ -608,7 +608,7 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
                 //posting request to receive JSON
                 JSONObject json = jsonParser.makeHttpRequest(
-                        "https://www.trainer-backend.example/webservice/v59/getbackup.php",
+                        Globals.GET_BACKUP_URL,
                         "POST",
                         params);
 

@@ -544,7 +544,7 @@ public class CommunityFragment extends Fragment {
 				
 				// getting JSON string from URL
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-service.example/webservice/v59/checkmail.php", "POST", nvPairs);
+						Globals.CHECK_MAIL_URL, "POST", nvPairs);
 				
 				if (json.getInt(TAG_SUCCESS) == 1) {
 					
@@ -610,7 +610,7 @@ public class CommunityFragment extends Fragment {
 				
 				// getting JSON string from URL
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-service.example/webservice/v59/homepage_blog_post.php", "POST", nvPairs);
+						Globals.HOMPAGE_BLOG_URL, "POST", nvPairs);
 				
 				int result = json.getInt(TAG_SUCCESS);
 				
@@ -752,7 +752,7 @@ public class CommunityFragment extends Fragment {
 				
 				// getting JSON string from URL
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-service.example/webservice/v59/get_highlighted_appitem_test.php", "POST", nvPairs);
+						Globals.GET_HIGHLIGHT_URL, "POST", nvPairs);
 				
 				int result = json.getInt(TAG_SUCCESS);
 				
@@ -992,7 +992,7 @@ public class CommunityFragment extends Fragment {
 				
 				// getting JSON string from URL
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-service.example/webservice/v59/appitems.php", "POST", nvPairs);
+						Globals.APPITEMS_URL, "POST", nvPairs);
 				
 				int success = json.getInt(TAG_SUCCESS);
 				
@@ -1154,7 +1154,7 @@ public class CommunityFragment extends Fragment {
 
 				// getting JSON Object
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-service.example/webservice/v59/login.php", "POST", nvPairs);
+						Globals.LOGIN_URL, "POST", nvPairs);
 
 				int result = json.getInt(TAG_SUCCESS);
 				
@@ -1303,7 +1303,7 @@ public class CommunityFragment extends Fragment {
 					nvPairs.add(new BasicNameValuePair("firebase_token", settings.getString("firebase_token", "")));
 					
 					// getting JSON Object
-					JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-service.example/webservice/v59/fb_login.php", "POST", nvPairs);
+					JSONObject json = jsonParser.makeHttpRequest(Globals.FB_LOGIN_URL, "POST", nvPairs);
 	
 					if (json != null) {
 						int result = json.getInt(TAG_SUCCESS);

@@ -263,7 +263,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				postParams.add(new BasicNameValuePair("credentials_key", sharedPreferences.getString("user_password", "")));
 				postParams.add(new BasicNameValuePair("version", getString(R.string.app_version)));
 				postParams.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
-				jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/register_firebase_token.php", "POST", postParams);
+				jsonParser.makeHttpRequest(Globals.REGISTER_FIREBASE_TOKEN_URL, "POST", postParams);
 
 				Log.d(TAG, "Registered token");
 			} catch (Exception e) {

@@ -178,7 +178,7 @@ public class ForgotPasswordActivity extends Activity {
 
 				// Send the account recovery request
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-api.example/webservice/v59/account_recovery.php",
+						Globals.ACCOUNT_RECOVERY_URL,
 						"POST", postParams);
 
 				Log.d("Login attempt", json.toString().trim());
@@ -256,7 +256,7 @@ public class ForgotPasswordActivity extends Activity {
 
 				// Send the resend verification request
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.trainer-api.example/webservice/v59/resend_verification.php",
+						Globals.RESEND_VERIFICATION_URL,
 						"POST", postParams);
 
 				Log.d("Login attempt", json.toString().trim());

@@ -60,9 +60,10 @@ public class Globals {
 	public static final String ACTIVITY_RESULTS_PREFS = "ActivtyResultsPrefsFile";
 	/**
 	 * HOST and WEBSERVICE_FOLDER both end in "/", which every endpoint below relies on when
-	 * appending a file name. Changing the folder moves all endpoints at once.
+	 * appending a file name. Changing the folder moves all endpoints at once. The system properties
+	 * calisthenics.host, calisthenics.bucket and calisthenics.geonames point the app at another server.
 	 */
-	public static final String HOST = "https://www.fitness-service.example/";
+	public static final String HOST = System.getProperty("calisthenics.host", "https://www.fitness-service.example/");
 	public static final String WEBSERVICE_FOLDER = "webservice/v59/";
 	public static final String APPITEMS_URL = HOST + WEBSERVICE_FOLDER + "appitems.php";
 	public static final String COMMENTSBYITEMS_URL = HOST + WEBSERVICE_FOLDER + "commentsbyitem.php";
@@ -153,8 +154,8 @@ public class Globals {
 	public static final int SORT_BY_LEVEL = 6;
 	public static final int SORT_BY_FOCUS = 7;
 	public static final String S3_BUCKET_NAME_USERIMAGES = "exampleuserimages";
-	public static final String S3_BUCKET_PREFIX_USERIMAGES = "http://s3-us-west-2.amazonaws.com/" + S3_BUCKET_NAME_USERIMAGES + "/";
-	public static final String GEONAMES_API = "http://api.geonames.org/";
+	public static final String S3_BUCKET_PREFIX_USERIMAGES = System.getProperty("calisthenics.bucket", "http://s3-us-west-2.amazonaws.com/" + S3_BUCKET_NAME_USERIMAGES + "/");
+	public static final String GEONAMES_API = System.getProperty("calisthenics.geonames", "http://api.geonames.org/");
 	public static final String GEONAMES_COUNTRY_WEBSERVICE = GEONAMES_API + "countryInfoJSON";
 	public static final String GEONAMES_CHILDREN_WEBSERVICE = GEONAMES_API + "childrenJSON";
 	public static final String GEONAMES_RESPONSE_ARRAY = "geonames";
@@ -561,7 +562,7 @@ public class Globals {
 			// without a superset must hold an exercise, since getExercise() is used without a null
 			// check.
 			ArrayList<RoutineListItem> items;
-			Superset aSuperset;
+			SuperSet aSuperset;
 			Exercise anExercise;
 			for(Routine r: routines){
 				items = r.getRoutineListItems();
@@ -673,7 +674,7 @@ public class Globals {
 			if(cascadeDeletion){
 				r.setId(due.getId());
 				ArrayList<RoutineListItem> items = r.getRoutineListItems();
-				Superset s;
+				SuperSet s;
 				Exercise e;
 				for(RoutineListItem item: items){
 					if(item.getSuperset() != null){
@@ -708,7 +709,7 @@ public class Globals {
 			editor.putInt("auto_index_routine", autoIndex + 1);
 			editor.commit();
 			ArrayList<RoutineListItem> items = r.getRoutineListItems();
-			Superset s;
+			SuperSet s;
 			Exercise e;
 			for(RoutineListItem item: items){
 				if(item.getSuperset() != null){

@@ -44,7 +44,7 @@ public class GroupActionsActivity extends Activity implements SaveListsTask.Save
     int thisGroupId;
 
     // url to get all notifications in the group
-    private static String url_notifications_by_group = "https://www.app-service.example/webservice/v59/group_notifications_by_group.php";
+    private static String url_notifications_by_group = Globals.NOTIFICATIONS_BY_GROUP_URL;
 
     // JSON Node names
     public static final String TAG_ITEMS = "items";

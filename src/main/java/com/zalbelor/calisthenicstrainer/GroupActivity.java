@@ -723,7 +723,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
 
                 Log.d("request!", "starting");
 
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/editcomment.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.EDIT_COMMENT_URL, "POST", params);
 
                 Log.d("Update comment attempt", json.toString().trim());
 
@@ -816,7 +816,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
 
                 Log.d("request!", "starting");
 
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/censor_post.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.CENSOR_POST_URL, "POST", params);
 
                 Log.d("Censor post attempt", json.toString().trim());
 
@@ -924,7 +924,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
             JSONArray items = null;
 
             try {
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/postsbygroup.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.POSTS_BY_GROUP_URL, "POST", params);
                 Log.d("Loading items...", json.toString().trim());
 
                 // checking log for json response
@@ -1112,7 +1112,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
 
                 Log.d("request!", "starting");
 
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/post_to_group.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.CREATE_POST_URL, "POST", params);
 
                 Log.d("Post attempt", json.toString().trim());
 
@@ -1194,7 +1194,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
 
                 Log.d("request!", "starting");
 
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/leavegroup.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.LEAVE_GROUP_URL, "POST", params);
 
                 Log.d("Leave group attempt", json.toString().trim());
 
@@ -1273,7 +1273,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
 
                 Log.d("request!", "starting");
 
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/joingroup.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.JOIN_GROUP_URL, "POST", params);
 
                 Log.d("Join group attempt", json.toString().trim());
 
@@ -1350,7 +1350,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
 
                 Log.d("request!", "starting");
                 // getting group details by making HTTP request
-                JSONObject json = jsonParser.makeHttpRequest("https://www.trainer-api.example/webservice/v59/getgroupinfo.php", "POST", params);
+                JSONObject json = jsonParser.makeHttpRequest(Globals.GET_GROUP_INFO_URL, "POST", params);
 
                 // check your log for json response
                 Log.d("Login attempt", json.toString().trim());

@@ -515,7 +515,7 @@ import org.json.JSONObject;
 					params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
 
 					Log.d("request!", "starting");
-					JSONObject json = jsonParser.makeHttpRequest("https://www.app-backend.example/webservice/v59/update_banned_status.php",
+					JSONObject json = jsonParser.makeHttpRequest(Globals.UPDATE_BANNED_URL,
 							"POST", params);
 
 					// full json response
@@ -620,7 +620,7 @@ import org.json.JSONObject;
 					params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
 
 					Log.d("request!", "starting");
-					JSONObject json = jsonParser.makeHttpRequest("https://www.app-backend.example/webservice/v59/update_operator_level.php",
+					JSONObject json = jsonParser.makeHttpRequest(Globals.UPDATE_OPS_URL,
 							"POST", params);
 
 					// full json response
@@ -713,7 +713,7 @@ import org.json.JSONObject;
 				Log.d("request!", "starting");
 				JSONObject json;
 				try {
-					json = jsonParser.makeHttpRequest("https://www.app-backend.example/webservice/v59/membersbygroup.php",
+					json = jsonParser.makeHttpRequest(Globals.MEMBERS_BY_GROUP_URL,
 							"POST", params);
 					// full json response
 					Log.d("Loading items...", json.toString());

@@ -405,7 +405,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 
 
 	          Log.d("request!", "starting");
-	          JSONObject json = jsonParser.makeHttpRequest("https://www.trainerapp.example/webservice/v59/addcomment.php", "POST", params);
+	          JSONObject json = jsonParser.makeHttpRequest(Globals.ADD_COMMENT_URL, "POST", params);
 	          // Check your log cat for JSON reponse
 			  Log.d("Add comment attempt", json.toString().trim());
 			
@@ -520,7 +520,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 
 
 	          Log.d("request!", "starting");
-	          JSONObject json = jsonParser.makeHttpRequest("https://www.trainerapp.example/webservice/v59/editcomment.php", "POST", params);
+	          JSONObject json = jsonParser.makeHttpRequest(Globals.EDIT_COMMENT_URL, "POST", params);
 	          // Check your log cat for JSON reponse
 			  Log.d("Update comment attempt", json.toString().trim());
 			
@@ -619,7 +619,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 			// Posting user data to script
 			JSONObject json;
 			try {
-				json = jsonParser.makeHttpRequest("https://www.trainerapp.example/webservice/v59/commentsbyitem.php", "POST", params);
+				json = jsonParser.makeHttpRequest(Globals.COMMENTSBYITEMS_URL, "POST", params);
 
 				// full json response
 				Log.d("Loading items...", json.toString().trim());
@@ -732,7 +732,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 		          params.add(new BasicNameValuePair("user_id", "" + thisUserId));
 		          
 		          Log.d("request!", "starting");
-		          JSONObject json = jsonParser.makeHttpRequest("https://www.trainerapp.example/webservice/v59/getuserinfo.php", "POST", params);
+		          JSONObject json = jsonParser.makeHttpRequest(Globals.GET_USER_INFO_URL, "POST", params);
 
 		          // Check your log cat for JSON reponse
 				  Log.d("Get user foto attempt", json.toString().trim());
@@ -806,7 +806,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 
  
 	          Log.d("request!", "starting");
-	          JSONObject json = jsonParser.makeHttpRequest("https://www.trainerapp.example/webservice/v59/getpostinfo.php", "POST", params);
+	          JSONObject json = jsonParser.makeHttpRequest(Globals.GET_POST_URL, "POST", params);
 	          // Check your log cat for JSON reponse
 			  Log.d("Get post attempt", json.toString().trim());
 			

@@ -276,7 +276,7 @@ public class InboxActivity extends Activity implements SaveListsTask.SaveListsTa
 				Log.d("request!", "starting");
 				//Posting user data to script 
 				JSONObject resultsJSONObject = jsonParser.makeHttpRequest(
-						"https://api.example/webservice/v59/deleteconversationcopy.php", "POST", passedParams);
+						Globals.DELETE_CONVERSATION_URL, "POST", passedParams);
 
 				// full json response
 				Log.d("Delete attempt", resultsJSONObject.toString());
@@ -381,7 +381,7 @@ public class InboxActivity extends Activity implements SaveListsTask.SaveListsTa
 			JSONObject resultsJSONObject;
 			try {
 				resultsJSONObject = jsonParser.makeHttpRequest(
-					"https://api.example/webservice/v59/inbox.php", "POST", passedParams);
+					Globals.INBOX_URL, "POST", passedParams);
 				
 				Log.d("Loading items...", resultsJSONObject.toString());
 

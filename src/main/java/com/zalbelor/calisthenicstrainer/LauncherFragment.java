@@ -357,7 +357,7 @@ public class LauncherFragment extends Fragment {
                 params.add(new BasicNameValuePair("user_id", "" +userID));
 
                 JSONObject json = jsonParser.makeHttpRequest(
-                        "https://api.workout-app.example/webservice/v59/checkmail.php", "POST", params);
+                        Globals.CHECK_MAIL_URL, "POST", params);
 
                 // json success tag
                 int success = json.getInt("success");

@@ -259,7 +259,7 @@ public class MyGroupsActivity extends Activity implements
 
 				try {
 					jsonResponse = jsonParser.makeHttpRequest(
-							"https://api.example/webservice/v59/groupbsbyid.php", "POST", args);
+							Globals.GROUPS_URL, "POST", args);
 
 					Log.d("Loading items...", jsonResponse.toString());					
 					// success is read first, but a parse failure later in this block still makes
@@ -448,7 +448,7 @@ public class MyGroupsActivity extends Activity implements
 
 				try {
 					json = jsonParser.makeHttpRequest(
-							"https://api.example/webservice/v59/creategroup.php", "POST",
+							Globals.CREATE_GROUP_URL, "POST",
 							params);
 					Log.d("Create group attempt", json.toString());
 

@@ -280,7 +280,7 @@ public class NotificationsActivity extends Activity implements SaveListsTask.Sav
                 // panel is shown.
                 json = jParser
                         .makeHttpRequest(
-                                "https://www.app-service.example/webservice/v59/notifications.php",
+                                Globals.NOTIFICATIONS_URL,
                                 "POST", params);
 
                 // Logcat

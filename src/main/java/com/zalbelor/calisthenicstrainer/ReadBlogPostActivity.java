@@ -281,7 +281,7 @@ public class ReadBlogPostActivity extends Activity implements
 
 				JSONObject json = jsonParser
 						.makeHttpRequest(
-								"https://api.example/webservice/v59/homepage_blog_post.php",
+								Globals.HOMPAGE_BLOG_URL,
 								"POST", params);
 
 				// check your log for json response

@@ -293,7 +293,7 @@ public class SearchActivity extends Activity {
 			JSONObject json;
 			try {
 				json = jsonParser.makeHttpRequest(
-						"https://www.workout-catalog.example/webservice/v59/appitems.php",
+						Globals.APPITEMS_URL,
 						"POST", params);
 				// Check your log cat for JSON response
 				Log.d("Loading items...", json.toString());

@@ -31,7 +31,7 @@ public class SpeedDialAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public SpeedDialObject getItem(int position) {
 		return mItems.get(position);
 	}
 	

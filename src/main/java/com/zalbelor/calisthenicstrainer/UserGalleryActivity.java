@@ -62,7 +62,7 @@ public class UserGalleryActivity extends Activity
 	final private static int DB_RESULT_EMPTY		= 2;
 	
 	// Base URL of the uploaded user images
-	private static final String BUCKET_URL = "http://s3-us-west-2.amazonaws.com/appuserimages/";
+	private static final String BUCKET_URL = Globals.S3_BUCKET_PREFIX_USERIMAGES;
 	
 	private ViewAlbumPagerAdapter galleryAdapter;
 	private ViewPager galleryViewPager;
@@ -172,7 +172,7 @@ public class UserGalleryActivity extends Activity
         JSONObject json;
         int result = DB_RESULT_FAIL;
 		try {
-			json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/userimagesbyuserid.php", "POST", params);
+			json = jsonParser.makeHttpRequest(Globals.GET_USER_IMAGES_URL, "POST", params);
 				
 			Log.d("Loading items...", json.toString().trim());
 									
@@ -569,7 +569,7 @@ public class UserGalleryActivity extends Activity
 							
 				// getting JSON string from URL
 				Log.d("request!", "starting");
-		        JSONObject json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/editcomment.php", "POST", dparams);
+		        JSONObject json = jsonParser.makeHttpRequest(Globals.EDIT_COMMENT_URL, "POST", dparams);
 			        
 		        Log.d("Update comment attempt", json.toString().trim());
 										
@@ -684,7 +684,7 @@ public class UserGalleryActivity extends Activity
             	
             	// getting JSON string from URL
     			Log.d("request!", "starting");
-    	        JSONObject json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/edituploadedimage.php", "POST", dparams);
+    	        JSONObject json = jsonParser.makeHttpRequest(Globals.UPDATE_USER_IMAGE_URL, "POST", dparams);
     	        	
     	        Log.d("Update comment attempt", json.toString().trim());
     	        	
@@ -771,7 +771,7 @@ public class UserGalleryActivity extends Activity
 			
 				// getting JSON Object
 				Log.d("request!", "starting");
-	            JSONObject json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/upload_profile_image_to_bucket.php", "POST", dparams);
+	            JSONObject json = jsonParser.makeHttpRequest(Globals.UPLOAD_SERVER_URL, "POST", dparams);
 
 	            // Check log cat for JSON response
 	            Log.d("Login attempt", json.toString().trim());
@@ -1098,7 +1098,7 @@ public class UserGalleryActivity extends Activity
     			
 	    			// getting JSON string from URL
 	    			Log.d("request!", "starting");
-	    			JSONObject json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/addcomment.php", "POST", dparams);
+	    			JSONObject json = jsonParser.makeHttpRequest(Globals.ADD_COMMENT_URL, "POST", dparams);
     	        
 	    			Log.d("Add comment attempt", json.toString().trim());
     										
@@ -1174,7 +1174,7 @@ public class UserGalleryActivity extends Activity
 		            params.add(new BasicNameValuePair(TAG_USER_ID, "" + userId));
 		            
 					Log.d("request!", "starting");
-		            JSONObject json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/getuserinfo.php", "POST", params);
+		            JSONObject json = jsonParser.makeHttpRequest(Globals.GET_USER_INFO_URL, "POST", params);
 		            
 		            // Check your log cat for JSON response
 		            Log.d("Get user foto attempt", json.toString().trim());
@@ -1245,7 +1245,7 @@ public class UserGalleryActivity extends Activity
     		Log.d("request!", "starting");
         	JSONObject json;
 			try {
-				json = jsonParser.makeHttpRequest("https://api.service.example/webservice/v59/commentsbyitem.php", "POST", params2);
+				json = jsonParser.makeHttpRequest(Globals.COMMENTSBYITEMS_URL, "POST", params2);
         	        	
         		Log.d("Loading items...", json.toString().trim());
         								

@@ -414,7 +414,7 @@ public class ViewConverstionActivity extends Activity
 				params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
 			
 				// getting JSON string from URL
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app-backend.example/webservice/v59/newmessage.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.NEW_MESSAGE_URL, "POST", params);
 
 				// Checking for SUCCESS TAG
 				int success = json.getInt(TAG_SUCCESS);
@@ -510,7 +510,7 @@ public class ViewConverstionActivity extends Activity
 				params.add(new BasicNameValuePair("version", getString(R.string.app_version)));
 				params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
 
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app-backend.example/webservice/v59/deletemessagecopy.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.DELETE_MESSAGE_URL, "POST", params);
 
 				int success = json.getInt(TAG_SUCCESS);
 
@@ -600,7 +600,7 @@ public class ViewConverstionActivity extends Activity
 			
 			try {
 				// getting JSON string from URL
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app-backend.example/webservice/v59/conversation.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.CONVERSATION_URL, "POST", params);
 
 				// Getting array of messages
 				JSONArray items = json.getJSONArray(TAG_ITEMS);

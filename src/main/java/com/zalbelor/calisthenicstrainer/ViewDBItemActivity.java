@@ -131,12 +131,12 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
     private SharedPreferences sp;
 
     // User JSON url
-    private static final String url_add_comment = "https://www.trainer-app.example/webservice/v59/addcomment.php";
-    private static final String url_edit_comment = "https://www.trainer-app.example/webservice/v59/editcomment.php";
-    private static final String url_get_comments = "https://www.trainer-app.example/webservice/v59/commentsbyitem.php";
-    private static final String url_get_item_info = "https://www.trainer-app.example/webservice/v59/getappiteminfo.php";
-    private static final String url_get_user_foto = "https://www.trainer-app.example/webservice/v59/getuserinfo.php";
-    private static final String url_download_item = "https://www.trainer-app.example/webservice/v59/countdownload.php";
+    private static final String url_add_comment = Globals.ADD_COMMENT_URL;
+    private static final String url_edit_comment = Globals.EDIT_COMMENT_URL;
+    private static final String url_get_comments = Globals.COMMENTSBYITEMS_URL;
+    private static final String url_get_item_info = Globals.GET_ITEM_INFO_URL;
+    private static final String url_get_user_foto = Globals.GET_USER_INFO_URL;
+    private static final String url_download_item = Globals.COUNT_DOWNLOAD;
 
     // JSON Node names
     public static final String TAG_SUCCESS = "success";

@@ -355,7 +355,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				Log.d("request!", "starting");
 
 				// making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app.example/webservice/v59/getuserinfo.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.GET_USER_INFO_URL, "POST", params);
 
 				// check your log for json response
 				Log.d("Get user foto attempt", json.toString().trim());
@@ -446,7 +446,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				Log.d("request!", "starting");
 
 				// making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app.example/webservice/v59/photoinfo.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.PHOTO_INFO_URL, "POST", params);
 
 				// check your log for json response
 				Log.d("Get item info attempt", json.toString().trim());
@@ -582,7 +582,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 
 				// making HTTP request
 				JSONObject json = jsonParser.makeHttpRequest(
-						"https://www.app.example/webservice/v59/addcomment.php", "POST", params);
+						Globals.ADD_COMMENT_URL, "POST", params);
 
 				// check your log for json response
 				Log.d("Add comment attempt", json.toString().trim());
@@ -672,7 +672,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 
 			try{
 				// getting comments json string from server
-				JSONObject json = jsonParser.makeHttpRequest( "https://www.app.example/webservice/v59/commentsbyitem.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest( Globals.COMMENTSBYITEMS_URL, "POST", params);
 				// check log cat from response
 				Log.d("Loading items...", json.toString().trim());
 
@@ -958,7 +958,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				Log.d("request!", "starting");
 
 				// making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app.example/webservice/v59/editcomment.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.EDIT_COMMENT_URL, "POST", params);
 
 				// check your log for json response
 				Log.d("Update comment attempt", json.toString().trim());
@@ -1056,7 +1056,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 			
 			if (mUrl!=null){
 				// File name is the part after the bucket prefix
-				file = mUrl.substring(("http://s3-us-west-2.amazonaws.com/exampleuserimages/").length()+ mUrl.indexOf("http://s3-us-west-2.amazonaws.com/exampleuserimages/"));
+				file = mUrl.substring(Globals.S3_BUCKET_PREFIX_USERIMAGES.length()+ mUrl.indexOfGlobals.S3_BUCKET_PREFIX_USERIMAGES);
 				
 				Log.d(TAG, "file:"+file);	
 				
@@ -1085,7 +1085,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				Log.d("request!", "starting");
 
 				// making HTTP request
-				JSONObject json = jsonParser.makeHttpRequest("https://www.app.example/webservice/v59/edituploadedimage.php", "POST", params);
+				JSONObject json = jsonParser.makeHttpRequest(Globals.UPDATE_USER_IMAGE_URL, "POST", params);
 
 				// check your log for json response
 				Log.d("Update comment attempt", json.toString().trim());
@@ -1232,7 +1232,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
  				Log.d("request!", "starting");
 
  				// making HTTP request
- 				JSONObject json = jsonParser.makeHttpRequest("https://www.app.example/webservice/v59/upload_profile_image_to_bucket.php", "POST", params);
+ 				JSONObject json = jsonParser.makeHttpRequest(Globals.UPLOAD_SERVER_URL, "POST", params);
 
  				// check your log for json response
  				Log.d("Login attempt", json.toString().trim());

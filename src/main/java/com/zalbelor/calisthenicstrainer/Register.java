@@ -1,0 +1,6 @@
+package com.zalbelor.calisthenicstrainer;
+
+import android.app.Activity;
+
+public class Register extends Activity {
+}
