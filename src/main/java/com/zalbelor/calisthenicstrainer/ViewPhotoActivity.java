@@ -1056,7 +1056,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 			
 			if (mUrl!=null){
 				// File name is the part after the bucket prefix
-				file = mUrl.substring(Globals.S3_BUCKET_PREFIX_USERIMAGES.length()+ mUrl.indexOfGlobals.S3_BUCKET_PREFIX_USERIMAGES);
+				file = mUrl.substring(Globals.S3_BUCKET_PREFIX_USERIMAGES.length()+ mUrl.indexOf(Globals.S3_BUCKET_PREFIX_USERIMAGES));
 				
 				Log.d(TAG, "file:"+file);	
 				
