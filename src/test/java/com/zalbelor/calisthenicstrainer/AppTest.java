@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.zalbelor.calisthenicstrainer.standin.StandInServer;
 
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +32,20 @@ public abstract class AppTest {
 		Field instance = Globals.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Robolectric plays no audio; this lets MediaPlayer.create load the raw sounds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** A user registered and verified on the stand-in, signed in as a login would leave it. */
+	protected static int loginAs(String username) {
+		String password = "secret-" + username;
+		int id = server.registerVerifiedUser(username, username + "@example.com", password);
+		RuntimeEnvironment.getApplication().getSharedPreferences(Globals.USER_LOGIN_PREFS, 0).edit()
+				.putInt(Globals.USER_ID, id)
+				.putString(Globals.USER_DISPLAY_NAME, username)
+				.putString(Globals.USER_PASSWORD, password)
+				.commit();
+		return id;
 	}
 
 	/** Runs the main looper until the condition holds; background tasks post their results to it. */
