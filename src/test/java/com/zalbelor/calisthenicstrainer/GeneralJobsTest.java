@@ -37,12 +37,12 @@ public class GeneralJobsTest extends AppTest {
 		return Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 	}
 
-	/** Clicks the row of the list whose item is, or maps "title" to, this text. */
+	/** Clicks the row of the list whose item is, or maps a key to, this text. */
 	static void clickRow(ListView list, String text) {
 		Adapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item instanceof Map ? text.equals(((Map<?, ?>) item).get("title")) : String.valueOf(item).equals(text)) {
+			if (item instanceof Map ? ((Map<?, ?>) item).containsValue(text) : String.valueOf(item).equals(text)) {
 				list.performItemClick(null, i, i);
 				return;
 			}
