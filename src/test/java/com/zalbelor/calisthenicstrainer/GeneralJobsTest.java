@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -87,8 +88,7 @@ public class GeneralJobsTest extends AppTest {
 
 	@Test
 	public void flameOpensWhatsNewAndStopsBeingHighlighted() {
-		org.robolectric.android.controller.ActivityController<LauncherPagerActivity> controller =
-				Robolectric.buildActivity(LauncherPagerActivity.class).setup();
+		ActivityController<LauncherPagerActivity> controller = Robolectric.buildActivity(LauncherPagerActivity.class).setup();
 		LauncherPagerActivity launcher = controller.get();
 		assertEquals(R.drawable.flame_32on48x64_highlighted, drawableRes(launcher.findViewById(R.id.whatsNewImage)));
 		launcher.findViewById(R.id.whatsNewContainer).performClick();
