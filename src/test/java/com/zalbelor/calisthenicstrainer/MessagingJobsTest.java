@@ -1,0 +1,131 @@
+package com.zalbelor.calisthenicstrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagingJobsTest extends AppTest {
+
+	private static final String PNG_1X1 =
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+
+	/** A call to the web service as the given user would make it from his own app. */
+	private JSONObject as(String username, String url, String... params) {
+		List<NameValuePair> p = new ArrayList<>();
+		p.add(new BasicNameValuePair("credentials_id", "" + ids.get(username)));
+		p.add(new BasicNameValuePair("credentials_key", "secret-" + username));
+		p.add(new BasicNameValuePair("version", RuntimeEnvironment.getApplication().getString(R.string.app_version)));
+		for (int i = 0; i < params.length; i += 2) {
+			p.add(new BasicNameValuePair(params[i], params[i + 1]));
+		}
+		return new JSONParser().makeHttpRequest(url, "POST", p);
+	}
+
+	private final Map<String, Integer> ids = new HashMap<>();
+
+	/** A verified user on the stand-in; me signed in on this device as well. */
+	private int user(String name, boolean me) {
+		ids.put(name, me ? loginAs(name) : server.registerVerifiedUser(name, name + "@example.com", "secret-" + name));
+		return ids.get(name);
+	}
+
+	/** The launcher on the community page; a click on the header view with this id opens the next screen. */
+	private static Intent fromCommunityPage(int viewId) {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(4);
+		idleUntil(() -> true);
+		FirstStartTest.pageView(launcher, CommunityFragment.class).findViewById(viewId).performClick();
+		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T open(Intent intent, Class<T> cls) {
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Every text the list shows, headers and footers included. */
+	private static String shown(ListView list) {
+		StringBuilder text = new StringBuilder();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			collect(adapter.getView(i, null, list), text);
+		}
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder into) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			into.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
+	}
+
+	@Test
+	public void notificationsListOthersCommentsAndOpenTheItemPhotoAndPost() throws Exception {
+		user("max", true);
+		user("ann", false);
+		int item = as("max", Globals.UPLOAD_ITEM_URL, "type", "1", "title", "Pike push-up", "network_item_id", "0")
+				.getInt("network_item_id");
+		int photo = as("max", Globals.UPLOAD_IMAGE_URL, "image", PNG_1X1).getInt("image_id");
+		String group = "" + as("max", Globals.CREATE_GROUP_URL, "group_name", "Park crew").getInt("group_id");
+		as("max", Globals.CREATE_POST_URL, "group_id", group, "group_post", "Sunday session");
+		int post = as("max", Globals.POSTS_BY_GROUP_URL, "group_id", group).getJSONArray("items").getJSONObject(0)
+				.getInt("group_posts_id");
+		as("ann", Globals.JOIN_GROUP_URL, "group_id", group);
+		as("ann", Globals.ADD_COMMENT_URL, "code", "1", "appitem_id", "" + item, "comment", "Nice form");
+		as("ann", Globals.ADD_COMMENT_URL, "code", "2", "appitem_id", "" + photo, "comment", "Great view");
+		as("ann", Globals.ADD_COMMENT_URL, "code", "3", "appitem_id", "" + post, "comment", "Count me in");
+
+		NotificationsActivity notifications = open(fromCommunityPage(R.id.notificationsLinearLayout),
+				NotificationsActivity.class);
+		ListView list = notifications.findViewById(R.id.listView);
+		idleUntil(() -> FirstStartTest.items(list).getCount() == 3);
+		String rows = shown(list);
+		assertTrue(rows, rows.contains("ann commented on your post: \"Count me in\""));
+		assertTrue(rows, rows.contains("ann commented on your photo: \"Great view\""));
+		assertTrue(rows, rows.contains("ann commented on Pike push-up: \"Nice form\""));
+
+		list.performItemClick(null, 0, 0);
+		GroupPostActivity postScreen = open(shadowOf(notifications).getNextStartedActivity(), GroupPostActivity.class);
+		ListView comments = postScreen.findViewById(R.id.listView);
+		idleUntil(() -> shown(comments).contains("Count me in"));
+		assertTrue(shown(comments).contains("Sunday session"));
+
+		list.performItemClick(null, 1, 1);
+		ViewPhotoActivity photoScreen = open(shadowOf(notifications).getNextStartedActivity(), ViewPhotoActivity.class);
+		ListView photoComments = photoScreen.findViewById(R.id.listView);
+		idleUntil(() -> shown(photoComments).contains("Great view"));
+
+		list.performItemClick(null, 2, 2);
+		ViewDBItemActivity itemScreen = open(shadowOf(notifications).getNextStartedActivity(), ViewDBItemActivity.class);
+		idleUntil(() -> shown((ListView) itemScreen.findViewById(R.id.listView)).contains("Nice form"));
+	}
+}
