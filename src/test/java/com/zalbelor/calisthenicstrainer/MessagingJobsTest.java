@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +17,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,5 +131,44 @@ public class MessagingJobsTest extends AppTest {
 		list.performItemClick(null, 2, 2);
 		ViewDBItemActivity itemScreen = open(shadowOf(notifications).getNextStartedActivity(), ViewDBItemActivity.class);
 		idleUntil(() -> shown((ListView) itemScreen.findViewById(R.id.listView)).contains("Nice form"));
+	}
+
+	@Test
+	public void inboxOpensTheConversationWhereAReplyReachesTheOtherAndMessagesAndConversationsAreDeleted()
+			throws Exception {
+		int me = user("max", true);
+		user("ann", false);
+		as("ann", Globals.NEW_MESSAGE_URL, "to_id", "" + me, "message", "Train tonight?");
+
+		InboxActivity inbox = open(fromCommunityPage(R.id.inboxLinearLayout), InboxActivity.class);
+		ListView conversations = inbox.findViewById(R.id.listView);
+		idleUntil(() -> FirstStartTest.items(conversations).getCount() == 1);
+		assertTrue(shown(conversations).contains("ann\nTrain tonight?"));
+
+		conversations.performItemClick(null, 0, 0);
+		ViewConverstionActivity chat = open(shadowOf(inbox).getNextStartedActivity(), ViewConverstionActivity.class);
+		ListView messages = chat.findViewById(R.id.listView);
+		idleUntil(() -> FirstStartTest.items(messages).getCount() == 1);
+		((TextView) chat.findViewById(R.id.newMessageEditText)).setText("At six");
+		chat.findViewById(R.id.newMessageButton).performClick();
+		assertTrue(shown(messages).contains(chat.getString(R.string.sending_message_)));
+		idleUntil(() -> shown(messages).contains("At six"));
+		JSONArray annSees = as("ann", Globals.CONVERSATION_URL, "with_id", "" + me).getJSONArray("items");
+		assertEquals("At six", annSees.getJSONObject(1).getString("message"));
+
+		// long-press my message (row 2, after the header) → Delete → Yes
+		messages.getOnItemLongClickListener().onItemLongClick(messages, null, 2, 2);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> FirstStartTest.items(messages).getCount() == 1);
+		assertTrue(shown(messages).contains("Train tonight?"));
+
+		conversations.getOnItemLongClickListener().onItemLongClick(conversations, null, 0, 0);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> shown(conversations).contains(inbox.getString(R.string.no_messages)));
+		// each side deletes only its own copy
+		assertEquals(2, as("ann", Globals.CONVERSATION_URL, "with_id", "" + me).getJSONArray("items").length());
+		assertEquals(0, as("max", Globals.INBOX_URL).getJSONArray("items").length());
 	}
 }
