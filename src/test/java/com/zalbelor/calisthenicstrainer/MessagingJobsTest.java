@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +43,11 @@ public class MessagingJobsTest extends AppTest {
 	private static final String PNG_1X1 =
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
+	private static final String MESSAGE = "com.google.firebase.MESSAGING_EVENT";
+	private static final String ACTIONS = "com.zalbelor.calisthenicstrainer.action.";
+
+	private final Map<String, Integer> ids = new HashMap<>();
+
 	/** A call to the web service as the given user would make it from his own app. */
 	private JSONObject as(String username, String url, String... params) {
 		List<NameValuePair> p = new ArrayList<>();
@@ -49,8 +59,6 @@ public class MessagingJobsTest extends AppTest {
 		}
 		return new JSONParser().makeHttpRequest(url, "POST", p);
 	}
-
-	private final Map<String, Integer> ids = new HashMap<>();
 
 	/** A verified user on the stand-in; me signed in on this device as well. */
 	private int user(String name, boolean me) {
@@ -90,6 +98,15 @@ public class MessagingJobsTest extends AppTest {
 				collect(((ViewGroup) view).getChildAt(i), into);
 			}
 		}
+	}
+
+	/** Hands an intent to the app's push service the way the push host does. */
+	private static void push(String action, String... extras) {
+		Intent intent = new Intent(action);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		Robolectric.buildService(FirebaseMessagingService.class, intent).create().startCommand(0, 1);
 	}
 
 	@Test
@@ -170,5 +187,53 @@ public class MessagingJobsTest extends AppTest {
 		// each side deletes only its own copy
 		assertEquals(2, as("ann", Globals.CONVERSATION_URL, "with_id", "" + me).getJSONArray("items").length());
 		assertEquals(0, as("max", Globals.INBOX_URL).getJSONArray("items").length());
+	}
+
+	@Test
+	public void pushesShowANotificationWhoseTapOpensTheConversationOrInboxUnlessSwitchedOff() throws Exception {
+		int me = user("max", true);
+		int ann = user("ann", false);
+		as("ann", Globals.NEW_MESSAGE_URL, "to_id", "" + me, "message", "Train tonight?");
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		push(MESSAGE, "title", "ann", "text", "Train tonight?", "click_action", ACTIONS + "VIEW_CONVERSATION",
+				"intent_extra_with_id", "" + ann, "intent_extra_name", "ann");
+		Notification shown = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("ann", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Train tonight?", shown.extras.getString(Notification.EXTRA_TEXT));
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0);
+		assertEquals(ViewConverstionActivity.class.getName(), target.activityInfo.name);
+		ActivityController<ViewConverstionActivity> chat = Robolectric.buildActivity(ViewConverstionActivity.class, tap)
+				.setup();
+		ListView messages = chat.get().findViewById(R.id.listView);
+		idleUntil(() -> shown(messages).contains("ann wrote:\nTrain tonight?"));
+
+		// while that conversation is in front, its push reloads it instead of notifying
+		manager.cancelAll();
+		as("ann", Globals.NEW_MESSAGE_URL, "to_id", "" + me, "message", "Bring chalk");
+		push(MESSAGE, "title", "ann", "text", "Bring chalk", "click_action", ACTIONS + "INBOX",
+				"intent_extra_with_id", "" + ann);
+		idleUntil(() -> shown(messages).contains("Bring chalk"));
+		assertEquals(0, shadowOf(manager).size());
+
+		chat.pause().stop().destroy();
+		push(MESSAGE, "title", "ann", "text", "Bring chalk", "click_action", ACTIONS + "INBOX",
+				"intent_extra_with_id", "" + ann);
+		tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(InboxActivity.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", 0).edit()
+				.putBoolean("enable_push_notifications", false).commit();
+		manager.cancelAll();
+		push(MESSAGE, "title", "ann", "text", "Are you there?");
+		assertEquals(0, shadowOf(manager).size());
+
+		push("com.google.firebase.messaging.NEW_TOKEN", "token", "token-42");
+		assertEquals("token-42", RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", 0)
+				.getString("firebase_token", null));
+		idleUntil(() -> server.firebaseTokens(me).contains("token-42"));
 	}
 }

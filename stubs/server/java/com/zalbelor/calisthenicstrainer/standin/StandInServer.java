@@ -288,6 +288,14 @@ public final class StandInServer {
 		}
 	}
 
+	/** The push tokens the server holds for a user (where it would send his pushes). */
+	public List<String> firebaseTokens(int userId) {
+		synchronized (lock) {
+			User u = s.users.get(userId);
+			return u == null ? new ArrayList<>() : new ArrayList<>(u.firebaseTokens);
+		}
+	}
+
 	public static void main(String[] args) {
 		StandInServer server = start();
 		System.out.println(server.baseUrl());
