@@ -1,0 +1,277 @@
+package com.zalbelor.calisthenicstrainer;
+
+import static com.zalbelor.calisthenicstrainer.FirstStartTest.items;
+import static com.zalbelor.calisthenicstrainer.FirstStartTest.pageView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedDatabaseJobsTest extends AppTest {
+
+	LauncherPagerActivity launcher;
+	int me, bob;
+
+	@Before
+	public void startSignedIn() {
+		me = loginAs("alice");
+		bob = server.registerVerifiedUser("bob", "bob@example.com", "pw");
+		launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+	}
+
+	/** A call to the stand-in as the given user, with the app's own JSONParser; pairs of name, value. */
+	static JSONObject call(String url, int userId, String... pairs) throws Exception {
+		SharedPreferences login = RuntimeEnvironment.getApplication().getSharedPreferences(Globals.USER_LOGIN_PREFS, 0);
+		List<NameValuePair> p = new ArrayList<>();
+		p.add(new BasicNameValuePair("credentials_id", "" + userId));
+		p.add(new BasicNameValuePair("credentials_key", login.getInt(Globals.USER_ID, 0) == userId ? login.getString(Globals.USER_PASSWORD, "") : "pw"));
+		p.add(new BasicNameValuePair("version", "1"));
+		for (int i = 0; i < pairs.length; i += 2) {
+			p.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+		}
+		JSONObject json = new JSONParser().makeHttpRequest(url, "POST", p);
+		assertEquals(json.toString(), 1, json.getInt("success"));
+		return json;
+	}
+
+	/** Shares an item as its user would (createappitem.php); returns its id. */
+	static int share(int userId, int type, String title, String videoId, String json) throws Exception {
+		return call(Globals.UPLOAD_ITEM_URL, userId, "title", title, "video_id", videoId, "description", title,
+				"encoded_json", json, "type", "" + type, "level", "1", "body_part", "1", "network_item_id", "0")
+				.getInt("network_item_id");
+	}
+
+	@SuppressWarnings("unchecked")
+	static String row(ListAdapter list, int row, String key) {
+		return ((HashMap<String, String>) list.getItem(row)).get(key);
+	}
+
+	/** Launcher page 4, once its list of newest items holds the given number of rows. */
+	View community(int rows) {
+		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(4);
+		View page = pageView(launcher, CommunityFragment.class);
+		idleUntil(() -> items((ListView) page.findViewById(R.id.listView)).getCount() == rows);
+		return page;
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void communityPageShowsMarksBlogPostHighlightAndNewestItems() throws Exception {
+		share(bob, 1, "Archer push-up", "vid42", "{}");
+		share(bob, 2, "Core blast", "", "{}");
+		call(Globals.ADD_COMMENT_URL, bob, "code", "1", "appitem_id", "" + share(me, 1, "Wall sit", "", "{}"), "comment", "nice");
+		call(Globals.NEW_MESSAGE_URL, bob, "to_id", "" + me, "message", "hi alice");
+
+		View page = community(3);
+		ImageView banner = page.findViewById(R.id.banner);
+		idleUntil(() -> page.findViewById(R.id.loadPicProgressBar).getVisibility() == View.GONE && banner.getDrawable() != null);
+		assertEquals("Core blast", row(items((ListView) page.findViewById(R.id.listView)), 1, "item_title"));
+		assertEquals(R.drawable.email_005b7a_new_32, shadowOf(((ImageView) page.findViewById(R.id.inboxImageView)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.geography_005b7a_new_32, shadowOf(((ImageView) page.findViewById(R.id.notificationsImageView)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.highlightLayout).getVisibility());
+		assertEquals("Archer push-up", ((TextView) page.findViewById(R.id.highlightTv1)).getText().toString());
+		assertEquals("Trainer Team", ((TextView) page.findViewById(R.id.attribution1TextView)).getText().toString());
+
+		banner.performClick();
+		ReadBlogPostActivity post = next(launcher, ReadBlogPostActivity.class);
+		idleUntil(() -> post.findViewById(R.id.textView).getVisibility() == View.VISIBLE);
+		assertEquals("Welcome to the community", text(post, R.id.appTitleBar));
+		assertTrue(text(post, R.id.textView).startsWith("Share your exercises"));
+	}
+
+	@Test
+	public void browseEachOrderAndSearchWithAndWithoutResults() throws Exception {
+		int archer = share(bob, 1, "Archer push-up", "", "{}");
+		share(bob, 1, "Diamond push-up", "", "{}");
+		share(bob, 2, "Core blast", "", "{}");
+		call(Globals.COUNT_DOWNLOAD, bob, "item_id", "" + archer);
+
+		community(3).findViewById(R.id.getExercisesButton).performClick();
+		BrowseDatabaseActivity browse = next(launcher, BrowseDatabaseActivity.class);
+		ListAdapter rows = items((ListView) browse.findViewById(R.id.listView));
+		TextView sort = browse.findViewById(R.id.sortByButton);
+		String[] orders = {"Sort by most recent", "Sort by most downloaded", "Sort by most recent"};
+		String[] firsts = {"Diamond push-up", "Archer push-up", "Diamond push-up"};
+		for (int i = 0; i < orders.length; i++) {
+			if (i > 0) {
+				sort.performClick();
+			}
+			String order = orders[i];
+			idleUntil(() -> rows.getCount() == 2 && sort.getText().toString().equals(order));
+			assertEquals(firsts[i], row(rows, 0, "item_title"));
+		}
+
+		launcher.findViewById(R.id.searchContainer).performClick();
+		SearchActivity search = next(launcher, SearchActivity.class);
+		TextView box = search.findViewById(R.id.searchBoxEditText);
+		ListAdapter found = items((ListView) search.findViewById(R.id.listView));
+		View none = search.findViewById(R.id.noResultsTextView);
+		box.setText("blast");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> found.getCount() == 1);
+		assertEquals("Core blast", row(found, 0, "item_title"));
+		assertEquals(View.GONE, none.getVisibility());
+		box.setText("handstand");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(0, found.getCount());
+	}
+
+	static Routine routine(String networkId) {
+		for (Routine r : Globals.getInstance().getRoutinesArrayList()) {
+			if (r.getNetworkItemId() == Integer.parseInt(networkId)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void getASharedRoutineThenUpdateItThenKeepANewCopy() throws Exception {
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+		Routine shared = gson.fromJson(gson.toJson(Globals.getInstance().getRoutinesArrayList().get(0)), Routine.class);
+		shared.setName("Core blast");
+		shared.setUserId(bob);
+		shared.setUserName("bob");
+		String id = "" + share(bob, 2, "Core blast", "", gson.toJson(shared));
+		int routines = Globals.getInstance().getRoutinesArrayList().size();
+
+		community(1).findViewById(R.id.getRoutinesButton).performClick();
+		BrowseDatabaseActivity browse = next(launcher, BrowseDatabaseActivity.class);
+		ListView rows = browse.findViewById(R.id.listView);
+		idleUntil(() -> items(rows).getCount() == 1);
+		rows.performItemClick(null, 1, 0);
+		ViewDBItemActivity item = next(browse, ViewDBItemActivity.class);
+		TextView getThis = item.findViewById(R.id.getThisTextView);
+		idleUntil(() -> getThis.getText().toString().equals("Do this routine"));
+
+		// download it, then update it once the sharer changed it, then keep a new copy
+		for (int i = 0; i < 3; i++) {
+			int toasts = ShadowToast.shownToastCount();
+			if (i == 0) {
+				item.findViewById(R.id.getThisButton).performClick();
+			} else {
+				item.findViewById(i == 1 ? R.id.updateItemButton : R.id.newCopyButton).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals("Added to My routines", ShadowToast.getTextOfLatestToast());
+			Intent opened = shadowOf(item).getNextStartedActivity();
+			assertEquals(routine(id).getId(), opened.getIntExtra("routine_id_extra", 0));
+			assertEquals(routines + 1, Globals.getInstance().getRoutinesArrayList().size());
+			if (i == 0) {
+				shared.setDescription("harder now");
+				call(Globals.UPLOAD_ITEM_URL, bob, "title", "Core blast", "encoded_json", gson.toJson(shared), "type", "2",
+						"network_item_id", id);
+			}
+			shadowOf(item).receiveResult(opened, Activity.RESULT_CANCELED, null);
+			String count = (i + 1) + (i == 0 ? " download" : " downloads");
+			idleUntil(() -> getThis.getText().toString().equals("OPEN") && text(item, R.id.detailsTextView).startsWith(count));
+			assertEquals(i == 0 ? View.VISIBLE : View.GONE, item.findViewById(R.id.updateItemButton).getVisibility());
+		}
+		assertEquals(2, routine(id).getVersion());
+		assertEquals("harder now", routine(id).getDescription());
+	}
+
+	@Test
+	public void commentOnASharedItemThenEditTheComment() throws Exception {
+		share(bob, 1, "Archer push-up", "", "{}");
+		ListView newest = community(1).findViewById(R.id.listView);
+		newest.performItemClick(null, 1, 0);
+		ViewDBItemActivity item = next(launcher, ViewDBItemActivity.class);
+		ListView list = item.findViewById(R.id.listView);
+		idleUntil(() -> item.findViewById(R.id.noResultsTextView).getVisibility() == View.VISIBLE);
+		TextView box = item.findViewById(R.id.commentEditText);
+		box.setText("Great one");
+		item.findViewById(R.id.submitButton).performClick();
+		assertEquals("", box.getText().toString());
+		idleUntil(() -> items(list).getCount() == 1);
+		View comment = items(list).getView(0, null, list);
+		assertEquals("alice", ((TextView) comment.findViewById(R.id.nameTextView)).getText().toString());
+		assertEquals("Great one", ((TextView) comment.findViewById(R.id.commentTextView)).getText().toString());
+
+		comment.findViewById(R.id.overflowImageView).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(edit).getView()).setText("Great one, hard on the core");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> items(list).getCount() == 1 && row(items(list), 0, "comment").equals("Great one, hard on the core"));
+	}
+
+	@Test
+	public void shareMyRoutineThenItIsInBrowseAndSearch() throws Exception {
+		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
+		idleUntil(() -> true);
+		ListView mine = pageView(launcher, RoutineManagerFragment.class).findViewById(R.id.projectsListView);
+		String name = ((Routine) items(mine).getItem(0)).getName();
+		mine.performItemClick(null, 0, 0);
+		RoutineActivity routine = next(launcher, RoutineActivity.class);
+		routine.findViewById(R.id.uploadLinearLayout).performClick();
+		AddProjectActivity upload = next(routine, AddProjectActivity.class);
+		upload.findViewById(R.id.acceptImageViewContainer).performClick();
+		idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("Upload?"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(upload::isFinishing);
+		Intent profile = shadowOf(upload).getNextStartedActivity();
+		assertEquals(ViewUserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(me, profile.getIntExtra("user_id", 0));
+
+		community(1).findViewById(R.id.getRoutinesButton).performClick();
+		BrowseDatabaseActivity browse = next(launcher, BrowseDatabaseActivity.class);
+		ListAdapter rows = items((ListView) browse.findViewById(R.id.listView));
+		idleUntil(() -> rows.getCount() == 1);
+		assertEquals(name, row(rows, 0, "item_title"));
+		assertEquals("alice", row(rows, 0, "uploaded_by"));
+		launcher.findViewById(R.id.searchContainer).performClick();
+		SearchActivity search = next(launcher, SearchActivity.class);
+		TextView box = search.findViewById(R.id.searchBoxEditText);
+		box.setText(name);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListAdapter found = items((ListView) search.findViewById(R.id.listView));
+		idleUntil(() -> found.getCount() == 1);
+		assertEquals(name, row(found, 0, "item_title"));
+	}
+}
