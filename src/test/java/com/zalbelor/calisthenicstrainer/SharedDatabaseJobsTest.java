@@ -189,6 +189,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 		idleUntil(() -> getThis.getText().toString().equals("Do this routine"));
 
 		// download it, then update it once the sharer changed it, then keep a new copy
+		Intent opened = null;
 		for (int i = 0; i < 3; i++) {
 			int toasts = ShadowToast.shownToastCount();
 			if (i == 0) {
@@ -199,7 +200,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 			}
 			idleUntil(() -> ShadowToast.shownToastCount() > toasts);
 			assertEquals("Added to My routines", ShadowToast.getTextOfLatestToast());
-			Intent opened = shadowOf(item).getNextStartedActivity();
+			opened = shadowOf(item).getNextStartedActivity();
 			assertEquals(routine(id).getId(), opened.getIntExtra("routine_id_extra", 0));
 			assertEquals(routines + 1, Globals.getInstance().getRoutinesArrayList().size());
 			if (i == 0) {
@@ -214,6 +215,26 @@ public class SharedDatabaseJobsTest extends AppTest {
 		}
 		assertEquals(2, routine(id).getVersion());
 		assertEquals("harder now", routine(id).getDescription());
+
+		// only its sharer may upload it
+		RoutineActivity open = Robolectric.buildActivity(RoutineActivity.class, opened).setup().get();
+		open.findViewById(R.id.uploadLinearLayout).performClick();
+		AddProjectActivity upload = next(open, AddProjectActivity.class);
+		assertEquals("Sorry, but only bob can upload this routine.", text(upload, R.id.uploadInstructionsTextView));
+		assertEquals(View.GONE, upload.findViewById(R.id.editLayout).getVisibility());
+	}
+
+	@Test
+	public void anItemNoLongerSharedSaysSoAndCloses() throws Exception {
+		String id = "" + share(bob, 1, "Archer push-up", "", "{}");
+		ListView newest = community(1).findViewById(R.id.listView);
+		call(Globals.DELETE_ITEM_URL, bob, "item_id", id);
+		newest.performItemClick(null, 1, 0);
+		ViewDBItemActivity item = next(launcher, ViewDBItemActivity.class);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Item not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(item::isFinishing);
 	}
 
 	@Test
@@ -246,7 +267,8 @@ public class SharedDatabaseJobsTest extends AppTest {
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
 		idleUntil(() -> true);
 		ListView mine = pageView(launcher, RoutineManagerFragment.class).findViewById(R.id.projectsListView);
-		String name = ((Routine) items(mine).getItem(0)).getName();
+		Routine shared = (Routine) items(mine).getItem(0);
+		String name = shared.getName();
 		mine.performItemClick(null, 0, 0);
 		RoutineActivity routine = next(launcher, RoutineActivity.class);
 		routine.findViewById(R.id.uploadLinearLayout).performClick();
@@ -265,6 +287,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 		idleUntil(() -> rows.getCount() == 1);
 		assertEquals(name, row(rows, 0, "item_title"));
 		assertEquals("alice", row(rows, 0, "uploaded_by"));
+		assertEquals(row(rows, 0, "id"), "" + shared.getNetworkItemId());
 		launcher.findViewById(R.id.searchContainer).performClick();
 		SearchActivity search = next(launcher, SearchActivity.class);
 		TextView box = search.findViewById(R.id.searchBoxEditText);
