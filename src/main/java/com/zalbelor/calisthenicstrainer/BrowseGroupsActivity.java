@@ -131,6 +131,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);						
 			finish();
+			return;
 		}
 		
 		// design

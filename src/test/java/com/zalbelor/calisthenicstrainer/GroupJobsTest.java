@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -193,5 +195,208 @@ public class GroupJobsTest extends AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing()
 				&& activity.getString(R.string.group_name_is_already_in_use).contentEquals(shadowOf(dialog).getMessage());
+	}
+	static GroupActivity openGroup(int groupId) {
+		return Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("group_id", groupId)).setup().get();
+	}
+
+	static void visible(Activity activity, int id) {
+		idleUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void joinAndLeaveAGroup() throws Exception {
+		int ann = loginAs("ann");
+		int group = group(other("bob"), "pw", "Munich Bars");
+		GroupActivity activity = openGroup(group);
+		visible(activity, R.id.joinButton);
+		assertEquals(View.GONE, activity.findViewById(R.id.membersOnlyLayout).getVisibility());
+
+		activity.findViewById(R.id.joinButton).performClick();
+		visible(activity, R.id.membersOnlyLayout);
+		assertEquals(View.GONE, activity.findViewById(R.id.joinButton).getVisibility());
+		assertTrue(api(0, "", "getgroupinfo.php", "group_id", group + "", "user_id", ann + "").getInt("membership_id") > 0);
+
+		activity.findViewById(R.id.leaveButton).performClick();
+		yes();
+		visible(activity, R.id.joinButton);
+		assertEquals(0, api(0, "", "getgroupinfo.php", "group_id", group + "", "user_id", ann + "").getInt("membership_id"));
+	}
+	/** The row view the list shows for an item (the header comes first). */
+	static View row(ListView list, int item) {
+		return list.getAdapter().getView(item + 1, null, list);
+	}
+
+	static View firstRow(ListView list) {
+		return row(list, 0);
+	}
+
+	static String rank(ListView list, int item) {
+		return ((TextView) row(list, item).findViewById(R.id.rankTextview)).getText().toString();
+	}
+
+	static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void postInAGroupThenEditAndDeleteThePost() throws Exception {
+		int ann = loginAs("ann");
+		int group = group(other("bob"), "pw", "Munich Bars");
+		api(ann, "secret-ann", "joingroup.php", "group_id", group + "");
+		GroupActivity activity = openGroup(group);
+		visible(activity, R.id.membersOnlyLayout);
+		ListView list = activity.findViewById(R.id.listView);
+		TextView box = activity.findViewById(R.id.commentEditText);
+		box.setText("Saturday session?");
+		activity.findViewById(R.id.postButton).performClick();
+		idleUntil(() -> rows(list, "group_post").equals(List.of("Saturday session?")));
+		assertEquals("", box.getText().toString());
+
+		firstRow(list).findViewById(R.id.editPostImageView).performClick();
+		pick(activity.getString(R.string.edit));
+		answer("Saturday 10am?");
+		idleUntil(() -> rows(list, "group_post").equals(List.of("Saturday 10am?")));
+		assertEquals("Saturday 10am?", ((TextView) firstRow(list).findViewById(R.id.postTextView)).getText().toString());
+
+		firstRow(list).findViewById(R.id.editPostImageView).performClick();
+		pick(activity.getString(R.string.delete));
+		yes();
+		TextView noPosts = activity.findViewById(R.id.noResultsTextView);
+		idleUntil(() -> activity.getString(R.string.no_posts).contentEquals(noPosts.getText()) && noPosts.getVisibility() == View.VISIBLE);
+		assertEquals(0, api(ann, "secret-ann", "postsbygroup.php", "group_id", group + "").getJSONArray("items").length());
+	}
+	@Test
+	public void discussAPostInItsComments() throws Exception {
+		int ann = loginAs("ann");
+		int bob = other("bob");
+		int group = group(bob, "pw", "Munich Bars");
+		api(ann, "secret-ann", "joingroup.php", "group_id", group + "");
+		api(bob, "pw", "post_to_group.php", "group_id", group + "", "group_post", "Who trains Sunday?");
+		GroupActivity activity = openGroup(group);
+		ListView posts = activity.findViewById(R.id.listView);
+		idleUntil(() -> rows(posts, "group_post").size() == 1);
+		posts.performItemClick(firstRow(posts), 1, 0);
+		GroupPostActivity post = next(activity, GroupPostActivity.class);
+		TextView none = post.findViewById(R.id.noResultsTextView);
+		idleUntil(() -> post.getString(R.string.no_comments).contentEquals(none.getText()) && none.getVisibility() == View.VISIBLE);
+		assertEquals("Who trains Sunday?", ((TextView) post.findViewById(R.id.postTextView)).getText().toString());
+
+		ListView comments = post.findViewById(R.id.listView);
+		((TextView) post.findViewById(R.id.commentEditText)).setText("I'm in");
+		post.findViewById(R.id.submitButton).performClick();
+		idleUntil(() -> rows(comments, "comment").equals(List.of("I'm in")));
+
+		firstRow(comments).findViewById(R.id.overflowImageView).performClick();
+		pick(post.getString(R.string.edit));
+		answer("I'm in, 9am");
+		idleUntil(() -> rows(comments, "comment").equals(List.of("I'm in, 9am")));
+		assertEquals("I'm in, 9am", api(0, "", "commentsbyitem.php", "code", "3", "appitem_id",
+				post.thisPostId + "").getJSONArray("items").getJSONObject(0).getString("comment"));
+
+		firstRow(comments).findViewById(R.id.overflowImageView).performClick();
+		pick(post.getString(R.string.delete));
+		yes();
+		idleUntil(() -> post.getString(R.string.no_comments).contentEquals(none.getText()) && none.getVisibility() == View.VISIBLE);
+	}
+	@Test
+	public void censorAPostThenReadAndAllowIt() throws Exception {
+		int bob = loginAs("bob");
+		int ann = other("ann");
+		int group = group(bob, "secret-bob", "Munich Bars");
+		api(ann, "pw", "joingroup.php", "group_id", group + "");
+		api(ann, "pw", "post_to_group.php", "group_id", group + "", "group_post", "Cheap pills here");
+		GroupActivity activity = openGroup(group);
+		ListView list = activity.findViewById(R.id.listView);
+		idleUntil(() -> rows(list, "is_censored").equals(List.of("0")));
+
+		firstRow(list).findViewById(R.id.overflowImageView).performClick();
+		pick(activity.getString(R.string.censor_post));
+		yes();
+		idleUntil(() -> rows(list, "is_censored").equals(List.of("1")));
+		assertEquals(activity.getString(R.string.this_post_has_been_censored_by_the_group_moderators_),
+				((TextView) firstRow(list).findViewById(R.id.postTextView)).getText().toString());
+		list.performItemClick(firstRow(list), 1, 0);
+		assertEquals(activity.getString(R.string.this_post_has_been_censored), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, api(ann, "pw", "postsbygroup.php", "group_id", group + "").getJSONArray("items").getJSONObject(0).getInt("is_censored"));
+
+		firstRow(list).findViewById(R.id.overflowImageView).performClick();
+		pick(activity.getString(R.string.read_post));
+		assertEquals("Cheap pills here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		firstRow(list).findViewById(R.id.overflowImageView).performClick();
+		pick(activity.getString(R.string.allow_post));
+		yes();
+		idleUntil(() -> rows(list, "is_censored").equals(List.of("0")));
+	}
+	@Test
+	public void manageMembersRolesAndBansAndReadTheLog() throws Exception {
+		int bob = loginAs("bob");
+		int group = group(bob, "secret-bob", "Munich Bars");
+		for (String name : new String[] {"ann", "carl"}) {
+			api(other(name), "pw", "joingroup.php", "group_id", group + "");
+		}
+		GroupActivity activity = openGroup(group);
+		visible(activity, R.id.operatorImageView);
+		activity.findViewById(R.id.operatorImageView).performClick();
+		assertEquals(GroupDynamicsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.leaveButton).performClick();
+		assertEquals(activity.getString(R.string.founder_), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		activity.findViewById(R.id.membersButton).performClick();
+		GroupMembersActivity members = next(activity, GroupMembersActivity.class);
+		ListView list = members.findViewById(R.id.listView);
+		idleUntil(() -> rows(list, "name").equals(List.of("bob", "ann", "carl")));
+		assertEquals(members.getString(R.string.founder), rank(list, 0));
+		row(list, 1).findViewById(R.id.overflowImageView).performClick();
+		pick(members.getString(R.string.make_moderator));
+		idleUntil(() -> rows(list, "operator_level").equals(List.of("1", "3", "66")));
+		assertEquals(members.getString(R.string.moderator), rank(list, 1));
+		row(list, 2).findViewById(R.id.overflowImageView).performClick();
+		pick(members.getString(R.string.ban));
+		idleUntil(() -> rows(list, "name").equals(List.of("bob", "ann")));
+
+		members.findViewById(R.id.bannedListLinearLayout).performClick();
+		GroupMembersActivity banned = next(members, GroupMembersActivity.class);
+		ListView bannedList = banned.findViewById(R.id.listView);
+		idleUntil(() -> rows(bannedList, "name").equals(List.of("carl")));
+		assertEquals(banned.getString(R.string.banned), ((TextView) bannedList.getAdapter().getView(0, null, bannedList)
+				.findViewById(R.id.rankTextview)).getText().toString());
+		bannedList.getAdapter().getView(0, null, bannedList).findViewById(R.id.overflowImageView).performClick();
+		pick(banned.getString(R.string.unban));
+		visible(banned, R.id.noResultsTextView);
+		shadowOf(members).receiveResult(banned.getIntent(), Activity.RESULT_OK, null);
+		idleUntil(() -> rows(list, "name").size() == 3);
+
+		row(list, 1).findViewById(R.id.overflowImageView).performClick();
+		pick(members.getString(R.string.transfer_foundership));
+		yes();
+		idleUntil(() -> rows(list, "operator_level").equals(List.of("1", "2", "66")) && rows(list, "name").get(0).equals("ann"));
+
+		members.findViewById(R.id.moderatorActivityLinearLayout).performClick();
+		GroupActionsActivity log = next(members, GroupActionsActivity.class);
+		ListView actions = log.findViewById(R.id.listView);
+		idleUntil(() -> rows(actions, "action_code").equals(List.of("10", "5", "4", "8", "11", "11")));
+		actions.getAdapter().getView(0, null, actions).performClick();
+		assertEquals(GroupDynamicsActivity.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+	}
+	@Test
+	public void findingGroupsLoggedOutAsksToLogInFirst() throws Exception {
+		// An activity that finishes in onCreate is not started or resumed.
+		BrowseGroupsActivity browse = Robolectric.buildActivity(BrowseGroupsActivity.class).create().get();
+		assertTrue(browse.isFinishing());
+		// Nothing else may follow, such as a group load answered "invalid credentials".
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(browse.getString(R.string.please_log_in), ShadowToast.getTextOfLatestToast());
+		Intent login = shadowOf(browse).getNextStartedActivity();
+		assertEquals(4, login.getIntExtra("goto", 0));
+		assertEquals(BrowseGroupsActivity.class, login.getBundleExtra("redirect").getSerializable("activity"));
+		assertEquals(null, shadowOf(browse).getNextStartedActivity());
 	}
 }
