@@ -63,7 +63,7 @@ public class GroupJobsTest extends AppTest {
 	static List<String> rows(ListView list, String key) {
 		ListAdapter adapter = FirstStartTest.items(list);
 		List<String> values = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			values.add(((HashMap<String, String>) adapter.getItem(i)).get(key));
 		}
 		return values;
@@ -82,6 +82,48 @@ public class GroupJobsTest extends AppTest {
 			}
 		}
 		throw new AssertionError(text + " not offered");
+	}
+
+	static void saveAs(EditGroupActivity edit, String name) {
+		((TextView) edit.findViewById(R.id.groupNameEditText)).setText(name);
+		edit.findViewById(R.id.acceptImageViewContainer).performClick();
+	}
+
+	static boolean nameInUseShown(Activity activity) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing()
+				&& activity.getString(R.string.group_name_is_already_in_use).contentEquals(shadowOf(dialog).getMessage());
+	}
+
+	static GroupActivity openGroup(int groupId) {
+		return Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("group_id", groupId)).setup().get();
+	}
+
+	static void visible(Activity activity, int id) {
+		idleUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The row view the list shows for an item (the header comes first). */
+	static View row(ListView list, int item) {
+		return list.getAdapter().getView(item + 1, null, list);
+	}
+
+	static View firstRow(ListView list) {
+		return row(list, 0);
+	}
+
+	static String rank(ListView list, int item) {
+		return ((TextView) row(list, item).findViewById(R.id.rankTextview)).getText().toString();
+	}
+
+	static void answer(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -186,28 +228,6 @@ public class GroupJobsTest extends AppTest {
 		idleUntil(() -> "Munich Calisthenics".contentEquals(title.getText()));
 	}
 
-	static void saveAs(EditGroupActivity edit, String name) {
-		((TextView) edit.findViewById(R.id.groupNameEditText)).setText(name);
-		edit.findViewById(R.id.acceptImageViewContainer).performClick();
-	}
-
-	static boolean nameInUseShown(Activity activity) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing()
-				&& activity.getString(R.string.group_name_is_already_in_use).contentEquals(shadowOf(dialog).getMessage());
-	}
-	static GroupActivity openGroup(int groupId) {
-		return Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra("group_id", groupId)).setup().get();
-	}
-
-	static void visible(Activity activity, int id) {
-		idleUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
-	}
-
-	static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void joinAndLeaveAGroup() throws Exception {
 		int ann = loginAs("ann");
@@ -225,24 +245,6 @@ public class GroupJobsTest extends AppTest {
 		yes();
 		visible(activity, R.id.joinButton);
 		assertEquals(0, api(0, "", "getgroupinfo.php", "group_id", group + "", "user_id", ann + "").getInt("membership_id"));
-	}
-	/** The row view the list shows for an item (the header comes first). */
-	static View row(ListView list, int item) {
-		return list.getAdapter().getView(item + 1, null, list);
-	}
-
-	static View firstRow(ListView list) {
-		return row(list, 0);
-	}
-
-	static String rank(ListView list, int item) {
-		return ((TextView) row(list, item).findViewById(R.id.rankTextview)).getText().toString();
-	}
-
-	static void answer(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -272,6 +274,7 @@ public class GroupJobsTest extends AppTest {
 		idleUntil(() -> activity.getString(R.string.no_posts).contentEquals(noPosts.getText()) && noPosts.getVisibility() == View.VISIBLE);
 		assertEquals(0, api(ann, "secret-ann", "postsbygroup.php", "group_id", group + "").getJSONArray("items").length());
 	}
+
 	@Test
 	public void discussAPostInItsComments() throws Exception {
 		int ann = loginAs("ann");
@@ -305,6 +308,7 @@ public class GroupJobsTest extends AppTest {
 		yes();
 		idleUntil(() -> post.getString(R.string.no_comments).contentEquals(none.getText()) && none.getVisibility() == View.VISIBLE);
 	}
+
 	@Test
 	public void censorAPostThenReadAndAllowIt() throws Exception {
 		int bob = loginAs("bob");
@@ -334,6 +338,7 @@ public class GroupJobsTest extends AppTest {
 		yes();
 		idleUntil(() -> rows(list, "is_censored").equals(List.of("0")));
 	}
+
 	@Test
 	public void manageMembersRolesAndBansAndReadTheLog() throws Exception {
 		int bob = loginAs("bob");
@@ -385,6 +390,7 @@ public class GroupJobsTest extends AppTest {
 		actions.getAdapter().getView(0, null, actions).performClick();
 		assertEquals(GroupDynamicsActivity.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
 	}
+
 	@Test
 	public void findingGroupsLoggedOutAsksToLogInFirst() throws Exception {
 		// An activity that finishes in onCreate is not started or resumed.
