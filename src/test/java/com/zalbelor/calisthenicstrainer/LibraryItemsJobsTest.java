@@ -1,0 +1,337 @@
+package com.zalbelor.calisthenicstrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryItemsJobsTest extends AppTest {
+
+	// ---- helpers shared with ProjectJobsTest ----
+
+	/** The screen the activity started last, set up as the system would. */
+	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** The child closes and its caller comes back: result first, then resume, as Android does. */
+	static void back(ActivityController<? extends Activity> parent, ActivityController<? extends Activity> child) {
+		Activity c = child.get();
+		child.pause();
+		shadowOf(parent.get()).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		parent.resume();
+		child.stop().destroy();
+	}
+
+	static void click(Activity activity, int id) {
+		assertTrue(activity.findViewById(id).performClick());
+	}
+
+	/** Clicks the row of the latest list dialog whose text is the given one. */
+	static void chooseInDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = dialog.findViewById(R.id.dialogListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView label = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text1);
+			if (text.contentEquals(label.getText())) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in the dialog");
+	}
+
+	static String rowText(ListView list, int position, int id) {
+		View row = FirstStartTest.items(list).getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static void idleWhileSaving() {
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+	}
+
+	static ActivityController<LauncherPagerActivity> launcherOnPage(int page) {
+		ActivityController<LauncherPagerActivity> launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup();
+		((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem(page);
+		idleUntil(() -> true);
+		return launcher;
+	}
+
+	static ListView pageList(ActivityController<LauncherPagerActivity> launcher, Class<? extends androidx.fragment.app.Fragment> page) {
+		return FirstStartTest.pageView(launcher.get(), page).findViewById(R.id.projectsListView);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+
+	static String nameOf(Object item) {
+		if (item instanceof Exercise) return ((Exercise) item).getName();
+		if (item instanceof Routine) return ((Routine) item).getName();
+		return ((Project) item).getName();
+	}
+
+	static java.util.List<String> names(ListView list) {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < FirstStartTest.items(list).getCount(); i++) {
+			names.add(nameOf(FirstStartTest.items(list).getItem(i)));
+		}
+		return names;
+	}
+
+	/** The "+" of a launcher tab opens AddProjectActivity; an empty name is refused with a toast. */
+	static ActivityController<AddProjectActivity> plusRefusingEmptyName(ActivityController<LauncherPagerActivity> launcher, int refusal) {
+		click(launcher.get(), R.id.addImageViewContainer);
+		launcher.pause();
+		ActivityController<AddProjectActivity> add = follow(launcher.get(), AddProjectActivity.class);
+		click(add.get(), R.id.acceptImageViewContainer);
+		assertEquals(add.get().getString(refusal), ShadowToast.getTextOfLatestToast());
+		return add;
+	}
+
+	static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+	}
+
+	static void pressDialogButton(int which) {
+		android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(alert.getButton(which).performClick());
+	}
+
+	// ---- J10 ----
+
+	@Test
+	public void createAnExerciseFromThePlusOfTheExercisesTab() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		ActivityController<AddProjectActivity> add = plusRefusingEmptyName(launcher, R.string.you_must_give_the_exercise_a_name);
+		AddProjectActivity form = add.get();
+
+		((TextView) form.findViewById(R.id.projectName)).setText("Test dips");
+		form.findViewById(R.id.repsRadio).performClick();
+		click(form, R.id.beginnerTextView);
+		click(form, R.id.acceptImageViewContainer);
+		idleUntil(form::isFinishing);
+
+		ActivityController<NewOneMoreRepActivity> workout = follow(form, NewOneMoreRepActivity.class);
+		assertEquals("TEST DIPS", text(workout.get(), R.id.appTitleBar));
+		back(launcher, add);
+
+		ListView list = pageList(launcher, ExerciseManagerFragment.class);
+		int row = names(list).indexOf("Test dips");
+		assertTrue(row >= 0);
+		assertEquals("BEGINNER", rowText(list, row, R.id.levelTextView));
+		assertEquals("UPPER BODY", rowText(list, row, R.id.focusTextView));
+		assertEquals("REPS", rowText(list, row, R.id.infoTextView));
+	}
+
+	// ---- J11 ----
+
+	@Test
+	public void createARoutineFromThePlusOfTheRoutinesTab() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
+		ActivityController<AddProjectActivity> add = plusRefusingEmptyName(launcher, R.string.you_must_give_the_routine_a_name);
+		AddProjectActivity form = add.get();
+		((TextView) form.findViewById(R.id.projectName)).setText("Morning");
+		click(form, R.id.acceptImageViewContainer);
+		assertEquals(form.getString(R.string.please_enter_a_valid_duration), ShadowToast.getTextOfLatestToast());
+
+		((TextView) form.findViewById(R.id.minEditText)).setText("20");
+		form.findViewById(R.id.hiitRadio).performClick();
+		click(form, R.id.acceptImageViewContainer);
+		idleUntil(form::isFinishing);
+
+		ActivityController<RoutineActivity> routine = follow(form, RoutineActivity.class);
+		assertEquals("Morning", text(routine.get(), R.id.appTitleBar));
+		assertEquals(form.getString(R.string.interval_training_workout), text(routine.get(), R.id.routineTypeTextView));
+		assertEquals(View.VISIBLE, routine.get().findViewById(R.id.addStepsTipTextView).getVisibility());
+		back(launcher, add);
+		assertTrue(names(pageList(launcher, RoutineManagerFragment.class)).contains("Morning"));
+	}
+
+	// ---- J12 ----
+
+	@Test
+	public void createAProjectFromThePlusOfTheProjectsTab() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(3);
+		ActivityController<AddProjectActivity> add = plusRefusingEmptyName(launcher, R.string.you_must_give_the_project_a_name);
+		AddProjectActivity form = add.get();
+		((TextView) form.findViewById(R.id.projectName)).setText("Back lever");
+		click(form, R.id.acceptImageViewContainer);
+		idleUntil(form::isFinishing);
+
+		ActivityController<ProjectActivity> project = follow(form, ProjectActivity.class);
+		assertEquals("Back lever", text(project.get(), R.id.appTitleBar));
+		assertEquals(View.VISIBLE, project.get().findViewById(R.id.addStepsTipTextView).getVisibility());
+		back(launcher, add);
+		assertTrue(names(pageList(launcher, ProjectManagerFragment.class)).contains("Back lever"));
+	}
+
+	// ---- J13 ----
+
+	@Test
+	public void editAnExercisesDetailsFromItsLongPressMenu() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		ListView list = pageList(launcher, ExerciseManagerFragment.class);
+		longPress(list, names(list).indexOf("Dips"));
+		chooseInDialog(launcher.get().getString(R.string.edit_description));
+		launcher.pause();
+		ActivityController<AddProjectActivity> edit = follow(launcher.get(), AddProjectActivity.class);
+		AddProjectActivity form = edit.get();
+		assertEquals("Dips", text(form, R.id.projectName));
+
+		((TextView) form.findViewById(R.id.projectName)).setText("Push-ups");
+		click(form, R.id.acceptImageViewContainer);
+		assertEquals(form.getString(R.string.you_ve_already_added_an_exercise_with_this_name_), ShadowToast.getTextOfLatestToast());
+
+		((TextView) form.findViewById(R.id.projectName)).setText("Bench dips");
+		click(form, R.id.advancedTextView);
+		click(form, R.id.acceptImageViewContainer);
+		idleUntil(form::isFinishing);
+		back(launcher, edit);
+
+		int row = names(list).indexOf("Bench dips");
+		assertEquals("ADVANCED", rowText(list, row, R.id.levelTextView));
+		for (Routine routine : Globals.getInstance().getRoutinesArrayList()) {
+			if (routine.getName().equals("Chest day")) {
+				assertEquals("Bench dips", routine.getRoutineListItems().get(2).getExercise().getName());
+			}
+		}
+	}
+
+	// ---- J14 ----
+
+	@Test
+	public void deleteExercisesWithTheDeleteScreen() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		assertTrue(FirstStartTest.pageView(launcher.get(), ExerciseManagerFragment.class).findViewById(R.id.deleteItemsLinearLayout).performClick());
+		launcher.pause();
+		ActivityController<DeleteProjectsActivity> delete = follow(launcher.get(), DeleteProjectsActivity.class);
+		DeleteProjectsActivity screen = delete.get();
+		click(screen, R.id.deleteImageView);
+		assertEquals(screen.getString(R.string.you_haven_t_checked_any_items_), ShadowToast.getTextOfLatestToast());
+
+		ListView checklist = screen.findViewById(R.id.projectsCheckList);
+		int dips = names(checklist).indexOf("Dips");
+		checklist.performItemClick(null, dips, dips);
+		click(screen, R.id.deleteImageView);
+		pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		idleUntil(screen::isFinishing);
+		back(launcher, delete);
+
+		assertEquals(-1, names(pageList(launcher, ExerciseManagerFragment.class)).indexOf("Dips"));
+		for (Routine routine : Globals.getInstance().getRoutinesArrayList()) {
+			for (RoutineListItem item : routine.getRoutineListItems()) {
+				assertTrue(item.getExercise() == null || !item.getExercise().getName().equals("Dips"));
+			}
+		}
+		Globals.getInstance().initializeAndLoadArrayLists(launcher.get());
+		for (Exercise exercise : Globals.getInstance().getExercisesArrayList()) {
+			assertTrue(!exercise.getName().equals("Dips"));
+		}
+	}
+
+	// ---- J15 ----
+
+	@Test
+	public void findAnExerciseBySearching() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		View page = FirstStartTest.pageView(launcher.get(), ExerciseManagerFragment.class);
+		assertTrue(page.findViewById(R.id.searchLinearLayout).performClick());
+		((TextView) page.findViewById(R.id.searchBoxEditText)).setText("pushup");
+		idleUntil(() -> true);
+		ListView results = page.findViewById(R.id.searchListView);
+		assertEquals(View.VISIBLE, results.getVisibility());
+		assertTrue(names(results).size() > 0);
+		for (String name : names(results)) {
+			assertTrue(name, name.toLowerCase().replace("-", "").contains("pushup"));
+		}
+		assertTrue(page.findViewById(R.id.searchBoxBackButton).performClick());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.projectsListView).getVisibility());
+	}
+
+	@Test
+	public void eachSortModeOfTheThreeManagersOrdersTheList() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		Object[][] managers = {
+			{1, ExerciseManagerFragment.class, "exerciseManagerSortedBy", new int[] {1, 2, 3, 5, 6, 7}},
+			{2, RoutineManagerFragment.class, "routineManagerSortedBy", new int[] {1, 2, 3, 5, 6, 7}},
+			{3, ProjectManagerFragment.class, "projectManagerSortedBy", new int[] {1, 2, 4, 3, 5, 6, 7}},
+		};
+		for (Object[] manager : managers) {
+			((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem((Integer) manager[0]);
+			idleUntil(() -> true);
+			@SuppressWarnings("unchecked")
+			View page = FirstStartTest.pageView(launcher.get(), (Class<? extends androidx.fragment.app.Fragment>) manager[1]);
+			ListView list = page.findViewById(R.id.projectsListView);
+			int[] codes = (int[]) manager[3];
+			for (int option = 0; option < codes.length; option++) {
+				assertTrue(page.findViewById(R.id.sortLinearLayout).performClick());
+				ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
+				options.performItemClick(null, option, option);
+				assertEquals(codes[option], launcher.get().getSharedPreferences("settingsPrefs", 0).getInt((String) manager[2], 0));
+				java.util.List<Object> shown = new java.util.ArrayList<>();
+				for (int i = 0; i < FirstStartTest.items(list).getCount(); i++) {
+					shown.add(FirstStartTest.items(list).getItem(i));
+				}
+				for (int i = 1; i < shown.size(); i++) {
+					assertTrue(manager[1] + " option " + option + " at " + i, inOrder(codes[option], shown.get(i - 1), shown.get(i)));
+				}
+			}
+		}
+	}
+
+	/** Whether a may come before b in the sort with this stored code. */
+	static boolean inOrder(int code, Object a, Object b) {
+		switch (code) {
+			case 1: return nameOf(a).toUpperCase().compareTo(nameOf(b).toUpperCase()) <= 0;
+			case 2: return use(a) >= use(b);
+			case 3: return created(a) >= created(b);
+			case 4: return ((Project) a).getProgress() >= ((Project) b).getProgress();
+			case 5: return user(a).toUpperCase().compareTo(user(b).toUpperCase()) <= 0;
+			case 6: return level(a) <= level(b);
+			default: return focus(a) <= focus(b);
+		}
+	}
+
+	static long use(Object o) {
+		return o instanceof Exercise ? ((Exercise) o).getFrequency() : o instanceof Routine ? ((Routine) o).getAccessFrequency() : ((Project) o).getAccessFrequency();
+	}
+
+	static long created(Object o) {
+		return o instanceof Exercise ? ((Exercise) o).getDateCreated() : o instanceof Routine ? ((Routine) o).getDateCreated() : ((Project) o).getDateCreated();
+	}
+
+	static String user(Object o) {
+		return o instanceof Exercise ? ((Exercise) o).getUserName() : o instanceof Routine ? ((Routine) o).getUserName() : ((Project) o).getUserName();
+	}
+
+	static int level(Object o) {
+		return o instanceof Exercise ? ((Exercise) o).getLevel() : o instanceof Routine ? ((Routine) o).getLevel() : ((Project) o).getLevel();
+	}
+
+	static int focus(Object o) {
+		return o instanceof Exercise ? ((Exercise) o).getFocus() : o instanceof Routine ? ((Routine) o).getFocus() : ((Project) o).getFocus();
+	}
+}
