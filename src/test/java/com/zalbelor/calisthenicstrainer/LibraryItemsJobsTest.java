@@ -26,9 +26,18 @@ public class LibraryItemsJobsTest extends AppTest {
 
 	// ---- helpers shared with ProjectJobsTest ----
 
-	/** The screen the activity started last, set up as the system would. */
-	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+	private static final java.util.Set<Object> paused = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+	static void pause(ActivityController<? extends Activity> controller) {
+		if (paused.add(controller)) {
+			controller.pause();
+		}
+	}
+
+	/** The screen the activity started last, opened over it as the system would. */
+	static <T extends Activity> ActivityController<T> follow(ActivityController<? extends Activity> from, Class<T> cls) {
+		pause(from);
+		Intent intent = shadowOf(from.get()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
@@ -36,9 +45,10 @@ public class LibraryItemsJobsTest extends AppTest {
 	/** The child closes and its caller comes back: result first, then resume, as Android does. */
 	static void back(ActivityController<? extends Activity> parent, ActivityController<? extends Activity> child) {
 		Activity c = child.get();
-		child.pause();
+		pause(child);
 		shadowOf(parent.get()).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 		parent.resume();
+		paused.remove(parent);
 		child.stop().destroy();
 	}
 
@@ -74,12 +84,16 @@ public class LibraryItemsJobsTest extends AppTest {
 	static ActivityController<LauncherPagerActivity> launcherOnPage(int page) {
 		ActivityController<LauncherPagerActivity> launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup();
 		((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem(page);
-		idleUntil(() -> true);
+		idle();
 		return launcher;
 	}
 
 	static ListView pageList(ActivityController<LauncherPagerActivity> launcher, Class<? extends androidx.fragment.app.Fragment> page) {
 		return FirstStartTest.pageView(launcher.get(), page).findViewById(R.id.projectsListView);
+	}
+
+	static void idle() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	static String text(Activity activity, int id) {
@@ -104,8 +118,7 @@ public class LibraryItemsJobsTest extends AppTest {
 	/** The "+" of a launcher tab opens AddProjectActivity; an empty name is refused with a toast. */
 	static ActivityController<AddProjectActivity> plusRefusingEmptyName(ActivityController<LauncherPagerActivity> launcher, int refusal) {
 		click(launcher.get(), R.id.addImageViewContainer);
-		launcher.pause();
-		ActivityController<AddProjectActivity> add = follow(launcher.get(), AddProjectActivity.class);
+		ActivityController<AddProjectActivity> add = follow(launcher, AddProjectActivity.class);
 		click(add.get(), R.id.acceptImageViewContainer);
 		assertEquals(add.get().getString(refusal), ShadowToast.getTextOfLatestToast());
 		return add;
@@ -134,7 +147,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		click(form, R.id.acceptImageViewContainer);
 		idleUntil(form::isFinishing);
 
-		ActivityController<NewOneMoreRepActivity> workout = follow(form, NewOneMoreRepActivity.class);
+		ActivityController<NewOneMoreRepActivity> workout = follow(add, NewOneMoreRepActivity.class);
 		assertEquals("TEST DIPS", text(workout.get(), R.id.appTitleBar));
 		back(launcher, add);
 
@@ -162,7 +175,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		click(form, R.id.acceptImageViewContainer);
 		idleUntil(form::isFinishing);
 
-		ActivityController<RoutineActivity> routine = follow(form, RoutineActivity.class);
+		ActivityController<RoutineActivity> routine = follow(add, RoutineActivity.class);
 		assertEquals("Morning", text(routine.get(), R.id.appTitleBar));
 		assertEquals(form.getString(R.string.interval_training_workout), text(routine.get(), R.id.routineTypeTextView));
 		assertEquals(View.VISIBLE, routine.get().findViewById(R.id.addStepsTipTextView).getVisibility());
@@ -181,7 +194,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		click(form, R.id.acceptImageViewContainer);
 		idleUntil(form::isFinishing);
 
-		ActivityController<ProjectActivity> project = follow(form, ProjectActivity.class);
+		ActivityController<ProjectActivity> project = follow(add, ProjectActivity.class);
 		assertEquals("Back lever", text(project.get(), R.id.appTitleBar));
 		assertEquals(View.VISIBLE, project.get().findViewById(R.id.addStepsTipTextView).getVisibility());
 		back(launcher, add);
@@ -196,8 +209,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		ListView list = pageList(launcher, ExerciseManagerFragment.class);
 		longPress(list, names(list).indexOf("Dips"));
 		chooseInDialog(launcher.get().getString(R.string.edit_description));
-		launcher.pause();
-		ActivityController<AddProjectActivity> edit = follow(launcher.get(), AddProjectActivity.class);
+		ActivityController<AddProjectActivity> edit = follow(launcher, AddProjectActivity.class);
 		AddProjectActivity form = edit.get();
 		assertEquals("Dips", text(form, R.id.projectName));
 
@@ -226,8 +238,7 @@ public class LibraryItemsJobsTest extends AppTest {
 	public void deleteExercisesWithTheDeleteScreen() {
 		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
 		assertTrue(FirstStartTest.pageView(launcher.get(), ExerciseManagerFragment.class).findViewById(R.id.deleteItemsLinearLayout).performClick());
-		launcher.pause();
-		ActivityController<DeleteProjectsActivity> delete = follow(launcher.get(), DeleteProjectsActivity.class);
+		ActivityController<DeleteProjectsActivity> delete = follow(launcher, DeleteProjectsActivity.class);
 		DeleteProjectsActivity screen = delete.get();
 		click(screen, R.id.deleteImageView);
 		assertEquals(screen.getString(R.string.you_haven_t_checked_any_items_), ShadowToast.getTextOfLatestToast());
@@ -260,7 +271,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		View page = FirstStartTest.pageView(launcher.get(), ExerciseManagerFragment.class);
 		assertTrue(page.findViewById(R.id.searchLinearLayout).performClick());
 		((TextView) page.findViewById(R.id.searchBoxEditText)).setText("pushup");
-		idleUntil(() -> true);
+		idle();
 		ListView results = page.findViewById(R.id.searchListView);
 		assertEquals(View.VISIBLE, results.getVisibility());
 		assertTrue(names(results).size() > 0);
@@ -281,7 +292,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		};
 		for (Object[] manager : managers) {
 			((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem((Integer) manager[0]);
-			idleUntil(() -> true);
+			idle();
 			@SuppressWarnings("unchecked")
 			View page = FirstStartTest.pageView(launcher.get(), (Class<? extends androidx.fragment.app.Fragment>) manager[1]);
 			ListView list = page.findViewById(R.id.projectsListView);
@@ -333,5 +344,155 @@ public class LibraryItemsJobsTest extends AppTest {
 
 	static int focus(Object o) {
 		return o instanceof Exercise ? ((Exercise) o).getFocus() : o instanceof Routine ? ((Routine) o).getFocus() : ((Project) o).getFocus();
+	}
+
+	// ---- J25-J27: a routine opened from the routines tab ----
+
+	static ActivityController<RoutineActivity> openRoutine(ActivityController<LauncherPagerActivity> launcher, String name) {
+		ListView list = pageList(launcher, RoutineManagerFragment.class);
+		int row = names(list).indexOf(name);
+		list.performItemClick(null, row, row);
+		return follow(launcher, RoutineActivity.class);
+	}
+
+	static Routine routine(String name) {
+		for (Routine routine : Globals.getInstance().getRoutinesArrayList()) {
+			if (routine.getName().equals(name)) {
+				return routine;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void readARoutinesDescriptionWatchItsVideoAndPreviewItsExercises() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
+		routine("Beginner full body").setVideoID("fg4sgtlacfw");
+		ActivityController<RoutineActivity> routine = openRoutine(launcher, "Beginner full body");
+		assertEquals(routine.get().getString(R.string.watch_the_video_caps), text(routine.get(), R.id.watchButton));
+
+		click(routine.get(), R.id.watchButton);
+		ActivityController<ProjectPageActivity> page = follow(routine, ProjectPageActivity.class);
+		assertEquals(routine("Beginner full body").getDescription(), text(page.get(), R.id.descriptionTextView));
+		assertEquals(page.get().getString(R.string.watch_video), text(page.get(), R.id.playVideoTextView));
+		click(page.get(), R.id.playVideoLayout);
+		idle();
+		android.view.ViewGroup player = page.get().findViewById(R.id.youtubeplayerview);
+		assertEquals(View.VISIBLE, page.get().findViewById(R.id.youTubeViewLayout).getVisibility());
+		assertEquals("fg4sgtlacfw", ((TextView) player.getChildAt(0)).getText().toString());
+		back(routine, page);
+
+		click(routine.get(), R.id.previewExercisesLinearLayout);
+		java.util.List<String> previewed = new java.util.ArrayList<>();
+		Intent next;
+		while ((next = shadowOf(routine.get()).peekNextStartedActivity()) != null) {
+			ActivityController<ProjectPageActivity> preview = follow(routine, ProjectPageActivity.class);
+			previewed.add(text(preview.get(), R.id.appTitleBar));
+			click(preview.get(), R.id.previewNextImageView);
+			back(routine, preview);
+		}
+		assertEquals(java.util.Arrays.asList("Push-ups", "Pull-ups", "Squats"), previewed);
+	}
+
+	@Test
+	public void addTwoExercisesAndThenASupersetToARoutine() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
+		ActivityController<RoutineActivity> routine = openRoutine(launcher, "Warm-up");
+		ListView items = routine.get().findViewById(R.id.routineListView);
+
+		click(routine.get(), R.id.addExericsesLinearLayout);
+		ActivityController<AddExerciseToRoutineActivity> add = follow(routine, AddExerciseToRoutineActivity.class);
+		ListView choices = add.get().findViewById(R.id.addExerciseListView);
+		for (String name : new String[] {"Lunges", "Dips"}) {
+			int row = names(choices).indexOf(name) + 1;
+			choices.performItemClick(null, row, row);
+		}
+		click(add.get(), R.id.acceptImageViewContainer);
+		back(routine, add);
+		assertEquals(java.util.Arrays.asList("Jumping jacks", "Arm circles", "Squats"), itemNames(items).subList(0, 3));
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Lunges", "Dips")), new java.util.HashSet<>(itemNames(items).subList(3, 5)));
+
+		click(routine.get(), R.id.addExericsesLinearLayout);
+		add = follow(routine, AddExerciseToRoutineActivity.class);
+		choices = add.get().findViewById(R.id.addExerciseListView);
+		click(add.get(), R.id.supersetModeButton);
+		int row = names(choices).indexOf("Push-ups") + 1;
+		choices.performItemClick(null, row, row);
+		click(add.get(), R.id.acceptImageViewContainer);
+		assertEquals(add.get().getString(R.string.superset_mode_select_two_exercises_), ShadowToast.getTextOfLatestToast());
+		row = names(choices).indexOf("Pull-ups") + 1;
+		choices.performItemClick(null, row, row);
+		click(add.get(), R.id.acceptImageViewContainer);
+		back(routine, add);
+		assertEquals(6, FirstStartTest.items(items).getCount());
+		String superset = rowText(items, 5, R.id.exerciseTextView);
+		assertTrue(superset, superset.contains("Push-ups") && superset.contains("Pull-ups"));
+	}
+
+	static java.util.List<String> itemNames(ListView items) {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < FirstStartTest.items(items).getCount(); i++) {
+			names.add(rowText(items, i, R.id.exerciseTextView));
+		}
+		return names;
+	}
+
+	@Test
+	public void reorderRemoveRetypeAndSetTheRestOfARoutine() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
+		ActivityController<RoutineActivity> routine = openRoutine(launcher, "Beginner full body");
+		RoutineActivity screen = routine.get();
+		ListView items = screen.findViewById(R.id.routineListView);
+
+		click(screen, R.id.editLinearLayout);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.configureItemsLinearLayout).getVisibility());
+		click(screen, R.id.reorderExericsesLinearLayout);
+		ActivityController<DragNDropList> reorder = follow(routine, DragNDropList.class);
+		drag(reorder.get().findViewById(android.R.id.list), 1, 0);
+		click(reorder.get(), R.id.acceptImageViewContainer);
+		idleUntil(reorder.get()::isFinishing);
+		back(routine, reorder);
+		assertEquals(java.util.Arrays.asList("Pull-ups", "Push-ups", "Squats"), itemNames(items));
+
+		click(screen, R.id.editLinearLayout);
+		click(screen, R.id.removeExericsesLinearLayout);
+		ActivityController<DeleteProjectsActivity> remove = follow(routine, DeleteProjectsActivity.class);
+		ListView checklist = remove.get().findViewById(R.id.projectsCheckList);
+		checklist.performItemClick(null, 2, 2);
+		click(remove.get(), R.id.deleteImageView);
+		idleUntil(remove.get()::isFinishing);
+		back(routine, remove);
+		assertEquals(java.util.Arrays.asList("Pull-ups", "Push-ups"), itemNames(items));
+
+		longPress(items, 2);
+		chooseInDialog(screen.getString(R.string.change_type));
+		chooseInDialog(screen.getString(R.string.triangle));
+		assertEquals("T2", rowText(items, 1, R.id.setsNRepsTextView));
+		items.performItemClick(null, 2, 2);
+		Intent triangle = shadowOf(screen).getNextStartedActivity();
+		assertEquals(TriangleActivity.class.getName(), triangle.getComponent().getClassName());
+		assertEquals(11, triangle.getIntExtra("pyramid_mode", 0));
+
+		click(screen, R.id.editRestLinearLayout);
+		idle();
+		Dialog picker = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag?")).getDialog();
+		assertTrue(picker.findViewById(R.id.minPlusButton).performClick());
+		assertTrue(picker.findViewById(R.id.submitButton).performClick());
+		assertEquals("02:00", text(screen, R.id.editRestValueTextView));
+		assertEquals(120000, routine("Beginner full body").getRestTime());
+	}
+
+	/** Drags the handle of one row of a DragNDropListView onto another row. */
+	static void drag(ListView list, int from, int to) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View handle = list.getChildAt(from).findViewById(R.id.handler);
+		android.graphics.Rect box = new android.graphics.Rect(0, 0, handle.getWidth(), handle.getHeight());
+		list.offsetDescendantRectToMyCoords(handle, box);
+		View target = list.getChildAt(to);
+		long now = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, box.centerX(), target.getTop() + target.getHeight() / 2f, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, box.centerX(), target.getTop() + target.getHeight() / 2f, 0));
 	}
 }
