@@ -131,6 +131,7 @@ public class LibraryItemsJobsTest extends AppTest {
 	static void pressDialogButton(int which) {
 		android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(alert.getButton(which).performClick());
+		idle();
 	}
 
 	// ---- J10 ----
