@@ -5,12 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -21,12 +30,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryItemsJobsTest extends AppTest {
 
 	// ---- helpers shared with ProjectJobsTest ----
 
-	private static final java.util.Set<Object> paused = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+	private static final Set<Object> paused = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	static void pause(ActivityController<? extends Activity> controller) {
 		if (paused.add(controller)) {
@@ -76,11 +93,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static void idleWhileSaving() {
-		idleUntil(() -> !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-	}
-
 	static ActivityController<LauncherPagerActivity> launcherOnPage(int page) {
 		ActivityController<LauncherPagerActivity> launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup();
 		((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem(page);
@@ -88,12 +100,12 @@ public class LibraryItemsJobsTest extends AppTest {
 		return launcher;
 	}
 
-	static ListView pageList(ActivityController<LauncherPagerActivity> launcher, Class<? extends androidx.fragment.app.Fragment> page) {
+	static ListView pageList(ActivityController<LauncherPagerActivity> launcher, Class<? extends Fragment> page) {
 		return FirstStartTest.pageView(launcher.get(), page).findViewById(R.id.projectsListView);
 	}
 
 	static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(Activity activity, int id) {
@@ -102,13 +114,11 @@ public class LibraryItemsJobsTest extends AppTest {
 
 
 	static String nameOf(Object item) {
-		if (item instanceof Exercise) return ((Exercise) item).getName();
-		if (item instanceof Routine) return ((Routine) item).getName();
-		return ((Project) item).getName();
+		return (String) value(item, "getName");
 	}
 
-	static java.util.List<String> names(ListView list) {
-		java.util.List<String> names = new java.util.ArrayList<>();
+	static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
 		for (int i = 0; i < FirstStartTest.items(list).getCount(); i++) {
 			names.add(nameOf(FirstStartTest.items(list).getItem(i)));
 		}
@@ -129,7 +139,7 @@ public class LibraryItemsJobsTest extends AppTest {
 	}
 
 	static void pressDialogButton(int which) {
-		android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(alert.getButton(which).performClick());
 		idle();
 	}
@@ -226,11 +236,7 @@ public class LibraryItemsJobsTest extends AppTest {
 
 		int row = names(list).indexOf("Bench dips");
 		assertEquals("ADVANCED", rowText(list, row, R.id.levelTextView));
-		for (Routine routine : Globals.getInstance().getRoutinesArrayList()) {
-			if (routine.getName().equals("Chest day")) {
-				assertEquals("Bench dips", routine.getRoutineListItems().get(2).getExercise().getName());
-			}
-		}
+		assertEquals("Bench dips", routine("Chest day").getRoutineListItems().get(2).getExercise().getName());
 	}
 
 	// ---- J14 ----
@@ -248,7 +254,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		int dips = names(checklist).indexOf("Dips");
 		checklist.performItemClick(null, dips, dips);
 		click(screen, R.id.deleteImageView);
-		pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(screen::isFinishing);
 		back(launcher, delete);
 
@@ -295,7 +301,7 @@ public class LibraryItemsJobsTest extends AppTest {
 			((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem((Integer) manager[0]);
 			idle();
 			@SuppressWarnings("unchecked")
-			View page = FirstStartTest.pageView(launcher.get(), (Class<? extends androidx.fragment.app.Fragment>) manager[1]);
+			View page = FirstStartTest.pageView(launcher.get(), (Class<? extends Fragment>) manager[1]);
 			ListView list = page.findViewById(R.id.projectsListView);
 			int[] codes = (int[]) manager[3];
 			for (int option = 0; option < codes.length; option++) {
@@ -303,7 +309,7 @@ public class LibraryItemsJobsTest extends AppTest {
 				ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
 				options.performItemClick(null, option, option);
 				assertEquals(codes[option], launcher.get().getSharedPreferences("settingsPrefs", 0).getInt((String) manager[2], 0));
-				java.util.List<Object> shown = new java.util.ArrayList<>();
+				List<Object> shown = new ArrayList<>();
 				for (int i = 0; i < FirstStartTest.items(list).getCount(); i++) {
 					shown.add(FirstStartTest.items(list).getItem(i));
 				}
@@ -314,37 +320,30 @@ public class LibraryItemsJobsTest extends AppTest {
 		}
 	}
 
-	/** Whether a may come before b in the sort with this stored code. */
+	/** Whether a may come before b in the sort stored under this code (Globals.SORT_BY_*). */
 	static boolean inOrder(int code, Object a, Object b) {
 		switch (code) {
 			case 1: return nameOf(a).toUpperCase().compareTo(nameOf(b).toUpperCase()) <= 0;
-			case 2: return use(a) >= use(b);
-			case 3: return created(a) >= created(b);
-			case 4: return ((Project) a).getProgress() >= ((Project) b).getProgress();
-			case 5: return user(a).toUpperCase().compareTo(user(b).toUpperCase()) <= 0;
-			case 6: return level(a) <= level(b);
-			default: return focus(a) <= focus(b);
+			case 2: String use = a instanceof Exercise ? "getFrequency" : "getAccessFrequency";
+				return get(a, use) >= get(b, use);
+			case 3: return get(a, "getDateCreated") >= get(b, "getDateCreated");
+			case 4: return get(a, "getProgress") >= get(b, "getProgress");
+			case 5: return ((String) value(a, "getUserName")).compareToIgnoreCase((String) value(b, "getUserName")) <= 0;
+			case 6: return get(a, "getLevel") <= get(b, "getLevel");
+			default: return get(a, "getFocus") <= get(b, "getFocus");
 		}
 	}
 
-	static long use(Object o) {
-		return o instanceof Exercise ? ((Exercise) o).getFrequency() : o instanceof Routine ? ((Routine) o).getAccessFrequency() : ((Project) o).getAccessFrequency();
+	static long get(Object item, String getter) {
+		return ((Number) value(item, getter)).longValue();
 	}
 
-	static long created(Object o) {
-		return o instanceof Exercise ? ((Exercise) o).getDateCreated() : o instanceof Routine ? ((Routine) o).getDateCreated() : ((Project) o).getDateCreated();
-	}
-
-	static String user(Object o) {
-		return o instanceof Exercise ? ((Exercise) o).getUserName() : o instanceof Routine ? ((Routine) o).getUserName() : ((Project) o).getUserName();
-	}
-
-	static int level(Object o) {
-		return o instanceof Exercise ? ((Exercise) o).getLevel() : o instanceof Routine ? ((Routine) o).getLevel() : ((Project) o).getLevel();
-	}
-
-	static int focus(Object o) {
-		return o instanceof Exercise ? ((Exercise) o).getFocus() : o instanceof Routine ? ((Routine) o).getFocus() : ((Project) o).getFocus();
+	static Object value(Object item, String getter) {
+		try {
+			return item.getClass().getMethod(getter).invoke(item);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	// ---- J25-J27: a routine opened from the routines tab ----
@@ -378,13 +377,13 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertEquals(page.get().getString(R.string.watch_video), text(page.get(), R.id.playVideoTextView));
 		click(page.get(), R.id.playVideoLayout);
 		idle();
-		android.view.ViewGroup player = page.get().findViewById(R.id.youtubeplayerview);
+		ViewGroup player = page.get().findViewById(R.id.youtubeplayerview);
 		assertEquals(View.VISIBLE, page.get().findViewById(R.id.youTubeViewLayout).getVisibility());
 		assertEquals("fg4sgtlacfw", ((TextView) player.getChildAt(0)).getText().toString());
 		back(routine, page);
 
 		click(routine.get(), R.id.previewExercisesLinearLayout);
-		java.util.List<String> previewed = new java.util.ArrayList<>();
+		List<String> previewed = new ArrayList<>();
 		Intent next;
 		while ((next = shadowOf(routine.get()).peekNextStartedActivity()) != null) {
 			ActivityController<ProjectPageActivity> preview = follow(routine, ProjectPageActivity.class);
@@ -392,7 +391,7 @@ public class LibraryItemsJobsTest extends AppTest {
 			click(preview.get(), R.id.previewNextImageView);
 			back(routine, preview);
 		}
-		assertEquals(java.util.Arrays.asList("Push-ups", "Pull-ups", "Squats"), previewed);
+		assertEquals(Arrays.asList("Push-ups", "Pull-ups", "Squats"), previewed);
 	}
 
 	@Test
@@ -410,8 +409,8 @@ public class LibraryItemsJobsTest extends AppTest {
 		}
 		click(add.get(), R.id.acceptImageViewContainer);
 		back(routine, add);
-		assertEquals(java.util.Arrays.asList("Jumping jacks", "Arm circles", "Squats"), itemNames(items).subList(0, 3));
-		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Lunges", "Dips")), new java.util.HashSet<>(itemNames(items).subList(3, 5)));
+		assertEquals(Arrays.asList("Jumping jacks", "Arm circles", "Squats"), itemNames(items).subList(0, 3));
+		assertEquals(new HashSet<>(Arrays.asList("Lunges", "Dips")), new HashSet<>(itemNames(items).subList(3, 5)));
 
 		click(routine.get(), R.id.addExericsesLinearLayout);
 		add = follow(routine, AddExerciseToRoutineActivity.class);
@@ -430,8 +429,8 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertTrue(superset, superset.contains("Push-ups") && superset.contains("Pull-ups"));
 	}
 
-	static java.util.List<String> itemNames(ListView items) {
-		java.util.List<String> names = new java.util.ArrayList<>();
+	static List<String> itemNames(ListView items) {
+		List<String> names = new ArrayList<>();
 		for (int i = 0; i < FirstStartTest.items(items).getCount(); i++) {
 			names.add(rowText(items, i, R.id.exerciseTextView));
 		}
@@ -453,7 +452,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		click(reorder.get(), R.id.acceptImageViewContainer);
 		idleUntil(reorder.get()::isFinishing);
 		back(routine, reorder);
-		assertEquals(java.util.Arrays.asList("Pull-ups", "Push-ups", "Squats"), itemNames(items));
+		assertEquals(Arrays.asList("Pull-ups", "Push-ups", "Squats"), itemNames(items));
 
 		click(screen, R.id.editLinearLayout);
 		click(screen, R.id.removeExericsesLinearLayout);
@@ -463,7 +462,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		click(remove.get(), R.id.deleteImageView);
 		idleUntil(remove.get()::isFinishing);
 		back(routine, remove);
-		assertEquals(java.util.Arrays.asList("Pull-ups", "Push-ups"), itemNames(items));
+		assertEquals(Arrays.asList("Pull-ups", "Push-ups"), itemNames(items));
 
 		longPress(items, 2);
 		chooseInDialog(screen.getString(R.string.change_type));
@@ -476,7 +475,7 @@ public class LibraryItemsJobsTest extends AppTest {
 
 		click(screen, R.id.editRestLinearLayout);
 		idle();
-		Dialog picker = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag?")).getDialog();
+		Dialog picker = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag?")).getDialog();
 		assertTrue(picker.findViewById(R.id.minPlusButton).performClick());
 		assertTrue(picker.findViewById(R.id.submitButton).performClick());
 		assertEquals("02:00", text(screen, R.id.editRestValueTextView));
@@ -488,12 +487,12 @@ public class LibraryItemsJobsTest extends AppTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		View handle = list.getChildAt(from).findViewById(R.id.handler);
-		android.graphics.Rect box = new android.graphics.Rect(0, 0, handle.getWidth(), handle.getHeight());
+		Rect box = new Rect(0, 0, handle.getWidth(), handle.getHeight());
 		list.offsetDescendantRectToMyCoords(handle, box);
 		View target = list.getChildAt(to);
-		long now = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, box.centerX(), target.getTop() + target.getHeight() / 2f, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, box.centerX(), target.getTop() + target.getHeight() / 2f, 0));
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, box.centerX(), target.getTop() + target.getHeight() / 2f, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, box.centerX(), target.getTop() + target.getHeight() / 2f, 0));
 	}
 }
