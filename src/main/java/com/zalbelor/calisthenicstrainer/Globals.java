@@ -285,8 +285,12 @@ public class Globals {
 		SharedPreferences prefs = currentContext.getSharedPreferences(Globals.SETTINGS_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
-		// A missing count reads as 1, which means first launch. It is stored as count + 1, so the
-		// next setup reads 2 and skips the preinstalled load.
+		//set the user name shown for the items of user 0 ('My Exercises', 'My Routines', 'My Projects')
+		setUser0Name(currentContext);
+
+		// setUser0Name runs before the preinstalled items are added, so only items already in the
+		// lists are renamed. A missing count reads as 1, which means first launch. It is stored as
+		// count + 1, so the next setup reads 2 and skips the preinstalled load.
 		int appLaunchCount = prefs.getInt(Globals.APP_LAUNCH_COUNT, 1);
 		if(appLaunchCount == 1){
 			/* the app is ran for the first time, so load a
@@ -296,9 +300,6 @@ public class Globals {
 
 			loadPreInstalledItems(currentContext, prefs, editor);
 		}
-
-		//set the user name shown for the items of user 0 ('My Exercises', 'My Routines', 'My Projects')
-		setUser0Name(currentContext);
 		editor.putInt(Globals.APP_LAUNCH_COUNT, appLaunchCount + 1); //increment count
 		// Both migrations run after the preinstalled load, so on a first launch they also change
 		// the preinstalled routines and projects. Each one writes its done flag into this same

@@ -67,7 +67,7 @@ public class ProjectJobsTest extends AppTest {
 
 	@Test
 	public void addAStepToAProjectAndThenChangeIt() {
-		ActivityController<ProjectActivity> project = openProject(launcherOnPage(3), "L-sit");
+		ActivityController<ProjectActivity> project = openProject(launcherOnPage(3), "Pistol squat");
 		ListView list = project.get().findViewById(R.id.stepsListView);
 		click(project.get(), R.id.editLinearLayout);
 		click(project.get(), R.id.addExericsesLinearLayout);
@@ -87,16 +87,17 @@ public class ProjectJobsTest extends AppTest {
 		String requirement = project.get().getString(R.string.be_able_to_complete_a_) + "T2";
 		assertTrue(steps(list).get(3), steps(list).get(3).startsWith("Step 4: Push-ups | Level 1: " + requirement));
 
-		longPress(list, 4);
+		longPress(list, 1);
 		chooseInDialog(project.get().getString(R.string.edit));
 		ActivityController<AddStepActivity> edit = follow(project, AddStepActivity.class);
-		assertEquals("Push-ups", text(edit.get(), R.id.chooseExerciseTextView));
-		((TextView) edit.get().findViewById(R.id.stepNameEditText)).setText("Level one");
+		assertEquals("Squats", text(edit.get(), R.id.chooseExerciseTextView));
+		((TextView) edit.get().findViewById(R.id.stepNameEditText)).setText("Deep squats");
 		click(edit.get(), R.id.chooseTypeLinearLayout);
 		chooseInDialog(form.getString(R.string.w));
 		click(edit.get(), R.id.acceptImageViewContainer);
 		back(project, edit);
-		assertTrue(steps(list).get(3), steps(list).get(3).startsWith("Step 4: Push-ups | Level one: " + project.get().getString(R.string.be_able_to_complete_a_) + "W"));
+		String changed = "Step 1: Squats | Deep squats: " + project.get().getString(R.string.be_able_to_complete_a_) + "W";
+		assertTrue(steps(list).get(0), steps(list).get(0).startsWith(changed));
 		assertEquals(4, FirstStartTest.items(list).getCount());
 	}
 
