@@ -81,7 +81,9 @@ public class LibraryItemsJobsTest extends AppTest {
 			View row = list.getAdapter().getView(i, null, list);
 			TextView label = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text1);
 			if (text.contentEquals(label.getText())) {
-				list.performItemClick(row, i, i);
+				if (!row.hasOnClickListeners() || !row.performClick()) { // a "new ..." header or footer has its own
+					list.performItemClick(row, i, i);
+				}
 				return;
 			}
 		}
@@ -367,7 +369,7 @@ public class LibraryItemsJobsTest extends AppTest {
 	@Test
 	public void readARoutinesDescriptionWatchItsVideoAndPreviewItsExercises() {
 		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
-		routine("Beginner full body").setVideoID("fg4sgtlacfw");
+		routine("Beginner full body").setVideoID("fg4sgtlacfw"); // no preinstalled item has a video
 		ActivityController<RoutineActivity> routine = openRoutine(launcher, "Beginner full body");
 		assertEquals(routine.get().getString(R.string.watch_the_video_caps), text(routine.get(), R.id.watchButton));
 
@@ -384,8 +386,7 @@ public class LibraryItemsJobsTest extends AppTest {
 
 		click(routine.get(), R.id.previewExercisesLinearLayout);
 		List<String> previewed = new ArrayList<>();
-		Intent next;
-		while ((next = shadowOf(routine.get()).peekNextStartedActivity()) != null) {
+		while (shadowOf(routine.get()).peekNextStartedActivity() != null) { // "next" on the last one ends it
 			ActivityController<ProjectPageActivity> preview = follow(routine, ProjectPageActivity.class);
 			previewed.add(text(preview.get(), R.id.appTitleBar));
 			click(preview.get(), R.id.previewNextImageView);
