@@ -360,6 +360,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
                 @Override
                 public void onClick(View view) {
                     Intent forgotPasswordIntent = new Intent(mContext, ForgotPasswordActivity.class);
+                    forgotPasswordIntent.putExtra("mode", 1);
                     startActivity(forgotPasswordIntent);
                 }
             });
