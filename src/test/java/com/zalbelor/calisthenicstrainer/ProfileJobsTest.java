@@ -1,0 +1,216 @@
+package com.zalbelor.calisthenicstrainer;
+
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitToast;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.call;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.community;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.networkPage;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.next;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.screen;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.signIn;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.start;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.text;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.type;
+import static com.zalbelor.calisthenicstrainer.FirstStartTest.items;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest extends AppTest {
+
+	static byte[] png() throws Exception {
+		try (InputStream in = new URL(Globals.S3_BUCKET_PREFIX_USERIMAGES + "background_1_blue.png").openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The user picks an image: the picker's answer to the screen's ACTION_GET_CONTENT. */
+	static void pickPhoto(Activity screen, View button) throws Exception {
+		button.performClick();
+		IntentForResult pick = next(screen);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		Uri photo = Uri.parse("content://com.example.photos/picked/" + System.nanoTime());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png()));
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	static ViewUserProfileActivity profile(int userId) {
+		return start(ViewUserProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(), ViewUserProfileActivity.class).putExtra("user_id", userId));
+	}
+
+	static JSONObject uploadPhoto(int userId, String username) throws Exception {
+		return call(Globals.UPLOAD_IMAGE_URL, "credentials_id", userId, "credentials_key", "secret-" + username,
+				"image", Base64.encodeToString(png(), Base64.NO_WRAP));
+	}
+
+	// ---- J54 profiles
+
+	@Test
+	public void lookAtMyProfileAddAPhotoDeleteASharedItemAndWriteToAnotherMember() throws Exception {
+		int dora = loginAs("dora");
+		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
+		call(Globals.UPLOAD_ITEM_URL, "credentials_id", dora, "credentials_key", "secret-dora", "type", 2, "title", "Dora's circuit");
+		LauncherPagerActivity launcher = networkPage();
+		community(launcher).findViewById(R.id.profileLinearLayout).performClick();
+		ViewUserProfileActivity mine = start(ViewUserProfileActivity.class, next(launcher).intent);
+		ListView list = mine.findViewById(R.id.listView);
+		idleUntil(() -> items(list).getCount() == 1);
+		assertEquals("dora", text(mine, R.id.userNameTextView));
+		assertEquals(View.GONE, mine.findViewById(R.id.sendMessageButton).getVisibility());
+
+		ViewPager strip = mine.findViewById(R.id.galleryViewPager);
+		pickPhoto(mine, mine.findViewById(R.id.addPhotoButton));
+		idleUntil(() -> strip.getAdapter().getCount() == 1);
+		awaitToast(R.string.photo_added_);
+		idleUntil(() -> strip.getChildCount() == 1);
+		strip.getChildAt(0).performClick();
+		IntentForResult gallery = next(mine);
+		assertEquals("UserGalleryActivity", screen(gallery));
+		assertEquals(4, gallery.requestCode);
+		assertEquals(dora, gallery.intent.getIntExtra("user_id", 0));
+
+		items(list).getView(0, null, list).findViewById(R.id.overflowImageView).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> items(list).getCount() == 0);
+		assertEquals("No shared items", text(mine, R.id.noResultsTextView));
+
+		ViewUserProfileActivity his = profile(finn);
+		idleUntil(() -> text(his, R.id.userNameTextView).equals("finn"));
+		assertEquals(View.GONE, his.findViewById(R.id.addPhotoButton).getVisibility());
+		his.findViewById(R.id.sendMessageButton).performClick();
+		Intent conversation = next(his).intent;
+		assertEquals("ViewConverstionActivity", conversation.getComponent().getShortClassName().replace(".", ""));
+		assertEquals(finn, conversation.getIntExtra("with_id", 0));
+		assertEquals("finn", conversation.getStringExtra("name"));
+	}
+
+	// ---- J55 my photos in the gallery, comments on a photo
+
+	@Test
+	public void captionMyPhotoMakeItMyProfilePictureAndDeleteItInTheGallery() throws Exception {
+		int eli = loginAs("eli");
+		String url = uploadPhoto(eli, "eli").getString("url");
+		ViewUserProfileActivity mine = profile(eli);
+		ViewPager strip = mine.findViewById(R.id.galleryViewPager);
+		idleUntil(() -> strip.getChildCount() == 1);
+		strip.getChildAt(0).performClick();
+		IntentForResult request = next(mine);
+		UserGalleryActivity gallery = start(UserGalleryActivity.class, request.intent);
+		ViewPager pages = gallery.findViewById(R.id.galleryViewPager);
+		idleUntil(() -> pages.getChildCount() == 1);
+
+		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
+		ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
+		options.performItemClick(null, 1, 1);
+		AlertDialog caption = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(caption).getView()).setText("At the park");
+		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> pages.getChildCount() == 1 && ((TextView) pages.getChildAt(0).findViewById(R.id.subtitleTextView)).getText().toString().equals("At the park"));
+
+		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 2, 2);
+		awaitToast(R.string.profile_image_updated_);
+		assertEquals(url, call(Globals.GET_USER_INFO_URL, "user_id", eli).getString("photo_url"));
+
+		// Deleting the last photo closes the gallery; the profile reloads on its return.
+		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(gallery::isFinishing);
+		shadowOf(mine).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		idleUntil(() -> strip.getAdapter().getCount() == 0 && strip.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void commentOnAPhotoFromItsNotificationAndEditTheComment() throws Exception {
+		int eli = loginAs("eli");
+		int image = uploadPhoto(eli, "eli").getInt("image_id");
+		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
+		call(Globals.ADD_COMMENT_URL, "credentials_id", finn, "credentials_key", "secret-finn", "code", 2, "appitem_id", image, "comment", "Nice form");
+		NotificationsActivity notifications = start(NotificationsActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));
+		ListView rows = notifications.findViewById(R.id.listView);
+		idleUntil(() -> items(rows).getCount() == 1);
+		rows.performItemClick(null, 0, 0);
+		ViewPhotoActivity photo = start(ViewPhotoActivity.class, next(notifications).intent);
+		ListView comments = photo.findViewById(R.id.listView);
+		idleUntil(() -> items(comments).getCount() == 1);
+
+		EditText box = photo.findViewById(R.id.commentEditText);
+		box.setText("   ");
+		photo.findViewById(R.id.submitButton).performClick();
+		assertEquals("   ", box.getText().toString());
+		box.setText("Thanks!");
+		photo.findViewById(R.id.submitButton).performClick();
+		awaitToast(R.string.comment_added_);
+		idleUntil(() -> items(comments).getCount() == 2);
+
+		items(comments).getView(1, null, comments).findViewById(R.id.overflowImageView).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText("Thanks, Finn!");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitToast(R.string.comment_edited_);
+		idleUntil(() -> "Thanks, Finn!".equals(((java.util.HashMap<?, ?>) items(comments).getItem(1)).get("comment")));
+	}
+
+	// ---- J56 edit my profile
+
+	@Test
+	public void setUpMyProfileAfterTheFirstSignIn() throws Exception {
+		int gus = server.registerVerifiedUser("gus", "gus@example.com", "pw-gus");
+		LauncherPagerActivity launcher = networkPage();
+		View page = community(launcher);
+		signIn(page, "gus", "pw-gus");
+		IntentForResult request = next(launcher);
+		EditProfileActivity edit = start(EditProfileActivity.class, request.intent);
+		assertEquals("Edit profile", text(edit, R.id.appTitleBar));
+
+		edit.findViewById(R.id.changeBackgroundButton).performClick();
+		idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("background_select") != null);
+		ListView backgrounds = edit.getSupportFragmentManager().findFragmentByTag("background_select").getView().findViewById(R.id.listView);
+		idleUntil(() -> backgrounds.getAdapter().getCount() == 4);
+		String background = (String) backgrounds.getAdapter().getItem(2);
+		backgrounds.performItemClick(null, 2, 2);
+
+		pickPhoto(edit, edit.findViewById(R.id.changePhotoButton));
+		awaitToast(R.string.profile_image_updated_);
+
+		type(edit, R.id.phraseEditText, "Handstands every day");
+		edit.findViewById(R.id.acceptImageViewContainer).performClick();
+		idleUntil(edit::isFinishing);
+		shadowOf(launcher).receiveResult(request.intent, shadowOf(edit).getResultCode(), null);
+		assertEquals(4, next(launcher).intent.getIntExtra("goto", 0));
+
+		page.findViewById(R.id.profileLinearLayout).performClick();
+		ViewUserProfileActivity mine = start(ViewUserProfileActivity.class, next(launcher).intent);
+		idleUntil(() -> text(mine, R.id.userPhraseTextView).equals("Handstands every day"));
+		JSONObject info = call(Globals.GET_USER_INFO_URL, "user_id", gus);
+		assertEquals(background, info.getString("background_url"));
+		assertTrue(info.getString("photo_url").startsWith(Globals.S3_BUCKET_PREFIX_USERIMAGES));
+	}
+}
