@@ -112,7 +112,7 @@ public class ProfileJobsTest extends AppTest {
 	// ---- J55 my photos in the gallery, comments on a photo
 
 	@Test
-	public void captionMyPhotoMakeItMyProfilePictureAndDeleteItInTheGallery() throws Exception {
+	public void commentCaptionAndManageMyPhotoInTheGallery() throws Exception {
 		int eli = loginAs("eli");
 		String url = uploadPhoto(eli, "eli").getString("url");
 		ViewUserProfileActivity mine = profile(eli);
@@ -131,6 +131,15 @@ public class ProfileJobsTest extends AppTest {
 		((EditText) shadowOf(caption).getView()).setText("At the park");
 		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> pages.getChildCount() == 1 && ((TextView) pages.getChildAt(0).findViewById(R.id.subtitleTextView)).getText().toString().equals("At the park"));
+
+		View page = pages.getChildAt(0);
+		((EditText) page.findViewById(R.id.commentEditText)).setText("Morning session");
+		page.findViewById(R.id.submitButton).performClick();
+		awaitToast(R.string.comment_added_);
+		idleUntil(() -> pages.getChildCount() == 1 && pages.getChildAt(0) != page);
+		pages.getChildAt(0).findViewById(R.id.commentsImageView).performClick();
+		ListView comments = pages.getChildAt(0).findViewById(R.id.listView);
+		idleUntil(() -> items(comments).getCount() == 1);
 
 		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 2, 2);
