@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppTest {
@@ -103,10 +104,10 @@ public class ProfileJobsTest extends AppTest {
 		idleUntil(() -> text(his, R.id.userNameTextView).equals("finn"));
 		assertEquals(View.GONE, his.findViewById(R.id.addPhotoButton).getVisibility());
 		his.findViewById(R.id.sendMessageButton).performClick();
-		Intent conversation = next(his).intent;
-		assertEquals("ViewConverstionActivity", conversation.getComponent().getShortClassName().replace(".", ""));
-		assertEquals(finn, conversation.getIntExtra("with_id", 0));
-		assertEquals("finn", conversation.getStringExtra("name"));
+		IntentForResult conversation = next(his);
+		assertEquals("ViewConverstionActivity", screen(conversation));
+		assertEquals(finn, conversation.intent.getIntExtra("with_id", 0));
+		assertEquals("finn", conversation.intent.getStringExtra("name"));
 	}
 
 	// ---- J55 my photos in the gallery, comments on a photo
@@ -125,8 +126,7 @@ public class ProfileJobsTest extends AppTest {
 		idleUntil(() -> pages.getChildCount() == 1);
 
 		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
-		ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
-		options.performItemClick(null, 1, 1);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 1, 1);
 		AlertDialog caption = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(caption).getView()).setText("At the park");
 		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -184,7 +184,7 @@ public class ProfileJobsTest extends AppTest {
 		((EditText) shadowOf(edit).getView()).setText("Thanks, Finn!");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		awaitToast(R.string.comment_edited_);
-		idleUntil(() -> "Thanks, Finn!".equals(((java.util.HashMap<?, ?>) items(comments).getItem(1)).get("comment")));
+		idleUntil(() -> "Thanks, Finn!".equals(((Map<?, ?>) items(comments).getItem(1)).get("comment")));
 	}
 
 	// ---- J56 edit my profile
