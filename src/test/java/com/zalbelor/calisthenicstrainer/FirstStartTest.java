@@ -2,6 +2,8 @@ package com.zalbelor.calisthenicstrainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -50,13 +52,13 @@ public class FirstStartTest extends AppTest {
 		int[] sizes = {globals.getExercisesArrayList().size(), 13, 7};
 		for (int page = 1; page <= 3; page++) {
 			pager.setCurrentItem(page);
-			idleUntil(() -> true);
+			shadowOf(getMainLooper()).idle();
 			@SuppressWarnings("unchecked")
 			View view = pageView(activity, (Class<? extends Fragment>) managers[page - 1]);
 			assertEquals(sizes[page - 1], items((ListView) view.findViewById(R.id.projectsListView)).getCount());
 		}
 		pager.setCurrentItem(4);
-		idleUntil(() -> true);
+		shadowOf(getMainLooper()).idle();
 		assertEquals(View.VISIBLE, pageView(activity, CommunityFragment.class).findViewById(R.id.loginLayout).getVisibility());
 	}
 }

@@ -238,9 +238,14 @@ public final class StandInServer {
 		try {
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 			StandInServer server = new StandInServer(http);
-			http.start();
+			// Started from a daemon thread, the server's dispatcher is a daemon too and does not
+			// keep the JVM of a test run alive.
+			Thread starter = new Thread(http::start);
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			return server;
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("stand-in server cannot listen on port " + port, e);
 		}
 	}
@@ -296,9 +301,10 @@ public final class StandInServer {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		StandInServer server = start();
 		System.out.println(server.baseUrl());
+		Thread.currentThread().join();
 	}
 
 	// ---------------------------------------------------------------------------------------------
