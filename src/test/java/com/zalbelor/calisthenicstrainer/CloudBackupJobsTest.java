@@ -1,0 +1,87 @@
+package com.zalbelor.calisthenicstrainer;
+
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitDialog;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitToast;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.call;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.next;
+import static com.zalbelor.calisthenicstrainer.AccountJobsTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudBackupJobsTest extends AppTest {
+
+	/** What the launcher shows: the speed dial's size, then the names on the exercise, routine and project pages. */
+	private static List<Object> shownLists(LauncherPagerActivity launcher) {
+		List<Object> shown = new ArrayList<>();
+		shown.add(FirstStartTest.items((ListView) launcher.findViewById(R.id.speedDialListView)).getCount());
+		Class<?>[] pages = {ExerciseManagerFragment.class, RoutineManagerFragment.class, ProjectManagerFragment.class};
+		for (int page = 1; page <= 3; page++) {
+			((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(page);
+			idleUntil(() -> true);
+			@SuppressWarnings("unchecked")
+			View view = FirstStartTest.pageView(launcher, (Class<? extends Fragment>) pages[page - 1]);
+			shown.add(LibraryItemsJobsTest.names((ListView) view.findViewById(R.id.projectsListView)));
+		}
+		return shown;
+	}
+
+	// ---- J58 cloud backup
+
+	@Test
+	public void backUpTheFourListsThenRestoreThemAfterTheyWereChanged() throws Exception {
+		int me = loginAs("max");
+		List<Object> before = shownLists(start(LauncherPagerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LauncherPagerActivity.class)));
+		SettingsActivity settings = start(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		settings.findViewById(R.id.myAccountLinearLayout).performClick();
+		AccountConfigActivity account = start(AccountConfigActivity.class, next(settings).intent);
+		account.findViewById(R.id.cloudBackupLinearLayout).performClick();
+		CloudBackupActivity backup = start(CloudBackupActivity.class, next(account).intent);
+
+		backup.findViewById(R.id.restoreButton).performClick();
+		awaitDialog(R.string.we_didnt_find_backups);
+
+		Globals globals = Globals.getInstance();
+		backup.findViewById(R.id.backupButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitToast(R.string.backup_complete);
+		JSONObject stored = call(Globals.GET_BACKUP_URL, "credentials_id", me, "credentials_key", "secret-max");
+		assertEquals(4, new JSONArray(stored.getString("speed_dial_json")).length());
+		assertEquals(globals.getExercisesArrayList().size(), new JSONArray(stored.getString("exercises_json")).length());
+		assertEquals(13, new JSONArray(stored.getString("routines_json")).length());
+		assertEquals(7, new JSONArray(stored.getString("projects_json")).length());
+
+		globals.getExercisesArrayList().remove(0);
+		globals.getRoutinesArrayList().remove(0);
+		globals.getProjectsArrayList().remove(0);
+		globals.getSpeedDialArrayList().clear();
+		globals.saveLists(backup);
+
+		backup.findViewById(R.id.restoreButton).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& backup.getString(R.string.restore_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitToast(R.string.data_successfully_restored);
+		assertEquals(before, shownLists(start(LauncherPagerActivity.class, next(backup).intent)));
+	}
+}
