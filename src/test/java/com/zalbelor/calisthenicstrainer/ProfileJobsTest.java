@@ -106,8 +106,15 @@ public class ProfileJobsTest extends AppTest {
 		his.findViewById(R.id.sendMessageButton).performClick();
 		IntentForResult conversation = next(his);
 		assertEquals("ViewConverstionActivity", screen(conversation));
-		assertEquals(finn, conversation.intent.getIntExtra("with_id", 0));
-		assertEquals("finn", conversation.intent.getStringExtra("name"));
+		ViewConverstionActivity chat = start(ViewConverstionActivity.class, conversation.intent);
+		assertEquals("finn", text(chat, R.id.nameTextView));
+		type(chat, R.id.newMessageEditText, "Hi finn");
+		chat.findViewById(R.id.newMessageButton).performClick();
+		ListView messages = chat.findViewById(R.id.listView);
+		idleUntil(() -> items(messages).getCount() == 1 && "Hi finn".equals(((Map<?, ?>) items(messages).getItem(0)).get("message")));
+		JSONObject finnsInbox = call(Globals.INBOX_URL, "credentials_id", finn, "credentials_key", "secret-finn")
+				.getJSONArray("items").getJSONObject(0);
+		assertEquals("dora: Hi finn", finnsInbox.getString("name") + ": " + finnsInbox.getString("message"));
 	}
 
 	// ---- J55 my photos in the gallery, comments on a photo
