@@ -928,7 +928,7 @@ public class OneMoreRepFragment extends Fragment {
                         Intent myIntent = new Intent(getActivity().getApplicationContext(), ConfigureHoldForTimeActivity.class);
                         if(useSerializedExtra) myIntent.putExtra("is_routine_boolean", true);
                         myIntent.putExtra("exercise_from_activity_name", thisExercise);
-                        if(thisFirstExercise) myIntent.putExtra("is_first_fragment", true);
+                        if(thisFirstExercise || thisSecondExercise) myIntent.putExtra("is_superset", true);
                         fakeRequestCode = CONFIGURE_EXERCISE_REQUEST;
                         startActivityForResult(myIntent, CONFIGURE_EXERCISE_REQUEST);
                     }
@@ -951,7 +951,7 @@ public class OneMoreRepFragment extends Fragment {
                     Intent myIntent = new Intent(getActivity().getApplicationContext(), ConfigureHoldForTimeActivity.class);
                     if(useSerializedExtra) myIntent.putExtra("is_routine_boolean", true);
                     myIntent.putExtra("exercise_from_activity_name", thisExercise);
-                    if(thisFirstExercise) myIntent.putExtra("is_first_fragment", true);
+                    if(thisFirstExercise || thisSecondExercise) myIntent.putExtra("is_superset", true);
                     fakeRequestCode = CONFIGURE_EXERCISE_REQUEST;
                     startActivityForResult(myIntent, CONFIGURE_EXERCISE_REQUEST);
                 }

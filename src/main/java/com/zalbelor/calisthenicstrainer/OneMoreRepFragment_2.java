@@ -1206,8 +1206,8 @@ public class OneMoreRepFragment_2 extends Fragment {
 						//if this is a routine calling for result
 						if (useSerializedExtra) configureIntent.putExtra("is_routine_boolean", true);
 						configureIntent.putExtra("exercise_from_activity_name", thisExercise);
-						if (thisFirstExercise) {
-					    	configureIntent.putExtra(IS_FIRST_FRAGMENT, true);
+						if (thisFirstExercise || thisSecondExercise) {
+					    	configureIntent.putExtra("is_superset", true);
 					    }
 						fakeRequestCode = CONFIGURE_EXERCISE_REQUEST;
 						startActivityForResult(configureIntent, CONFIGURE_EXERCISE_REQUEST);
@@ -1254,8 +1254,8 @@ public class OneMoreRepFragment_2 extends Fragment {
 					//if this is a routine calling for result
 					if (useSerializedExtra) configureIntent.putExtra("is_routine_boolean", true);
 					configureIntent.putExtra("exercise_from_activity_name", thisExercise);
-					if (thisFirstExercise) {
-				    	configureIntent.putExtra(IS_FIRST_FRAGMENT, true);
+					if (thisFirstExercise || thisSecondExercise) {
+				    	configureIntent.putExtra("is_superset", true);
 				    }
 					fakeRequestCode = CONFIGURE_EXERCISE_REQUEST;
 					startActivityForResult(configureIntent, CONFIGURE_EXERCISE_REQUEST);
