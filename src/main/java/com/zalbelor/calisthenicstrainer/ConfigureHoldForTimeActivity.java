@@ -561,6 +561,7 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
     	thisExercise.setCountDownTime(tempCountDownTimerCountDown);
     	thisExercise.setNotifyMeTime(tempNotificationTimerCountDown);
     	thisExercise.setNotifyMe2Time(tempNotification2TimerCountDown);
+    	if (tempRestTimerCountDown != thisExercise.getRestTime()) resultsEditor.putBoolean(REST_TIMER_CHANGED, true);
     	thisExercise.setRestTime(tempRestTimerCountDown);
     	thisExercise.setRestRepRatio(tempRepRestRatio);
 		
