@@ -2,14 +2,17 @@ package com.zalbelor.calisthenicstrainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -59,6 +62,14 @@ public class RepTrainingJobsTest extends AppTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Robolectric adds windows without the app-visible flag, so their window visibility is GONE
+	 * and a Chronometer never ticks: tell the screen's chronometer that its window is shown.
+	 */
+	static void showWindow(FragmentActivity activity) {
+		activity.findViewById(R.id.mChronometer).dispatchWindowVisibilityChanged(View.VISIBLE);
 	}
 
 	static Exercise exercise(Intent repIntent) {
@@ -136,5 +147,166 @@ public class RepTrainingJobsTest extends AppTest {
 		again.onBackPressed();
 		assertEquals(again.getString(R.string.press_again_to_quit), ShadowToast.getTextOfLatestToast());
 		assertTrue(!again.isFinishing());
+	}
+
+	/** Sets minutes and seconds in the open time picker and presses its OK button. */
+	static void pickTime(FragmentActivity activity, int min, int sec) {
+		View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag?")).getView();
+		((EditText) view.findViewById(R.id.minGetNumberEditText)).setText(String.valueOf(min));
+		((EditText) view.findViewById(R.id.secGetNumberEditText)).setText(String.valueOf(sec));
+		view.findViewById(R.id.submitButton).performClick();
+		idle();
+	}
+
+	static Notification notificationWithText(String text) {
+		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				// Shown: its channel is not IMPORTANCE_NONE.
+				assertTrue(nm.getNotificationChannel(n.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
+				return n;
+			}
+		}
+		throw new AssertionError("no notification " + text);
+	}
+
+	@Test
+	public void j18_theRestCountsDownInTheBackgroundRingsAndPostsRestFinished() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Intent intent = openRepsExercise();
+		ActivityController<NewOneMoreRepActivity> controller = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
+		NewOneMoreRepActivity rep = controller.get();
+		showWindow(rep);
+		enterReps(rep, 0, 8);
+		View rest = rep.findViewById(R.id.restTimerHoveringLayout);
+		assertEquals(View.VISIBLE, rest.getVisibility());
+		// While resting, the other sets ignore a long press.
+		sets(rep).getOnItemLongClickListener().onItemLongClick(sets(rep), null, 2, 0);
+		idle();
+		assertNull(rep.getSupportFragmentManager().findFragmentByTag("tag?"));
+
+		// A long press on the rest changes it to 00:10 and restarts the countdown and the alarm.
+		rest.performLongClick();
+		idle();
+		pickTime(rep, 0, 10);
+		assertEquals(10000, exercise(intent).getRestTime());
+		AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		assertEquals(RestAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(System.currentTimeMillis() + 10000, alarm.triggerAtTime, 2000); // wall clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals("00:05", text(rep, R.id.restTimerView)); // whole seconds left, rounded down
+
+		// The screen is left (paused) during the rest: a "rest interval" notice; at 00:00
+		// "rest finished" is posted and the alarm rings.
+		controller.pause();
+		notificationWithText(exercise(intent).getName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals("00:00", text(rep, R.id.restTimerView));
+		notificationWithText("Rest timer finished!");
+		// The alarm is due with the countdown (Robolectric delivers wall-clock alarms only on
+		// request): RestAlarmReceiver rings.
+		shadowOf(alarms).fireAlarm(alarm);
+		idle();
+		assertEquals(1, players.size());
+		assertTrue(players.get(0).isPlaying());
+
+		// Back on the screen a tap hides the rest.
+		controller.resume();
+		rest.performClick();
+		assertEquals(View.GONE, rest.getVisibility());
+	}
+
+	/** Clicks a view that starts a screen for a result, pauses the parent as the system does, and opens that screen. */
+	static <T extends Activity> ActivityController<T> openForResult(ActivityController<?> parent, View button, Class<T> screen) {
+		button.performClick();
+		Intent intent = shadowOf(parent.get()).peekNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		parent.pause();
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** Waits until the child screen finishes, hands its result to the parent and resumes the parent. */
+	static void returnTo(ActivityController<?> parent, ActivityController<?> child) {
+		idleUntil(child.get()::isFinishing);
+		shadowOf(parent.get()).receiveResult(child.get().getIntent(), shadowOf(child.get()).getResultCode(), null);
+		parent.resume();
+		idle();
+	}
+
+	@Test
+	public void j19_configuredSetsAndRestReachTheWorkoutAndAreSaved() {
+		Intent intent = openRepsExercise();
+		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
+		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout), ConfigureHoldForTimeActivity.class);
+		assertEquals(View.VISIBLE, configure.get().findViewById(R.id.restIntervalLinearLayout).getVisibility());
+		configure.get().findViewById(R.id.numberOfSetsLinearLayout).performClick();
+		idle();
+		pick(configure.get(), 12); // only 1..10 sets: the picker stays open
+		assertNotNull(configure.get().getSupportFragmentManager().findFragmentByTag("tag?"));
+		pick(configure.get(), 4);
+		assertEquals("4", text(configure.get(), R.id.numberOfSetsTextView));
+		configure.get().findViewById(R.id.restIntervalLinearLayout).performClick();
+		idle();
+		pickTime(configure.get(), 0, 30);
+		configure.get().findViewById(R.id.acceptImageView).performClick();
+		returnTo(rep, configure);
+
+		assertEquals(4, FirstStartTest.items(sets(rep.get())).getCount());
+		assertEquals("00:30", text(rep.get(), R.id.restTimerView));
+		Globals.getInstance().initializeAndLoadArrayLists(RuntimeEnvironment.getApplication());
+		assertEquals(4, exercise(intent).getPreferredNumberOfSets());
+		assertEquals(30000, exercise(intent).getRestTime());
+
+		// In a superset (a preinstalled routine's item, opened as the routine opens it) both
+		// exercises' mode texts open the configure screen without the rest row.
+		RoutineListItem superset = null;
+		for (Routine routine : Globals.getInstance().getRoutinesArrayList()) {
+			for (RoutineListItem item : routine.getRoutineListItems()) {
+				if (superset == null && item.getSuperset() != null && !item.getSuperset().getExercises().get(0).isForTime()
+						&& !item.getSuperset().getExercises().get(1).isForTime()) superset = item;
+			}
+		}
+		Intent supersetIntent = new Intent(RuntimeEnvironment.getApplication(), SuperSetViewPagerActivity.class)
+				.putExtra("super_set_boolean", true).putExtra("is_routine_boolean", true).putExtra("rli_extra", superset);
+		ActivityController<SuperSetViewPagerActivity> pager = Robolectric.buildActivity(SuperSetViewPagerActivity.class, supersetIntent).setup();
+		assertEquals(2, pager.get().getSupportFragmentManager().getFragments().size());
+		for (androidx.fragment.app.Fragment exerciseAorB : pager.get().getSupportFragmentManager().getFragments()) {
+			ActivityController<ConfigureHoldForTimeActivity> supersetConfigure =
+					openForResult(pager, exerciseAorB.getView().findViewById(R.id.modeTextView), ConfigureHoldForTimeActivity.class);
+			assertEquals(View.GONE, supersetConfigure.get().findViewById(R.id.restIntervalLinearLayout).getVisibility());
+			pager.resume();
+		}
+	}
+
+	@Test
+	public void j20_aProgrammedThreeByTenBecomesTheWorkoutGoal() {
+		Intent intent = openRepsExercise();
+		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
+		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout), ConfigureHoldForTimeActivity.class);
+		ActivityController<ManualSetupActivity> setup = openForResult(configure, configure.get().findViewById(R.id.setupWorkoutLinearLayout), ManualSetupActivity.class);
+		ManualSetupActivity manual = setup.get();
+		manual.findViewById(R.id.minusButton).performClick(); // at 1 set: no change
+		assertEquals("1", text(manual, R.id.tEditText));
+		sets(manual).performItemClick(null, 1, 0);
+		idle();
+		pick(manual, 10);
+		manual.findViewById(R.id.plusButton).performClick();
+		manual.findViewById(R.id.plusButton).performClick();
+		assertEquals("3", text(manual, R.id.tEditText));
+		manual.findViewById(R.id.acceptImageView).performClick();
+		returnTo(configure, setup); // the configure screen accepts by itself
+		returnTo(rep, configure);
+
+		assertEquals(rep.get().getString(R.string.your_goal_), text(rep.get(), R.id.modeTextView));
+		assertEquals("30" + rep.get().getString(R.string._reps_as_follows_) + "3 " + rep.get().getString(R.string.sets_underscore) + ".",
+				text(rep.get(), R.id.lastWorkoutView));
+		assertEquals(List.of(10, 10, 10), reps(exercise(intent).getProgrammed()));
+		assertEquals(3, FirstStartTest.items(sets(rep.get())).getCount());
+		// A plain tap marks a programmed set done (no long press needed) and starts the rest.
+		sets(rep.get()).performItemClick(null, 1, 0);
+		assertTrue(((Set) FirstStartTest.items(sets(rep.get())).getItem(0)).getOk());
+		assertEquals(View.VISIBLE, rep.get().findViewById(R.id.restTimerHoveringLayout).getVisibility());
 	}
 }
