@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,7 +121,8 @@ public class RepTrainingJobsTest extends AppTest {
 
 		// A plain tap on a first-time set asks for a long press.
 		sets(rep).performItemClick(null, 1, 0);
-		assertNotNull(ShadowDialog.getLatestDialog());
+		assertEquals(rep.getString(R.string.long_press_each_set_to_enter_how_many_reps_you_did_),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		int[] done = {8, 7, 6};
 		for (int i = 0; i < 3; i++) {
@@ -218,9 +219,9 @@ public class RepTrainingJobsTest extends AppTest {
 		assertEquals(View.GONE, rest.getVisibility());
 	}
 
-	/** Clicks a view that starts a screen for a result, pauses the parent as the system does, and opens that screen. */
-	static <T extends Activity> ActivityController<T> openForResult(ActivityController<?> parent, View button, Class<T> screen) {
-		button.performClick();
+	/** Taps what starts a screen for a result, pauses the parent as the system does, and opens that screen. */
+	static <T extends Activity> ActivityController<T> openForResult(ActivityController<?> parent, Runnable tap, Class<T> screen) {
+		tap.run();
 		Intent intent = shadowOf(parent.get()).peekNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		parent.pause();
@@ -239,7 +240,7 @@ public class RepTrainingJobsTest extends AppTest {
 	public void j19_configuredSetsAndRestReachTheWorkoutAndAreSaved() {
 		Intent intent = openRepsExercise();
 		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
-		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout), ConfigureHoldForTimeActivity.class);
+		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout)::performClick, ConfigureHoldForTimeActivity.class);
 		assertEquals(View.VISIBLE, configure.get().findViewById(R.id.restIntervalLinearLayout).getVisibility());
 		configure.get().findViewById(R.id.numberOfSetsLinearLayout).performClick();
 		idle();
@@ -274,7 +275,7 @@ public class RepTrainingJobsTest extends AppTest {
 		assertEquals(2, pager.get().getSupportFragmentManager().getFragments().size());
 		for (androidx.fragment.app.Fragment exerciseAorB : pager.get().getSupportFragmentManager().getFragments()) {
 			ActivityController<ConfigureHoldForTimeActivity> supersetConfigure =
-					openForResult(pager, exerciseAorB.getView().findViewById(R.id.modeTextView), ConfigureHoldForTimeActivity.class);
+					openForResult(pager, exerciseAorB.getView().findViewById(R.id.modeTextView)::performClick, ConfigureHoldForTimeActivity.class);
 			assertEquals(View.GONE, supersetConfigure.get().findViewById(R.id.restIntervalLinearLayout).getVisibility());
 			pager.resume();
 		}
@@ -284,8 +285,8 @@ public class RepTrainingJobsTest extends AppTest {
 	public void j20_aProgrammedThreeByTenBecomesTheWorkoutGoal() {
 		Intent intent = openRepsExercise();
 		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
-		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout), ConfigureHoldForTimeActivity.class);
-		ActivityController<ManualSetupActivity> setup = openForResult(configure, configure.get().findViewById(R.id.setupWorkoutLinearLayout), ManualSetupActivity.class);
+		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout)::performClick, ConfigureHoldForTimeActivity.class);
+		ActivityController<ManualSetupActivity> setup = openForResult(configure, configure.get().findViewById(R.id.setupWorkoutLinearLayout)::performClick, ManualSetupActivity.class);
 		ManualSetupActivity manual = setup.get();
 		manual.findViewById(R.id.minusButton).performClick(); // at 1 set: no change
 		assertEquals("1", text(manual, R.id.tEditText));
