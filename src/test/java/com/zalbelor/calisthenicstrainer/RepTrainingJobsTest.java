@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -144,7 +143,7 @@ public class RepTrainingJobsTest extends AppTest {
 		String header = text(again, R.id.lastWorkoutView);
 		assertTrue(header, header.contains("8 - 7 - 6 (21") && header.contains("22"));
 
-		// One back press only warns; a second one within 2 s quits without saving.
+		// A single back press only warns (a second one within 2 s would quit).
 		again.onBackPressed();
 		assertEquals(again.getString(R.string.press_again_to_quit), ShadowToast.getTextOfLatestToast());
 		assertTrue(!again.isFinishing());
