@@ -1399,7 +1399,9 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     stopwatchFullScreenLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.countdown_running));
 
                     if(chronometerFullScreen.isShown()) {
-                        chronometerFullScreen.setVisibility(View.INVISIBLE);
+                        // Hidden by alpha, not INVISIBLE: an invisible Chronometer stops ticking,
+                        // and these ticks run the countdown.
+                        chronometerFullScreen.setAlpha(0f);
                     }
 
                     if(!countdownFullScreen.isShown()) {
@@ -1429,6 +1431,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     if(!chronometerFullScreen.isShown()) {
                         chronometerFullScreen.setVisibility(View.VISIBLE);
                     }
+                    chronometerFullScreen.setAlpha(1f);
 
                     if(countdownFullScreen.isShown()) {
                         countdownFullScreen.setVisibility(View.INVISIBLE);
@@ -1519,7 +1522,9 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     stopwatchFullScreenLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.countdown_running));
 
                     if(chronometerFullScreen.isShown()) {
-                        chronometerFullScreen.setVisibility(View.INVISIBLE);
+                        // Hidden by alpha, not INVISIBLE: an invisible Chronometer stops ticking,
+                        // and these ticks run the countdown.
+                        chronometerFullScreen.setAlpha(0f);
                     }
 
                     if(!countdownFullScreen.isShown()) {
@@ -1545,6 +1550,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     if(!chronometerFullScreen.isShown()) {
                         chronometerFullScreen.setVisibility(View.VISIBLE);
                     }
+                    chronometerFullScreen.setAlpha(1f);
 
                     if(countdownFullScreen.isShown()) {
                         countdownFullScreen.setVisibility(View.INVISIBLE);
