@@ -10,7 +10,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -107,5 +112,122 @@ public class HoldAndPyramidJobsTest extends AppTest {
 		}
 		assertEquals(45000, saved.getRecord());
 		assertEquals(75, saved.getProgress());
+	}
+
+	/** Lays the list out as a screen would, so its rows (and header) are views that can be clicked. */
+	static View row(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The exercise row's overflow "⋮" on launcher page 1, then the popup's item: the pyramid screen it opens. */
+	static TriangleActivity pyramid(LauncherPagerActivity launcher, String exercise, String item) {
+		row(exerciseList(launcher), exerciseRow(launcher, exercise)).findViewById(R.id.overflowImageView).performClick();
+		ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		int i = 0;
+		while (!((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(item)) {
+			i++;
+		}
+		menu.performItemClick(null, i, 0);
+		return Robolectric.buildActivity(TriangleActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+	}
+
+	static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = findList(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The set rows' reps as the list shows them, e.g. "1 2 3 2 1". */
+	static String sets(ListView list) {
+		StringBuilder reps = new StringBuilder();
+		ListAdapter sets = FirstStartTest.items(list);
+		for (int i = 0; i < sets.getCount(); i++) {
+			reps.append(i == 0 ? "" : " ").append(((Set) sets.getItem(i)).getReps());
+		}
+		return reps.toString();
+	}
+
+	/** Long-press a set (list position) and enter its reps in the number dialog. */
+	static void enterReps(ListView list, int position, int reps) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.getNumberEditText)).setText(String.valueOf(reps));
+		dialog.findViewById(R.id.getNumberSubmitButton).performClick();
+		idleUntil(() -> !dialog.isShowing());
+	}
+
+	/** Done, the lists saved, the screen closed; then the same screen opened again. */
+	static TriangleActivity doneAndReopen(TriangleActivity pyramid) {
+		assertTrue(pyramid.findViewById(R.id.doneButton).isShown());
+		pyramid.findViewById(R.id.doneButton).performClick();
+		idleUntil(pyramid::isFinishing);
+		return Robolectric.buildActivity(TriangleActivity.class, pyramid.getIntent()).setup().get();
+	}
+
+	static String best(TriangleActivity pyramid) {
+		return ((TextView) row(pyramid.findViewById(R.id.triangleListView), 0).findViewById(R.id.bestTextView)).getText().toString();
+	}
+
+	@Test
+	public void doATriangleOfThreeAndAMissedW() {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+		TriangleActivity triangle = pyramid(launcher, "Push-ups", "Do a triangle");
+		ListView list = triangle.findViewById(R.id.triangleListView);
+		row(list, 0).findViewById(R.id.plusButton).performClick();
+		assertEquals("T3", ((TextView) row(list, 0).findViewById(R.id.tEditText)).getText().toString());
+		assertEquals("1 2 3 2 1", sets(list));
+		View rest = triangle.findViewById(R.id.restTimerHoveringLayout);
+		for (int set = 1; set <= 5; set++) {
+			list.performItemClick(null, set, 0);
+			if (set < 5) {
+				assertTrue(rest.isShown());
+				list.performItemClick(null, set + 1, 0); // ignored while resting
+				assertTrue(!((Set) FirstStartTest.items(list).getItem(set)).getOk());
+				rest.performClick();
+			}
+		}
+		triangle = doneAndReopen(triangle);
+		assertEquals("Your best: T3\nLast attempt: T3 successfully completed.", best(triangle));
+
+		TriangleActivity w = pyramid(launcher, "Push-ups", "Do a W");
+		list = w.findViewById(R.id.triangleListView);
+		assertEquals("2 1 2 1 2", sets(list));
+		for (int set = 1; set <= 5; set++) {
+			if (set == 3) {
+				enterReps(list, set, 1);
+			} else {
+				list.performItemClick(null, set, 0);
+			}
+			w.findViewById(R.id.restTimerHoveringLayout).performClick();
+		}
+		w = doneAndReopen(w);
+		assertEquals("Your best: W0\nLast attempt: W2 missed by 1 rep", best(w));
+	}
+
+	@Test
+	public void testMaxRepsInOneSet() {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+		TriangleActivity max = pyramid(launcher, "Pull-ups", "Max reps test");
+		ListView list = max.findViewById(R.id.triangleListView);
+		assertEquals("0", sets(list));
+		list.performItemClick(null, 1, 0);
+		assertEquals(max.getString(R.string.long_press_each_set_to_enter_how_many_reps_you_did_),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		enterReps(list, 1, 25);
+		max = doneAndReopen(max);
+		assertEquals("Your PR: 25 reps\nYour last attempt: 25 reps\n" + max.getString(R.string.your_goal_), best(max));
+		assertEquals("26", sets(max.findViewById(R.id.triangleListView)));
 	}
 }
