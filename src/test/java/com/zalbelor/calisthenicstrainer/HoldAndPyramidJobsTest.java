@@ -160,7 +160,8 @@ public class HoldAndPyramidJobsTest extends AppTest {
 	/** Long-press a set (list position) and enter its reps in the number dialog. */
 	static void enterReps(ListView list, int position, int reps) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.getNumberEditText) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.getNumberEditText)).setText(String.valueOf(reps));
 		dialog.findViewById(R.id.getNumberSubmitButton).performClick();

@@ -1,0 +1,154 @@
+package com.zalbelor.calisthenicstrainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutineTrainingJobsTest extends AppTest {
+
+	/** Launcher page 2 → tap the named routine → its RoutineActivity. */
+	static ActivityController<RoutineActivity> openRoutine(String name) {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
+		idleUntil(() -> true);
+		ListView list = FirstStartTest.pageView(launcher, RoutineManagerFragment.class).findViewById(R.id.projectsListView);
+		ListAdapter routines = FirstStartTest.items(list);
+		int row = 0;
+		while (!((Routine) routines.getItem(row)).getName().equals(name)) {
+			row++;
+		}
+		list.performItemClick(null, row, 0);
+		ActivityController<RoutineActivity> routine = Robolectric.buildActivity(RoutineActivity.class, shadowOf(launcher).getNextStartedActivityForResult().intent).setup();
+		idleUntil(() -> true); // the ads stand-in answers "no ad"
+		return routine;
+	}
+
+	static ListView items(Activity routine) {
+		return routine.findViewById(R.id.routineListView);
+	}
+
+	/** Tap the routine's item (list position; the header is 0): the screen it opens, with the routine paused behind it. */
+	static <T extends Activity> T openItem(ActivityController<RoutineActivity> routine, int position, Class<T> screen) {
+		items(routine.get()).performItemClick(null, position, 0);
+		IntentForResult started = shadowOf(routine.get()).peekNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		routine.pause();
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
+	}
+
+	/** The screen opened from the routine has finished: its result is handed back and the routine resumes. */
+	static void backTo(ActivityController<RoutineActivity> routine, Activity screen) {
+		idleUntil(screen::isFinishing);
+		IntentForResult started = shadowOf(routine.get()).getNextStartedActivityForResult();
+		shadowOf(routine.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+		routine.resume();
+	}
+
+	/** One-more-rep workout, first time: long-press each set and enter the reps, skip each rest, Done. */
+	static void repsWorkout(Activity screen, int reps) {
+		ListView sets = screen.findViewById(R.id.workoutListView);
+		View rest = screen.findViewById(R.id.restTimerHoveringLayout);
+		for (int set = 1; set <= FirstStartTest.items(sets).getCount(); set++) {
+			HoldAndPyramidJobsTest.enterReps(sets, set, reps);
+			if (rest.isShown()) {
+				rest.performClick();
+			}
+		}
+		screen.findViewById(R.id.doneButton).performClick();
+	}
+
+	static RoutineListItem item(Activity routine, int position) {
+		return (RoutineListItem) FirstStartTest.items(items(routine)).getItem(position - 1);
+	}
+
+	@Test
+	public void trainARegularRoutineFromStartToFinish() {
+		ActivityController<RoutineActivity> routine = openRoutine("Beginner full body");
+		RoutineActivity screen = routine.get();
+		View rest = screen.findViewById(R.id.restTimerHoveringLayout);
+		View done = screen.findViewById(R.id.doneButton);
+		for (int position = 1; position <= 3; position++) {
+			Activity exercise = openItem(routine, position, NewOneMoreRepActivity.class);
+			repsWorkout(exercise, 8);
+			backTo(routine, exercise);
+			assertTrue(item(screen, position).isDone());
+			if (position < 3) {
+				assertTrue(rest.isShown());
+				assertTrue(!done.isShown());
+				items(screen).performItemClick(null, position + 1, 0); // ignored while resting
+				assertEquals(null, shadowOf(screen).peekNextStartedActivityForResult());
+				rest.performClick();
+			}
+		}
+		assertTrue(!rest.isShown());
+		assertTrue(done.isShown());
+		done.performClick();
+		idleUntil(screen::isFinishing);
+		Routine trained = null;
+		for (Routine r : Globals.getInstance().getRoutinesArrayList()) {
+			if (r.getName().equals("Beginner full body")) trained = r;
+		}
+		assertNotEquals(0, trained.getTimeInMillis());
+		for (Exercise e : Globals.getInstance().getExercisesArrayList()) {
+			if (e.getName().equals("Push-ups") || e.getName().equals("Pull-ups") || e.getName().equals("Squats")) {
+				assertEquals(24, e.getHistory().get(0).totalReps());
+			}
+		}
+	}
+
+	static View page(SuperSetViewPagerActivity superset, Class<? extends Fragment> exercise) {
+		for (Fragment f : superset.getSupportFragmentManager().getFragments()) {
+			if (f.getClass() == exercise) {
+				return f.getView();
+			}
+		}
+		throw new AssertionError(exercise.getSimpleName() + " not in the superset");
+	}
+
+	@Test
+	public void doASupersetInARoutine() {
+		ActivityController<RoutineActivity> routine = openRoutine("Upper body superset");
+		assertEquals("Pull-ups", item(routine.get(), 1).getSuperset().getExercises().get(0).getName());
+		SuperSetViewPagerActivity superset = openItem(routine, 1, SuperSetViewPagerActivity.class);
+		View a = page(superset, OneMoreRepFragment.class);
+		View b = page(superset, OneMoreRepFragment_2.class);
+		a.findViewById(R.id.doneButton).performClick();
+		assertEquals(superset.getString(R.string.exercise_b_finshes_superset), ShadowToast.getTextOfLatestToast());
+		for (int set = 1; set <= 3; set++) {
+			HoldAndPyramidJobsTest.enterReps(a.findViewById(R.id.workoutListView), set, 8);
+			assertTrue(a.findViewById(R.id.swipeLeftSlidingInBackground).isShown());
+			((ViewPager) superset.findViewById(R.id.viewPager)).setCurrentItem(1);
+			HoldAndPyramidJobsTest.enterReps(b.findViewById(R.id.workoutListView), set, 6);
+			if (set < 3) {
+				assertTrue(a.findViewById(R.id.restTimerHoveringLayout).isShown() && b.findViewById(R.id.restTimerHoveringLayout).isShown());
+				a.findViewById(R.id.restTimerHoveringLayout).performClick();
+				((ViewPager) superset.findViewById(R.id.viewPager)).setCurrentItem(0);
+			}
+		}
+		b.findViewById(R.id.doneButton).performClick();
+		backTo(routine, superset);
+		assertTrue(item(routine.get(), 1).isDone());
+		assertEquals(24, item(routine.get(), 1).getSuperset().getExercises().get(0).getHistory().get(0).totalReps());
+		assertEquals(18, item(routine.get(), 1).getSuperset().getExercises().get(1).getHistory().get(0).totalReps());
+		assertTrue(routine.get().findViewById(R.id.restTimerHoveringLayout).isShown());
+	}
+}
