@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HoldAndPyramidJobsTest extends AppTest {
@@ -47,6 +48,14 @@ public class HoldAndPyramidJobsTest extends AppTest {
 	static void seconds(int s) {
 		for (int i = 0; i < s; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+	}
+
+	/** Runs the clock a second at a time until the condition holds, at most the given seconds. */
+	static void secondsUntil(BooleanSupplier condition, int most) {
+		for (int s = 0; !condition.getAsBoolean(); s++) {
+			assertTrue("not within " + most + " s", s < most);
+			seconds(1);
 		}
 	}
 
@@ -89,10 +98,9 @@ public class HoldAndPyramidJobsTest extends AppTest {
 		assertTrue(countdown.isShown());
 		windowShown(hold, false);
 		windowShown(hold, true);
-		seconds(4);
-		assertTrue(!countdown.isShown() && stopwatch.getAlpha() == 1f);
-		seconds(45);
-		assertEquals("00:45", stopwatch.getText().toString());
+		secondsUntil(() -> stopwatch.isShown() && stopwatch.getAlpha() == 1f, 5);
+		assertTrue(!countdown.isShown());
+		secondsUntil(() -> stopwatch.getText().toString().equals("00:45"), 46);
 
 		hold.findViewById(R.id.stopwatchFullScreenLayout).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

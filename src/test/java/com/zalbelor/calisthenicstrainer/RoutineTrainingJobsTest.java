@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -150,5 +152,37 @@ public class RoutineTrainingJobsTest extends AppTest {
 		assertEquals(24, item(routine.get(), 1).getSuperset().getExercises().get(0).getHistory().get(0).totalReps());
 		assertEquals(18, item(routine.get(), 1).getSuperset().getExercises().get(1).getHistory().get(0).totalReps());
 		assertTrue(routine.get().findViewById(R.id.restTimerHoveringLayout).isShown());
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void runAHiitWorkout() {
+		RoutineActivity hiit = openRoutine("HIIT cardio").get();
+		HoldAndPyramidJobsTest.windowShown(hiit, true);
+		assertEquals("START", text(hiit, R.id.startCycleButton));
+		hiit.findViewById(R.id.startCycleButton).performClick();
+		Intent looper = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("Interval training workout", looper.getStringExtra(MusicLooperService.NOTIFICATION_TEXT));
+		assertEquals("Get ready", text(hiit, R.id.hiitExerciseTextView));
+		assertEquals("Up next: Burpees", text(hiit, R.id.hiitNextExerciseTextView));
+		HoldAndPyramidJobsTest.secondsUntil(() -> text(hiit, R.id.hiitExerciseTextView).equals("Burpees"), 11);
+		assertEquals("Set 1", text(hiit, R.id.hiitSetTextView));
+		assertEquals("Up next: rest", text(hiit, R.id.hiitNextExerciseTextView));
+		HoldAndPyramidJobsTest.secondsUntil(() -> text(hiit, R.id.hiitExerciseTextView).equals("REST"), 21);
+		assertEquals("Up next: Mountain climbers", text(hiit, R.id.hiitNextExerciseTextView));
+		// 3 sets of the 3 exercises, 20 s each, with a 60 s rest after each one but the last
+		HoldAndPyramidJobsTest.secondsUntil(() -> text(hiit, R.id.hiitSetTextView).equals("Set 3")
+				&& text(hiit, R.id.hiitExerciseTextView).equals("Jump squats"), 8 * 80);
+		assertEquals("Last exercise", text(hiit, R.id.hiitNextExerciseTextView));
+		HoldAndPyramidJobsTest.secondsUntil(() -> text(hiit, R.id.countdownFullScreen).equals("Good job!"), 21);
+		assertEquals(MusicLooperService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		for (int position = 1; position <= 3; position++) {
+			assertTrue(item(hiit, position).isDone());
+		}
+		hiit.findViewById(R.id.doneButton).performClick();
+		idleUntil(hiit::isFinishing);
 	}
 }
