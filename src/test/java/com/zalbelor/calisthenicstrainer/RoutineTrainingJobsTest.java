@@ -185,4 +185,45 @@ public class RoutineTrainingJobsTest extends AppTest {
 		hiit.findViewById(R.id.doneButton).performClick();
 		idleUntil(hiit::isFinishing);
 	}
+
+	@Test
+	public void runACyclesWorkout() {
+		ActivityController<RoutineActivity> routine = openRoutine("500 rep workout");
+		RoutineActivity screen = routine.get();
+		View rest = screen.findViewById(R.id.restTimerHoveringLayout);
+		for (int cycle = 1; cycle <= 5; cycle++) {
+			assertEquals("START CYCLE " + cycle + " / 5", text(screen, R.id.startCycleButton));
+			screen.findViewById(R.id.startCycleButton).performClick();
+			for (int position = 1; position <= 3; position++) {
+				IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
+				routine.pause();
+				TriangleActivity set = Robolectric.buildActivity(TriangleActivity.class, next.intent).setup().get();
+				assertEquals("Cycle " + cycle + " of 5", ((TextView) HoldAndPyramidJobsTest.row(set.findViewById(R.id.triangleListView), 0)
+						.findViewById(R.id.cycleLabelTextView)).getText().toString());
+				HoldAndPyramidJobsTest.enterReps(set.findViewById(R.id.triangleListView), 1, 20 + position);
+				if (position < 3) {
+					assertEquals("Next: " + item(screen, position + 1).getExercise().getName(), text(set, R.id.restTimerInstrucionView));
+					set.findViewById(R.id.restTimerHoveringLayout).performClick();
+				}
+				set.findViewById(R.id.doneButton).performClick();
+				backTo(routine, set);
+			}
+			if (cycle < 5) {
+				assertTrue(rest.isShown());
+				rest.performClick();
+			}
+		}
+		assertTrue(screen.findViewById(R.id.doneButton).isShown() && !screen.findViewById(R.id.startCycleButton).isShown());
+		for (int position = 1; position <= 3; position++) {
+			assertTrue(item(screen, position).isDone());
+			assertEquals(5 * (20 + position), item(screen, position).getExercise().getCycleHistory().get(0).totalReps());
+		}
+		screen.findViewById(R.id.doneButton).performClick();
+		idleUntil(screen::isFinishing);
+		for (Exercise e : Globals.getInstance().getExercisesArrayList()) {
+			if (e.getName().equals("Sit-ups")) {
+				assertEquals(5 * 23, e.getCycleHistory().get(0).totalReps());
+			}
+		}
+	}
 }
