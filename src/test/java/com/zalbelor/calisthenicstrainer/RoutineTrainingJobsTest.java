@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,7 +41,7 @@ public class RoutineTrainingJobsTest extends AppTest {
 		}
 		list.performItemClick(null, row, 0);
 		ActivityController<RoutineActivity> routine = Robolectric.buildActivity(RoutineActivity.class, shadowOf(launcher).getNextStartedActivityForResult().intent).setup();
-		idleUntil(() -> true); // the ads stand-in answers "no ad"
+		shadowOf(Looper.getMainLooper()).idle(); // the ads stand-in answers "no ad" to the interstitial's load
 		return routine;
 	}
 
