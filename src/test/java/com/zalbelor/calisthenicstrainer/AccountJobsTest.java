@@ -12,20 +12,15 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +30,7 @@ public class AccountJobsTest extends AppTest {
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		idleUntil(() -> true);
+		idle();
 		return activity;
 	}
 
@@ -48,19 +43,8 @@ public class AccountJobsTest extends AppTest {
 		return FirstStartTest.pageView(launcher, CommunityFragment.class);
 	}
 
-	/** The activity the app starts next (with its request code), once the background work started it. */
-	static IntentForResult next(Activity from) {
-		IntentForResult[] started = {null};
-		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
-		return started[0];
-	}
-
 	static String screen(IntentForResult started) {
 		return started.intent.getComponent().getShortClassName().replace(".", "");
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static void type(View root, int id, String text) {
@@ -77,13 +61,6 @@ public class AccountJobsTest extends AppTest {
 		form.findViewById(R.id.loginButton).performClick();
 	}
 
-	static AlertDialog awaitDialog(int message) {
-		String expected = RuntimeEnvironment.getApplication().getString(message);
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& expected.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	static void awaitToast(int message) {
 		String expected = RuntimeEnvironment.getApplication().getString(message);
 		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
@@ -91,15 +68,6 @@ public class AccountJobsTest extends AppTest {
 
 	static SharedPreferences login() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(Globals.USER_LOGIN_PREFS, 0);
-	}
-
-	/** A call to the stand-in, as another client would make it. */
-	static JSONObject call(String url, Object... params) {
-		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		for (int i = 0; i < params.length; i += 2) {
-			pairs.add(new BasicNameValuePair((String) params[i], String.valueOf(params[i + 1])));
-		}
-		return new JSONParser().makeHttpRequest(url, "POST", pairs);
 	}
 
 	static String lastMail() {
@@ -200,7 +168,8 @@ public class AccountJobsTest extends AppTest {
 
 		type(register, R.id.usernameEditText, "nina");
 		register.findViewById(R.id.registerButton).performClick();
-		awaitDialog(R.string.we_sent_you_a_verification_link_).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitDialog(R.string.we_sent_you_a_verification_link_);
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(register::isFinishing);
 		shadowOf(launcher).receiveResult(request.intent, shadowOf(register).getResultCode(), null);
 		assertEquals(4, next(launcher).intent.getIntExtra("goto", 0));
@@ -303,7 +272,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("CloudBackupActivity", screen(next(account)));
 
 		account.findViewById(R.id.deleteAccountButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		Intent home = next(account).intent;
 		assertTrue(home.getBooleanExtra("just_deleted_account", false));
 		start(LauncherPagerActivity.class, home);

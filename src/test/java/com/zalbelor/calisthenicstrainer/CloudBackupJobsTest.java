@@ -1,9 +1,6 @@
 package com.zalbelor.calisthenicstrainer;
 
-import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitDialog;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitToast;
-import static com.zalbelor.calisthenicstrainer.AccountJobsTest.call;
-import static com.zalbelor.calisthenicstrainer.AccountJobsTest.next;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +34,7 @@ public class CloudBackupJobsTest extends AppTest {
 		Class<?>[] pages = {ExerciseManagerFragment.class, RoutineManagerFragment.class, ProjectManagerFragment.class};
 		for (int page = 1; page <= 3; page++) {
 			((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(page);
-			idleUntil(() -> true);
+			idle();
 			@SuppressWarnings("unchecked")
 			View view = FirstStartTest.pageView(launcher, (Class<? extends Fragment>) pages[page - 1]);
 			shown.add(LibraryItemsJobsTest.names((ListView) view.findViewById(R.id.projectsListView)));
@@ -63,9 +60,9 @@ public class CloudBackupJobsTest extends AppTest {
 
 		Globals globals = Globals.getInstance();
 		backup.findViewById(R.id.backupButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		awaitToast(R.string.backup_complete);
-		JSONObject stored = call(Globals.GET_BACKUP_URL, "credentials_id", me, "credentials_key", "secret-max");
+		JSONObject stored = call(me, "secret-max", Globals.GET_BACKUP_URL);
 		assertEquals(4, new JSONArray(stored.getString("speed_dial_json")).length());
 		assertEquals(globals.getExercisesArrayList().size(), new JSONArray(stored.getString("exercises_json")).length());
 		assertEquals(13, new JSONArray(stored.getString("routines_json")).length());
@@ -80,7 +77,7 @@ public class CloudBackupJobsTest extends AppTest {
 		backup.findViewById(R.id.restoreButton).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& backup.getString(R.string.restore_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		awaitToast(R.string.data_successfully_restored);
 		assertEquals(before, shownLists(start(LauncherPagerActivity.class, next(backup).intent)));
 	}

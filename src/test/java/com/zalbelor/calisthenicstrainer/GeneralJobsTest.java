@@ -81,7 +81,7 @@ public class GeneralJobsTest extends AppTest {
 		TextView player = (TextView) ((ViewGroup) tutorial.findViewById(R.id.youtubeplayerview)).getChildAt(0);
 		idleUntil(() -> player.getText().length() > 0);
 		assertEquals(tutorial.getString(R.string.tut1_video_id), player.getText().toString());
-		assertEquals(tutorial.getString(R.string.tut1_title), ((TextView) tutorial.findViewById(R.id.titleTextView)).getText().toString());
+		assertEquals(tutorial.getString(R.string.tut1_title), text(tutorial, R.id.titleTextView));
 
 		assertEquals(View.GONE, launch().findViewById(R.id.watchTutorialFrameLayout).getVisibility());
 	}
@@ -95,8 +95,8 @@ public class GeneralJobsTest extends AppTest {
 
 		WhatsNewActivity news = Robolectric.buildActivity(WhatsNewActivity.class,
 				shadowOf(launcher).getNextStartedActivity()).setup().get();
-		assertEquals(news.getString(R.string.whats_new), ((TextView) news.findViewById(R.id.appTitleBar)).getText().toString());
-		assertTrue(((TextView) news.findViewById(R.id.whatsNewTextView)).getText().toString()
+		assertEquals(news.getString(R.string.whats_new), text(news, R.id.appTitleBar));
+		assertTrue(text(news, R.id.whatsNewTextView)
 				.endsWith(news.getString(R.string.whats_new_in_this_version)));
 		news.findViewById(R.id.backImageViewContainer).performClick();
 		assertTrue(news.isFinishing());
@@ -171,7 +171,7 @@ public class GeneralJobsTest extends AppTest {
 		settings.findViewById(R.id.aboutLinearLayout).performClick();
 
 		HelpActivity about = Robolectric.buildActivity(HelpActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-		assertEquals(about.getString(R.string.about), ((TextView) about.findViewById(R.id.appTitleBar)).getText().toString());
+		assertEquals(about.getString(R.string.about), text(about, R.id.appTitleBar));
 		ListView credits = about.findViewById(R.id.creditsListView);
 		TextView header = credits.findViewById(R.id.aboutHeaderText);
 		assertTrue(header.getText().toString().startsWith("Version 1.0 (1)\n"));
@@ -185,7 +185,7 @@ public class GeneralJobsTest extends AppTest {
 	public void addToCalendarOpensAWeeklyHourLongEvent() {
 		LauncherPagerActivity launcher = launch();
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
-		idleUntil(() -> true);
+		idle();
 		ListView routines = FirstStartTest.pageView(launcher, RoutineManagerFragment.class).findViewById(R.id.projectsListView);
 		Routine routine = (Routine) FirstStartTest.items(routines).getItem(0);
 		routines.getOnItemLongClickListener().onItemLongClick(routines, null, 0, 0);

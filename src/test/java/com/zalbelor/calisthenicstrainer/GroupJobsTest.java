@@ -8,26 +8,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,59 +35,25 @@ public class GroupJobsTest extends AppTest {
 
 	/** A web-service call as that user, sent the way the app sends it. */
 	static JSONObject api(int id, String key, String php, String... kv) {
-		List<NameValuePair> params = new ArrayList<>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		}
-		params.add(new BasicNameValuePair("credentials_id", id + ""));
-		params.add(new BasicNameValuePair("credentials_key", key));
-		return new JSONParser().makeHttpRequest(Globals.HOST + Globals.WEBSERVICE_FOLDER + php, "POST", params);
+		return call(id, key, Globals.HOST + Globals.WEBSERVICE_FOLDER + php, (Object[]) kv);
 	}
 
 	static int group(int founder, String key, String name) throws Exception {
 		return api(founder, key, "creategroup.php", "group_name", name).getInt("group_id");
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> expected) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
-	}
-
-	@SuppressWarnings("unchecked")
 	static List<String> rows(ListView list, String key) {
 		ListAdapter adapter = FirstStartTest.items(list);
 		List<String> values = new ArrayList<>();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			values.add(((HashMap<String, String>) adapter.getItem(i)).get(key));
+			values.add(row(adapter, i, key));
 		}
 		return values;
-	}
-
-	/** Taps the row of the latest dialog's list that shows this text. */
-	static void pick(String text) {
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView label = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text1);
-			if (text.contentEquals(label.getText()) && adapter.isEnabled(i)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError(text + " not offered");
 	}
 
 	static void saveAs(EditGroupActivity edit, String name) {
 		((TextView) edit.findViewById(R.id.groupNameEditText)).setText(name);
 		edit.findViewById(R.id.acceptImageViewContainer).performClick();
-	}
-
-	static boolean nameInUseShown(Activity activity) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing()
-				&& activity.getString(R.string.group_name_is_already_in_use).contentEquals(shadowOf(dialog).getMessage());
 	}
 
 	static GroupActivity openGroup(int groupId) {
@@ -101,10 +62,6 @@ public class GroupJobsTest extends AppTest {
 
 	static void visible(Activity activity, int id) {
 		idleUntil(() -> activity.findViewById(id).getVisibility() == View.VISIBLE);
-	}
-
-	static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The row view the list shows for an item (the header comes first). */
@@ -118,12 +75,6 @@ public class GroupJobsTest extends AppTest {
 
 	static String rank(ListView list, int item) {
 		return ((TextView) row(list, item).findViewById(R.id.rankTextview)).getText().toString();
-	}
-
-	static void answer(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -147,16 +98,16 @@ public class GroupJobsTest extends AppTest {
 		View country = browse.findViewById(R.id.chooseCountryLinearLayout);
 		idleUntil(country::isClickable);
 		country.performClick();
-		pick("Germany");
+		chooseInDialog("Germany");
 		idleUntil(() -> rows(list, "group_name").size() == 1);
 		View state = browse.findViewById(R.id.chooseStateLinearLayout);
 		idleUntil(state::isClickable);
 		state.performClick();
-		pick("Bavaria");
+		chooseInDialog("Bavaria");
 		View city = browse.findViewById(R.id.chooseCityLinearLayout);
 		idleUntil(city::isClickable);
 		city.performClick();
-		pick("Munich");
+		chooseInDialog("Munich");
 		idleUntil(() -> "Groups in Munich".contentEquals(((TextView) browse.findViewById(R.id.locationFilterInfoTextView)).getText()));
 		idleUntil(() -> rows(list, "group_name").equals(List.of("Munich Bars")));
 
@@ -184,7 +135,7 @@ public class GroupJobsTest extends AppTest {
 		assertTrue(create.getSharedPreferences("settingsPrefs", 0).getBoolean("seen_create_group_dialog", false));
 
 		saveAs(create, "Paris Street");
-		idleUntil(() -> nameInUseShown(create));
+		awaitDialog(R.string.group_name_is_already_in_use);
 		((TextView) create.findViewById(R.id.groupTopicEditText)).setText("Saturday sessions");
 		create.findViewById(R.id.changeBackgroundButton).performClick();
 		idleUntil(() -> create.getSupportFragmentManager().findFragmentByTag("background_select") != null);
@@ -220,7 +171,7 @@ public class GroupJobsTest extends AppTest {
 		TextView topic = edit.findViewById(R.id.groupTopicEditText);
 		idleUntil(() -> "Saturday sessions".contentEquals(topic.getText()));
 		saveAs(edit, "Paris Street");
-		idleUntil(() -> nameInUseShown(edit));
+		awaitDialog(R.string.group_name_is_already_in_use);
 		saveAs(edit, "Munich Calisthenics");
 		idleUntil(edit::isFinishing);
 		shadowOf(group).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
@@ -242,7 +193,7 @@ public class GroupJobsTest extends AppTest {
 		assertTrue(api(0, "", "getgroupinfo.php", "group_id", group + "", "user_id", ann + "").getInt("membership_id") > 0);
 
 		activity.findViewById(R.id.leaveButton).performClick();
-		yes();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		visible(activity, R.id.joinButton);
 		assertEquals(0, api(0, "", "getgroupinfo.php", "group_id", group + "", "user_id", ann + "").getInt("membership_id"));
 	}
@@ -262,14 +213,14 @@ public class GroupJobsTest extends AppTest {
 		assertEquals("", box.getText().toString());
 
 		firstRow(list).findViewById(R.id.editPostImageView).performClick();
-		pick(activity.getString(R.string.edit));
+		chooseInDialog(activity.getString(R.string.edit));
 		answer("Saturday 10am?");
 		idleUntil(() -> rows(list, "group_post").equals(List.of("Saturday 10am?")));
 		assertEquals("Saturday 10am?", ((TextView) firstRow(list).findViewById(R.id.postTextView)).getText().toString());
 
 		firstRow(list).findViewById(R.id.editPostImageView).performClick();
-		pick(activity.getString(R.string.delete));
-		yes();
+		chooseInDialog(activity.getString(R.string.delete));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		TextView noPosts = activity.findViewById(R.id.noResultsTextView);
 		idleUntil(() -> activity.getString(R.string.no_posts).contentEquals(noPosts.getText()) && noPosts.getVisibility() == View.VISIBLE);
 		assertEquals(0, api(ann, "secret-ann", "postsbygroup.php", "group_id", group + "").getJSONArray("items").length());
@@ -289,7 +240,7 @@ public class GroupJobsTest extends AppTest {
 		GroupPostActivity post = next(activity, GroupPostActivity.class);
 		TextView none = post.findViewById(R.id.noResultsTextView);
 		idleUntil(() -> post.getString(R.string.no_comments).contentEquals(none.getText()) && none.getVisibility() == View.VISIBLE);
-		assertEquals("Who trains Sunday?", ((TextView) post.findViewById(R.id.postTextView)).getText().toString());
+		assertEquals("Who trains Sunday?", text(post, R.id.postTextView));
 
 		ListView comments = post.findViewById(R.id.listView);
 		((TextView) post.findViewById(R.id.commentEditText)).setText("I'm in");
@@ -297,15 +248,15 @@ public class GroupJobsTest extends AppTest {
 		idleUntil(() -> rows(comments, "comment").equals(List.of("I'm in")));
 
 		firstRow(comments).findViewById(R.id.overflowImageView).performClick();
-		pick(post.getString(R.string.edit));
+		chooseInDialog(post.getString(R.string.edit));
 		answer("I'm in, 9am");
 		idleUntil(() -> rows(comments, "comment").equals(List.of("I'm in, 9am")));
 		assertEquals("I'm in, 9am", api(0, "", "commentsbyitem.php", "code", "3", "appitem_id",
 				post.thisPostId + "").getJSONArray("items").getJSONObject(0).getString("comment"));
 
 		firstRow(comments).findViewById(R.id.overflowImageView).performClick();
-		pick(post.getString(R.string.delete));
-		yes();
+		chooseInDialog(post.getString(R.string.delete));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> post.getString(R.string.no_comments).contentEquals(none.getText()) && none.getVisibility() == View.VISIBLE);
 	}
 
@@ -321,8 +272,8 @@ public class GroupJobsTest extends AppTest {
 		idleUntil(() -> rows(list, "is_censored").equals(List.of("0")));
 
 		firstRow(list).findViewById(R.id.overflowImageView).performClick();
-		pick(activity.getString(R.string.censor_post));
-		yes();
+		chooseInDialog(activity.getString(R.string.censor_post));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> rows(list, "is_censored").equals(List.of("1")));
 		assertEquals(activity.getString(R.string.this_post_has_been_censored_by_the_group_moderators_),
 				((TextView) firstRow(list).findViewById(R.id.postTextView)).getText().toString());
@@ -331,11 +282,11 @@ public class GroupJobsTest extends AppTest {
 		assertEquals(1, api(ann, "pw", "postsbygroup.php", "group_id", group + "").getJSONArray("items").getJSONObject(0).getInt("is_censored"));
 
 		firstRow(list).findViewById(R.id.overflowImageView).performClick();
-		pick(activity.getString(R.string.read_post));
+		chooseInDialog(activity.getString(R.string.read_post));
 		assertEquals("Cheap pills here", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		firstRow(list).findViewById(R.id.overflowImageView).performClick();
-		pick(activity.getString(R.string.allow_post));
-		yes();
+		chooseInDialog(activity.getString(R.string.allow_post));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> rows(list, "is_censored").equals(List.of("0")));
 	}
 
@@ -359,11 +310,11 @@ public class GroupJobsTest extends AppTest {
 		idleUntil(() -> rows(list, "name").equals(List.of("bob", "ann", "carl")));
 		assertEquals(members.getString(R.string.founder), rank(list, 0));
 		row(list, 1).findViewById(R.id.overflowImageView).performClick();
-		pick(members.getString(R.string.make_moderator));
+		chooseInDialog(members.getString(R.string.make_moderator));
 		idleUntil(() -> rows(list, "operator_level").equals(List.of("1", "3", "66")));
 		assertEquals(members.getString(R.string.moderator), rank(list, 1));
 		row(list, 2).findViewById(R.id.overflowImageView).performClick();
-		pick(members.getString(R.string.ban));
+		chooseInDialog(members.getString(R.string.ban));
 		idleUntil(() -> rows(list, "name").equals(List.of("bob", "ann")));
 
 		members.findViewById(R.id.bannedListLinearLayout).performClick();
@@ -373,14 +324,14 @@ public class GroupJobsTest extends AppTest {
 		assertEquals(banned.getString(R.string.banned), ((TextView) bannedList.getAdapter().getView(0, null, bannedList)
 				.findViewById(R.id.rankTextview)).getText().toString());
 		bannedList.getAdapter().getView(0, null, bannedList).findViewById(R.id.overflowImageView).performClick();
-		pick(banned.getString(R.string.unban));
+		chooseInDialog(banned.getString(R.string.unban));
 		visible(banned, R.id.noResultsTextView);
 		shadowOf(members).receiveResult(banned.getIntent(), Activity.RESULT_OK, null);
 		idleUntil(() -> rows(list, "name").size() == 3);
 
 		row(list, 1).findViewById(R.id.overflowImageView).performClick();
-		pick(members.getString(R.string.transfer_foundership));
-		yes();
+		chooseInDialog(members.getString(R.string.transfer_foundership));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> rows(list, "operator_level").equals(List.of("1", "2", "66")) && rows(list, "name").get(0).equals("ann"));
 
 		members.findViewById(R.id.moderatorActivityLinearLayout).performClick();
@@ -398,7 +349,7 @@ public class GroupJobsTest extends AppTest {
 		assertTrue(browse.isFinishing());
 		// Nothing else may follow, such as a group load answered "invalid credentials".
 		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(browse.getString(R.string.please_log_in), ShadowToast.getTextOfLatestToast());
 		Intent login = shadowOf(browse).getNextStartedActivity();
 		assertEquals(4, login.getIntExtra("goto", 0));

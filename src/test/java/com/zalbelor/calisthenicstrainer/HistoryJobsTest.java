@@ -2,20 +2,15 @@ package com.zalbelor.calisthenicstrainer;
 
 import static com.zalbelor.calisthenicstrainer.FirstStartTest.items;
 import static com.zalbelor.calisthenicstrainer.RepTrainingJobsTest.exercise;
-import static com.zalbelor.calisthenicstrainer.RepTrainingJobsTest.idle;
 import static com.zalbelor.calisthenicstrainer.RepTrainingJobsTest.openForResult;
 import static com.zalbelor.calisthenicstrainer.RepTrainingJobsTest.returnTo;
-import static com.zalbelor.calisthenicstrainer.RepTrainingJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,29 +34,10 @@ public class HistoryJobsTest extends AppTest {
 		return workout;
 	}
 
-	/** The text a history row shows in the given view. */
-	static String row(ListView list, int i, int id) {
-		return ((TextView) items(list).getView(i, null, list).findViewById(id)).getText().toString();
-	}
-
 	/** Long-press a history row and choose an entry of its menu (delete, date, time, notes). */
 	static void menu(ListView list, int position, int entry) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, entry, 0);
-		idle();
-	}
-
-	static ListView listIn(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) return list;
-		}
-		return null;
-	}
-
-	static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 
@@ -79,24 +54,22 @@ public class HistoryJobsTest extends AppTest {
 		ActivityController<ExerciseHistoryActivity> history = openForResult(rep, rep.get().findViewById(R.id.historyLinearLayout)::performClick, ExerciseHistoryActivity.class);
 		ListView list = history.get().findViewById(R.id.exerciseHistoryListView);
 		assertEquals(2, items(list).getCount());
-		assertEquals("Set 1: 8 reps\nSet 2: 7 reps\nSet 3: 6 reps", row(list, 0, R.id.historySetsTextView));
+		assertEquals("Set 1: 8 reps\nSet 2: 7 reps\nSet 3: 6 reps", rowText(list, 0, R.id.historySetsTextView));
 
 		menu(list, 0, 3); // edit notes
-		AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(notes).getView()).setText("felt easy");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		answer("felt easy");
 		list.performItemClick(null, 0, 0); // a tap shows the notes
 		View shown = items(list).getView(0, null, list);
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.notesTextView).getVisibility());
 		assertEquals("felt easy", ((TextView) shown.findViewById(R.id.notesTextView)).getText().toString());
 
 		menu(list, 0, 0); // delete: cancel keeps the row, OK removes it
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, items(list).getCount());
 		menu(list, 0, 0);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, items(list).getCount());
-		assertEquals("Set 1: 5 reps\nSet 2: 5 reps\nSet 3: 5 reps", row(list, 0, R.id.historySetsTextView));
+		assertEquals("Set 1: 5 reps\nSet 2: 5 reps\nSet 3: 5 reps", rowText(list, 0, R.id.historySetsTextView));
 
 		// Back: the workout screen rebuilds its goal from the workout that is now the newest.
 		history.get().findViewById(R.id.backImageViewContainer).performClick();
@@ -129,7 +102,7 @@ public class HistoryJobsTest extends AppTest {
 				openForResult(routineScreen, () -> cycleMenu.performItemClick(null, 1, 0), ExerciseHistoryActivity.class);
 		ListView list = history.get().findViewById(R.id.exerciseHistoryListView);
 		assertEquals(1, items(list).getCount());
-		assertEquals("Set 1: 12 reps\nSet 2: 10 reps", row(list, 0, R.id.historySetsTextView));
+		assertEquals("Set 1: 12 reps\nSet 2: 10 reps", rowText(list, 0, R.id.historySetsTextView));
 
 		// "All workouts" opens the general history of the exercise; back there closes both.
 		ActivityController<ExerciseHistoryActivity> general = openForResult(history, history.get().findViewById(R.id.generalHistoryLayout)::performClick, ExerciseHistoryActivity.class);
@@ -157,15 +130,14 @@ public class HistoryJobsTest extends AppTest {
 		// The row's "⋮" → "Max reps test" → its header's history button.
 		exercises.getChildAt(i).findViewById(R.id.overflowImageView).performClick();
 		idle();
-		listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
+		findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
 		ActivityController<TriangleActivity> triangle = Robolectric.buildActivity(TriangleActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
 		ActivityController<PRHistoryActivity> history = openForResult(triangle, triangle.get().findViewById(R.id.historyLinearLayout)::performClick, PRHistoryActivity.class);
 		ListView list = history.get().findViewById(R.id.exerciseHistoryListView);
-		assertEquals("25" + launcher.getString(R.string._reps), row(list, 0, R.id.historySetsTextView));
+		assertEquals("25" + launcher.getString(R.string._reps), rowText(list, 0, R.id.historySetsTextView));
 
 		menu(list, 0, 3); // edit notes
-		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("felt easy");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		answer("felt easy");
 		history.get().findViewById(R.id.backImageViewContainer).performClick();
 		returnTo(triangle, history);
 		Globals.getInstance().initializeAndLoadArrayLists(RuntimeEnvironment.getApplication());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,14 +35,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class HoldAndPyramidJobsTest extends AppTest {
 
-	/**
-	 * Robolectric reports every window as hidden, and a Chronometer only ticks in a shown window:
-	 * this tells the activity's views that its window is shown (or hidden again).
-	 */
-	static void windowShown(Activity activity, boolean shown) {
-		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(shown ? View.VISIBLE : View.GONE);
-	}
-
 	static void seconds(int s) {
 		for (int i = 0; i < s; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -61,7 +52,7 @@ public class HoldAndPyramidJobsTest extends AppTest {
 	/** Page 1 of the launcher with the named exercise's row position. */
 	static int exerciseRow(LauncherPagerActivity launcher, String name) {
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(1);
-		idleUntil(() -> true);
+		idle();
 		ListAdapter items = FirstStartTest.items(exerciseList(launcher));
 		int row = 0;
 		while (!((Exercise) items.getItem(row)).getName().equals(name)) {
@@ -104,10 +95,10 @@ public class HoldAndPyramidJobsTest extends AppTest {
 		hold.findViewById(R.id.stopwatchFullScreenLayout).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(MusicLooperService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Time Saved", ShadowToast.getTextOfLatestToast());
-		assertEquals("00:45\n00:45\n00:45", ((TextView) hold.findViewById(R.id.lastWorkoutView)).getText().toString());
+		assertEquals("00:45\n00:45\n00:45", text(hold, R.id.lastWorkoutView));
 		assertTrue(hold.findViewById(R.id.restTimerHoveringLayout).isShown());
 		assertEquals("REPEAT", start.getText().toString());
 
@@ -139,19 +130,6 @@ public class HoldAndPyramidJobsTest extends AppTest {
 		}
 		menu.performItemClick(null, i, 0);
 		return Robolectric.buildActivity(TriangleActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-	}
-
-	static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The set rows' reps as the list shows them, e.g. "1 2 3 2 1". */

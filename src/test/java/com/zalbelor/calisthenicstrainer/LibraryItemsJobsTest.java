@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,28 +71,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertTrue(activity.findViewById(id).performClick());
 	}
 
-	/** Clicks the row of the latest list dialog whose text is the given one. */
-	static void chooseInDialog(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = dialog.findViewById(R.id.dialogListView);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			TextView label = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text1);
-			if (text.contentEquals(label.getText())) {
-				if (!row.hasOnClickListeners() || !row.performClick()) { // a "new ..." header or footer has its own
-					list.performItemClick(row, i, i);
-				}
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in the dialog");
-	}
-
-	static String rowText(ListView list, int position, int id) {
-		View row = FirstStartTest.items(list).getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	static ActivityController<LauncherPagerActivity> launcherOnPage(int page) {
 		ActivityController<LauncherPagerActivity> launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup();
 		((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem(page);
@@ -104,14 +80,6 @@ public class LibraryItemsJobsTest extends AppTest {
 
 	static ListView pageList(ActivityController<LauncherPagerActivity> launcher, Class<? extends Fragment> page) {
 		return FirstStartTest.pageView(launcher.get(), page).findViewById(R.id.projectsListView);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 
@@ -138,12 +106,6 @@ public class LibraryItemsJobsTest extends AppTest {
 
 	static void longPress(ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-	}
-
-	static void pressDialogButton(int which) {
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(alert.getButton(which).performClick());
-		idle();
 	}
 
 	// ---- J10 ----

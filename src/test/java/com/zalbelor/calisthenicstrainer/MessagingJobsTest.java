@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,12 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +44,7 @@ public class MessagingJobsTest extends AppTest {
 
 	/** A call to the web service as the given user would make it from his own app. */
 	private JSONObject as(String username, String url, String... params) {
-		List<NameValuePair> p = new ArrayList<>();
-		p.add(new BasicNameValuePair("credentials_id", "" + ids.get(username)));
-		p.add(new BasicNameValuePair("credentials_key", "secret-" + username));
-		p.add(new BasicNameValuePair("version", RuntimeEnvironment.getApplication().getString(R.string.app_version)));
-		for (int i = 0; i < params.length; i += 2) {
-			p.add(new BasicNameValuePair(params[i], params[i + 1]));
-		}
-		return new JSONParser().makeHttpRequest(url, "POST", p);
+		return call(ids.get(username), "secret-" + username, url, (Object[]) params);
 	}
 
 	/** A verified user on the stand-in; me signed in on this device as well. */
@@ -66,18 +53,13 @@ public class MessagingJobsTest extends AppTest {
 		return ids.get(name);
 	}
 
-	/** The launcher on the community page; a click on the header view with this id opens the next screen. */
-	private static Intent fromCommunityPage(int viewId) {
+	/** The launcher on the community page, where a click on the header view with this id opened the next screen. */
+	private static LauncherPagerActivity fromCommunityPage(int viewId) {
 		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(4);
-		idleUntil(() -> true);
+		idle();
 		FirstStartTest.pageView(launcher, CommunityFragment.class).findViewById(viewId).performClick();
-		return shadowOf(launcher).getNextStartedActivity();
-	}
-
-	private static <T extends Activity> T open(Intent intent, Class<T> cls) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return launcher;
 	}
 
 	/** Every text the list shows, headers and footers included. */
@@ -125,8 +107,7 @@ public class MessagingJobsTest extends AppTest {
 		as("ann", Globals.ADD_COMMENT_URL, "code", "2", "appitem_id", "" + photo, "comment", "Great view");
 		as("ann", Globals.ADD_COMMENT_URL, "code", "3", "appitem_id", "" + post, "comment", "Count me in");
 
-		NotificationsActivity notifications = open(fromCommunityPage(R.id.notificationsLinearLayout),
-				NotificationsActivity.class);
+		NotificationsActivity notifications = next(fromCommunityPage(R.id.notificationsLinearLayout), NotificationsActivity.class);
 		ListView list = notifications.findViewById(R.id.listView);
 		idleUntil(() -> FirstStartTest.items(list).getCount() == 3);
 		String rows = shown(list);
@@ -135,18 +116,18 @@ public class MessagingJobsTest extends AppTest {
 		assertTrue(rows, rows.contains("ann commented on Pike push-up: \"Nice form\""));
 
 		list.performItemClick(null, 0, 0);
-		GroupPostActivity postScreen = open(shadowOf(notifications).getNextStartedActivity(), GroupPostActivity.class);
+		GroupPostActivity postScreen = next(notifications, GroupPostActivity.class);
 		ListView comments = postScreen.findViewById(R.id.listView);
 		idleUntil(() -> shown(comments).contains("Count me in"));
 		assertTrue(shown(comments).contains("Sunday session"));
 
 		list.performItemClick(null, 1, 1);
-		ViewPhotoActivity photoScreen = open(shadowOf(notifications).getNextStartedActivity(), ViewPhotoActivity.class);
+		ViewPhotoActivity photoScreen = next(notifications, ViewPhotoActivity.class);
 		ListView photoComments = photoScreen.findViewById(R.id.listView);
 		idleUntil(() -> shown(photoComments).contains("Great view"));
 
 		list.performItemClick(null, 2, 2);
-		ViewDBItemActivity itemScreen = open(shadowOf(notifications).getNextStartedActivity(), ViewDBItemActivity.class);
+		ViewDBItemActivity itemScreen = next(notifications, ViewDBItemActivity.class);
 		idleUntil(() -> shown((ListView) itemScreen.findViewById(R.id.listView)).contains("Nice form"));
 	}
 
@@ -157,13 +138,13 @@ public class MessagingJobsTest extends AppTest {
 		user("ann", false);
 		as("ann", Globals.NEW_MESSAGE_URL, "to_id", "" + me, "message", "Train tonight?");
 
-		InboxActivity inbox = open(fromCommunityPage(R.id.inboxLinearLayout), InboxActivity.class);
+		InboxActivity inbox = next(fromCommunityPage(R.id.inboxLinearLayout), InboxActivity.class);
 		ListView conversations = inbox.findViewById(R.id.listView);
 		idleUntil(() -> FirstStartTest.items(conversations).getCount() == 1);
 		assertTrue(shown(conversations).contains("ann\nTrain tonight?"));
 
 		conversations.performItemClick(null, 0, 0);
-		ViewConverstionActivity chat = open(shadowOf(inbox).getNextStartedActivity(), ViewConverstionActivity.class);
+		ViewConverstionActivity chat = next(inbox, ViewConverstionActivity.class);
 		ListView messages = chat.findViewById(R.id.listView);
 		idleUntil(() -> FirstStartTest.items(messages).getCount() == 1);
 		((TextView) chat.findViewById(R.id.newMessageEditText)).setText("At six");
@@ -176,13 +157,13 @@ public class MessagingJobsTest extends AppTest {
 		// long-press my message (row 2, after the header) → Delete → Yes
 		messages.getOnItemLongClickListener().onItemLongClick(messages, null, 2, 2);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(() -> FirstStartTest.items(messages).getCount() == 1);
 		assertTrue(shown(messages).contains("Train tonight?"));
 
 		conversations.getOnItemLongClickListener().onItemLongClick(conversations, null, 0, 0);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(() -> shown(conversations).contains(inbox.getString(R.string.no_messages)));
 		// each side deletes only its own copy
 		assertEquals(2, as("ann", Globals.CONVERSATION_URL, "with_id", "" + me).getJSONArray("items").length());

@@ -1,14 +1,11 @@
 package com.zalbelor.calisthenicstrainer;
 
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitToast;
-import static com.zalbelor.calisthenicstrainer.AccountJobsTest.call;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.community;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.networkPage;
-import static com.zalbelor.calisthenicstrainer.AccountJobsTest.next;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.screen;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.signIn;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.start;
-import static com.zalbelor.calisthenicstrainer.AccountJobsTest.text;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.type;
 import static com.zalbelor.calisthenicstrainer.FirstStartTest.items;
 import static org.junit.Assert.assertEquals;
@@ -33,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppTest {
@@ -65,8 +60,7 @@ public class ProfileJobsTest extends AppTest {
 	}
 
 	static JSONObject uploadPhoto(int userId, String username) throws Exception {
-		return call(Globals.UPLOAD_IMAGE_URL, "credentials_id", userId, "credentials_key", "secret-" + username,
-				"image", Base64.encodeToString(png(), Base64.NO_WRAP));
+		return call(userId, "secret-" + username, Globals.UPLOAD_IMAGE_URL, "image", Base64.encodeToString(png(), Base64.NO_WRAP));
 	}
 
 	// ---- J54 profiles
@@ -75,7 +69,7 @@ public class ProfileJobsTest extends AppTest {
 	public void lookAtMyProfileAddAPhotoDeleteASharedItemAndWriteToAnotherMember() throws Exception {
 		int dora = loginAs("dora");
 		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
-		call(Globals.UPLOAD_ITEM_URL, "credentials_id", dora, "credentials_key", "secret-dora", "type", 2, "title", "Dora's circuit");
+		call(dora, "secret-dora", Globals.UPLOAD_ITEM_URL, "type", 2, "title", "Dora's circuit");
 		LauncherPagerActivity launcher = networkPage();
 		community(launcher).findViewById(R.id.profileLinearLayout).performClick();
 		ViewUserProfileActivity mine = start(ViewUserProfileActivity.class, next(launcher).intent);
@@ -96,7 +90,7 @@ public class ProfileJobsTest extends AppTest {
 		assertEquals(dora, gallery.intent.getIntExtra("user_id", 0));
 
 		items(list).getView(0, null, list).findViewById(R.id.overflowImageView).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> items(list).getCount() == 0);
 		assertEquals("No shared items", text(mine, R.id.noResultsTextView));
 
@@ -111,9 +105,8 @@ public class ProfileJobsTest extends AppTest {
 		type(chat, R.id.newMessageEditText, "Hi finn");
 		chat.findViewById(R.id.newMessageButton).performClick();
 		ListView messages = chat.findViewById(R.id.listView);
-		idleUntil(() -> items(messages).getCount() == 1 && "Hi finn".equals(((Map<?, ?>) items(messages).getItem(0)).get("message")));
-		JSONObject finnsInbox = call(Globals.INBOX_URL, "credentials_id", finn, "credentials_key", "secret-finn")
-				.getJSONArray("items").getJSONObject(0);
+		idleUntil(() -> items(messages).getCount() == 1 && "Hi finn".equals(row(items(messages), 0, "message")));
+		JSONObject finnsInbox = call(finn, "secret-finn", Globals.INBOX_URL).getJSONArray("items").getJSONObject(0);
 		assertEquals("dora: Hi finn", finnsInbox.getString("name") + ": " + finnsInbox.getString("message"));
 	}
 
@@ -134,9 +127,7 @@ public class ProfileJobsTest extends AppTest {
 
 		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 1, 1);
-		AlertDialog caption = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(caption).getView()).setText("At the park");
-		caption.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer("At the park");
 		idleUntil(() -> pages.getChildCount() == 1 && ((TextView) pages.getChildAt(0).findViewById(R.id.subtitleTextView)).getText().toString().equals("At the park"));
 
 		View page = pages.getChildAt(0);
@@ -156,7 +147,7 @@ public class ProfileJobsTest extends AppTest {
 		// Deleting the last photo closes the gallery; the profile reloads on its return.
 		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(gallery::isFinishing);
 		shadowOf(mine).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		idleUntil(() -> strip.getAdapter().getCount() == 0 && strip.getVisibility() == View.GONE);
@@ -167,7 +158,7 @@ public class ProfileJobsTest extends AppTest {
 		int eli = loginAs("eli");
 		int image = uploadPhoto(eli, "eli").getInt("image_id");
 		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
-		call(Globals.ADD_COMMENT_URL, "credentials_id", finn, "credentials_key", "secret-finn", "code", 2, "appitem_id", image, "comment", "Nice form");
+		call(finn, "secret-finn", Globals.ADD_COMMENT_URL, "code", 2, "appitem_id", image, "comment", "Nice form");
 		NotificationsActivity notifications = start(NotificationsActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));
 		ListView rows = notifications.findViewById(R.id.listView);
 		idleUntil(() -> items(rows).getCount() == 1);
@@ -187,11 +178,9 @@ public class ProfileJobsTest extends AppTest {
 
 		items(comments).getView(1, null, comments).findViewById(R.id.overflowImageView).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
-		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(edit).getView()).setText("Thanks, Finn!");
-		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer("Thanks, Finn!");
 		awaitToast(R.string.comment_edited_);
-		idleUntil(() -> "Thanks, Finn!".equals(((Map<?, ?>) items(comments).getItem(1)).get("comment")));
+		idleUntil(() -> "Thanks, Finn!".equals(row(items(comments), 1, "comment")));
 	}
 
 	// ---- J56 edit my profile

@@ -1,18 +1,13 @@
 package com.zalbelor.calisthenicstrainer;
 
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.back;
-import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.chooseInDialog;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.click;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.drag;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.follow;
-import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.idle;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.launcherOnPage;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.longPress;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.names;
 import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.pageList;
-import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.pressDialogButton;
-import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.rowText;
-import static com.zalbelor.calisthenicstrainer.LibraryItemsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -59,18 +58,6 @@ public class RepTrainingJobsTest extends AppTest {
 		throw new AssertionError("no new reps exercise");
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Robolectric adds windows without the app-visible flag, so their window visibility is GONE
-	 * and a Chronometer never ticks: tell the screen's chronometer that its window is shown.
-	 */
-	static void showWindow(FragmentActivity activity) {
-		activity.findViewById(R.id.mChronometer).dispatchWindowVisibilityChanged(View.VISIBLE);
-	}
-
 	static Exercise exercise(Intent repIntent) {
 		int id = repIntent.getIntExtra("exercise_id_extra", 0);
 		for (Exercise e : Globals.getInstance().getExercisesArrayList()) {
@@ -81,10 +68,6 @@ public class RepTrainingJobsTest extends AppTest {
 
 	static ListView sets(FragmentActivity activity) {
 		return activity.findViewById(R.id.workoutListView);
-	}
-
-	static String text(FragmentActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Long-press the set at index i (the header is row 0), type the reps in the picker and OK. */
@@ -177,7 +160,7 @@ public class RepTrainingJobsTest extends AppTest {
 		Intent intent = openRepsExercise();
 		ActivityController<NewOneMoreRepActivity> controller = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
 		NewOneMoreRepActivity rep = controller.get();
-		showWindow(rep);
+		windowShown(rep, true);
 		enterReps(rep, 0, 8);
 		View rest = rep.findViewById(R.id.restTimerHoveringLayout);
 		assertEquals(View.VISIBLE, rest.getVisibility());

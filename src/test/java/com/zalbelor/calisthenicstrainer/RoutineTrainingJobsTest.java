@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,7 +31,7 @@ public class RoutineTrainingJobsTest extends AppTest {
 	static ActivityController<RoutineActivity> openRoutine(String name) {
 		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
-		idleUntil(() -> true);
+		idle();
 		ListView list = FirstStartTest.pageView(launcher, RoutineManagerFragment.class).findViewById(R.id.projectsListView);
 		ListAdapter routines = FirstStartTest.items(list);
 		int row = 0;
@@ -41,7 +40,7 @@ public class RoutineTrainingJobsTest extends AppTest {
 		}
 		list.performItemClick(null, row, 0);
 		ActivityController<RoutineActivity> routine = Robolectric.buildActivity(RoutineActivity.class, shadowOf(launcher).getNextStartedActivityForResult().intent).setup();
-		shadowOf(Looper.getMainLooper()).idle(); // the ads stand-in answers "no ad" to the interstitial's load
+		idle(); // the ads stand-in answers "no ad" to the interstitial's load
 		return routine;
 	}
 
@@ -155,14 +154,10 @@ public class RoutineTrainingJobsTest extends AppTest {
 		assertTrue(routine.get().findViewById(R.id.restTimerHoveringLayout).isShown());
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void runAHiitWorkout() {
 		RoutineActivity hiit = openRoutine("HIIT cardio").get();
-		HoldAndPyramidJobsTest.windowShown(hiit, true);
+		windowShown(hiit, true);
 		assertEquals("START", text(hiit, R.id.startCycleButton));
 		hiit.findViewById(R.id.startCycleButton).performClick();
 		Intent looper = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,8 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedDatabaseJobsTest extends AppTest {
@@ -53,31 +47,20 @@ public class SharedDatabaseJobsTest extends AppTest {
 		launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 	}
 
-	/** A call to the stand-in as the given user, with the app's own JSONParser; pairs of name, value. */
-	static JSONObject call(String url, int userId, String... pairs) throws Exception {
+	/** A call to the stand-in as the given user, which must succeed; pairs of name, value. */
+	static JSONObject callSucceeding(String url, int userId, String... pairs) throws Exception {
 		SharedPreferences login = RuntimeEnvironment.getApplication().getSharedPreferences(Globals.USER_LOGIN_PREFS, 0);
-		List<NameValuePair> p = new ArrayList<>();
-		p.add(new BasicNameValuePair("credentials_id", "" + userId));
-		p.add(new BasicNameValuePair("credentials_key", login.getInt(Globals.USER_ID, 0) == userId ? login.getString(Globals.USER_PASSWORD, "") : "pw"));
-		p.add(new BasicNameValuePair("version", "1"));
-		for (int i = 0; i < pairs.length; i += 2) {
-			p.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		}
-		JSONObject json = new JSONParser().makeHttpRequest(url, "POST", p);
+		String key = login.getInt(Globals.USER_ID, 0) == userId ? login.getString(Globals.USER_PASSWORD, "") : "pw";
+		JSONObject json = call(userId, key, url, (Object[]) pairs);
 		assertEquals(json.toString(), 1, json.getInt("success"));
 		return json;
 	}
 
 	/** Shares an item as its user would (createappitem.php); returns its id. */
 	static int share(int userId, int type, String title, String videoId, String json) throws Exception {
-		return call(Globals.UPLOAD_ITEM_URL, userId, "title", title, "video_id", videoId, "description", title,
+		return callSucceeding(Globals.UPLOAD_ITEM_URL, userId, "title", title, "video_id", videoId, "description", title,
 				"encoded_json", json, "type", "" + type, "level", "1", "body_part", "1", "network_item_id", "0")
 				.getInt("network_item_id");
-	}
-
-	@SuppressWarnings("unchecked")
-	static String row(ListAdapter list, int row, String key) {
-		return ((HashMap<String, String>) list.getItem(row)).get(key);
 	}
 
 	/** Launcher page 4, once its list of newest items holds the given number of rows. */
@@ -88,22 +71,12 @@ public class SharedDatabaseJobsTest extends AppTest {
 		return page;
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void communityPageShowsMarksBlogPostHighlightAndNewestItems() throws Exception {
 		share(bob, 1, "Archer push-up", "vid42", "{}");
 		share(bob, 2, "Core blast", "", "{}");
-		call(Globals.ADD_COMMENT_URL, bob, "code", "1", "appitem_id", "" + share(me, 1, "Wall sit", "", "{}"), "comment", "nice");
-		call(Globals.NEW_MESSAGE_URL, bob, "to_id", "" + me, "message", "hi alice");
+		callSucceeding(Globals.ADD_COMMENT_URL, bob, "code", "1", "appitem_id", "" + share(me, 1, "Wall sit", "", "{}"), "comment", "nice");
+		callSucceeding(Globals.NEW_MESSAGE_URL, bob, "to_id", "" + me, "message", "hi alice");
 
 		View page = community(3);
 		ImageView banner = page.findViewById(R.id.banner);
@@ -127,7 +100,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 		int archer = share(bob, 1, "Archer push-up", "", "{}");
 		share(bob, 1, "Diamond push-up", "", "{}");
 		share(bob, 2, "Core blast", "", "{}");
-		call(Globals.COUNT_DOWNLOAD, bob, "item_id", "" + archer);
+		callSucceeding(Globals.COUNT_DOWNLOAD, bob, "item_id", "" + archer);
 
 		community(3).findViewById(R.id.getExercisesButton).performClick();
 		BrowseDatabaseActivity browse = next(launcher, BrowseDatabaseActivity.class);
@@ -196,7 +169,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 				item.findViewById(R.id.getThisButton).performClick();
 			} else {
 				item.findViewById(i == 1 ? R.id.updateItemButton : R.id.newCopyButton).performClick();
-				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 			}
 			idleUntil(() -> ShadowToast.shownToastCount() > toasts);
 			assertEquals("Added to My routines", ShadowToast.getTextOfLatestToast());
@@ -205,7 +178,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 			assertEquals(routines + 1, Globals.getInstance().getRoutinesArrayList().size());
 			if (i == 0) {
 				shared.setDescription("harder now");
-				call(Globals.UPLOAD_ITEM_URL, bob, "title", "Core blast", "encoded_json", gson.toJson(shared), "type", "2",
+				callSucceeding(Globals.UPLOAD_ITEM_URL, bob, "title", "Core blast", "encoded_json", gson.toJson(shared), "type", "2",
 						"network_item_id", id);
 			}
 			shadowOf(item).receiveResult(opened, Activity.RESULT_CANCELED, null);
@@ -228,12 +201,12 @@ public class SharedDatabaseJobsTest extends AppTest {
 	public void anItemNoLongerSharedSaysSoAndCloses() throws Exception {
 		String id = "" + share(bob, 1, "Archer push-up", "", "{}");
 		ListView newest = community(1).findViewById(R.id.listView);
-		call(Globals.DELETE_ITEM_URL, bob, "item_id", id);
+		callSucceeding(Globals.DELETE_ITEM_URL, bob, "item_id", id);
 		newest.performItemClick(null, 1, 0);
 		ViewDBItemActivity item = next(launcher, ViewDBItemActivity.class);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Item not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(item::isFinishing);
 	}
 
@@ -256,16 +229,14 @@ public class SharedDatabaseJobsTest extends AppTest {
 
 		comment.findViewById(R.id.overflowImageView).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 0, 0);
-		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) shadowOf(edit).getView()).setText("Great one, hard on the core");
-		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer("Great one, hard on the core");
 		idleUntil(() -> items(list).getCount() == 1 && row(items(list), 0, "comment").equals("Great one, hard on the core"));
 	}
 
 	@Test
 	public void shareMyRoutineThenItIsInBrowseAndSearch() throws Exception {
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
-		idleUntil(() -> true);
+		idle();
 		ListView mine = pageView(launcher, RoutineManagerFragment.class).findViewById(R.id.projectsListView);
 		Routine shared = (Routine) items(mine).getItem(0);
 		String name = shared.getName();
@@ -275,7 +246,7 @@ public class SharedDatabaseJobsTest extends AppTest {
 		AddProjectActivity upload = next(routine, AddProjectActivity.class);
 		upload.findViewById(R.id.acceptImageViewContainer).performClick();
 		idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals("Upload?"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		idleUntil(upload::isFinishing);
 		Intent profile = shadowOf(upload).getNextStartedActivity();
 		assertEquals(ViewUserProfileActivity.class.getName(), profile.getComponent().getClassName());

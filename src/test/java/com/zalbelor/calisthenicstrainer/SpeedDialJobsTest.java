@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,20 +51,20 @@ public class SpeedDialJobsTest extends AppTest {
 		speedDial.performItemClick(null, 1, 0);
 		RoutineActivity routine = Robolectric.buildActivity(RoutineActivity.class,
 				shadowOf(launcher).getNextStartedActivity()).setup().get();
-		assertEquals(rows(launcher).get(0), ((TextView) routine.findViewById(R.id.appTitleBar)).getText().toString());
+		assertEquals(rows(launcher).get(0), text(routine, R.id.appTitleBar));
 	}
 
 	@Test
 	public void anAddedProjectBecomesTheLastRow() {
 		LauncherPagerActivity launcher = launch();
 		launcher.findViewById(R.id.addButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		DialogFragment add = (DialogFragment) launcher.getSupportFragmentManager().findFragmentByTag("tag?");
 		add.getDialog().findViewById(R.id.projectStepRadio).performClick();
 		add.getDialog().findViewById(R.id.chooseExerciseLinearLayout).performClick();
 		String project = Globals.getInstance().getProjectsArrayList().get(6).getName();
 		clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView), project);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		List<String> rows = rows(launcher);
 		assertEquals(5, rows.size());
