@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -143,15 +142,6 @@ public class AccountConfigActivity extends Activity implements SaveListsTask.Sav
 		loggedInAsTextView.setText(getString(R.string.logged_in_as_) + sp.getString("name", "") + ".");
 	}
 
-	private List<NameValuePair> credentials() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("credentials_id", "" + sp.getInt("user_id", 0)));
-		params.add(new BasicNameValuePair("credentials_key", sp.getString("user_password", "")));
-		params.add(new BasicNameValuePair("version", getString(R.string.app_version)));
-		params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
-		return params;
-	}
-
 	private void showProgress() {
 		pDialog = new ProgressDialog(mContext);
 		pDialog.setMessage(getString(R.string.please_wait_));
@@ -189,7 +179,7 @@ public class AccountConfigActivity extends Activity implements SaveListsTask.Sav
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				List<NameValuePair> params = credentials();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				String url;
 				if (field == USERNAME) {
 					url = Globals.UPDATE_USERNAME_URL;
@@ -274,7 +264,7 @@ public class AccountConfigActivity extends Activity implements SaveListsTask.Sav
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				List<NameValuePair> params = credentials();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				SharedPreferences settings = getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
 				params.add(new BasicNameValuePair("firebase_token", settings.getString("firebase_token", "")));
 				JSONObject json = jsonParser.makeHttpRequest(url, "POST", params);

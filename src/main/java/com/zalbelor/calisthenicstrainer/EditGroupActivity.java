@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -22,11 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -171,14 +167,6 @@ public class EditGroupActivity extends FragmentActivity implements
 				getString(R.string.group_name_is_already_in_use));
 	}
 
-	private List<NameValuePair> credentials(List<NameValuePair> params) {
-		params.add(new BasicNameValuePair("credentials_id", sp.getInt("user_id", 0) + ""));
-		params.add(new BasicNameValuePair("credentials_key", sp.getString("user_password", "")));
-		params.add(new BasicNameValuePair("version", getString(R.string.app_version)));
-		params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
-		return params;
-	}
-
 	/**
 	 * Fills the form with the group as it is now.
 	 */
@@ -268,9 +256,9 @@ public class EditGroupActivity extends FragmentActivity implements
 		protected Integer doInBackground(String... args) {
 			int success = 0;
 			try {
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				params.add(new BasicNameValuePair("group_name", Globals.getInstance().toUTF8(args[0])));
-				JSONObject json = jsonParser.makeHttpRequest(Globals.CREATE_GROUP_URL, "POST", credentials(params));
+				JSONObject json = jsonParser.makeHttpRequest(Globals.CREATE_GROUP_URL, "POST", params);
 				Log.d(TAG, "Create group: " + json.toString());
 				int result = json.getInt(TAG_SUCCESS);
 				if (result == 1) {
@@ -340,7 +328,7 @@ public class EditGroupActivity extends FragmentActivity implements
 					return 2;
 				}
 
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				params.add(new BasicNameValuePair("group_id", thisGroupId + ""));
 				params.add(new BasicNameValuePair("group_name", name));
 				params.add(new BasicNameValuePair("group_topic", topic));
@@ -350,7 +338,7 @@ public class EditGroupActivity extends FragmentActivity implements
 				if (backgroundUrl != null) {
 					params.add(new BasicNameValuePair("group_background_url", backgroundUrl));
 				}
-				json = jsonParser.makeHttpRequest(Globals.UPDATE_GROUP_INFO_URL, "POST", credentials(params));
+				json = jsonParser.makeHttpRequest(Globals.UPDATE_GROUP_INFO_URL, "POST", params);
 				Log.d(TAG, "Update group: " + json.toString());
 				success = json.getInt(TAG_SUCCESS);
 			} catch (JSONException e) {
@@ -415,18 +403,9 @@ public class EditGroupActivity extends FragmentActivity implements
 		protected Integer doInBackground(String... args) {
 			int success = 0;
 			try {
-				InputStream in = getContentResolver().openInputStream(uri);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					bytes.write(buffer, 0, n);
-				}
-				in.close();
-
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("image", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
-				JSONObject json = jsonParser.makeHttpRequest(Globals.UPLOAD_IMAGE_URL, "POST", credentials(params));
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
+				params.add(new BasicNameValuePair("image", Globals.getInstance().imageAsBase64(mContext, uri)));
+				JSONObject json = jsonParser.makeHttpRequest(Globals.UPLOAD_IMAGE_URL, "POST", params);
 				Log.d(TAG, "Upload photo: " + json.toString());
 				int result = json.getInt(TAG_SUCCESS);
 				if (result == 1) {

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -19,11 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -112,15 +108,6 @@ public class EditProfileActivity extends FragmentActivity implements BackgroundS
 		}
 	}
 
-	private List<NameValuePair> credentials() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("credentials_id", "" + sp.getInt("user_id", 0)));
-		params.add(new BasicNameValuePair("credentials_key", sp.getString("user_password", "")));
-		params.add(new BasicNameValuePair("version", getString(R.string.app_version)));
-		params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
-		return params;
-	}
-
 	private void showProgress(int message) {
 		pDialog = new ProgressDialog(mContext);
 		pDialog.setMessage(getString(message));
@@ -187,18 +174,10 @@ public class EditProfileActivity extends FragmentActivity implements BackgroundS
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				InputStream in = getContentResolver().openInputStream(uri);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-					bytes.write(buffer, 0, n);
-				in.close();
-
-				List<NameValuePair> params = credentials();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				params.add(new BasicNameValuePair("user_id", "" + sp.getInt("user_id", 0)));
 				params.add(new BasicNameValuePair("code", "2"));
-				params.add(new BasicNameValuePair("image", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
+				params.add(new BasicNameValuePair("image", Globals.getInstance().imageAsBase64(mContext, uri)));
 				JSONObject json = jsonParser.makeHttpRequest(Globals.UPLOAD_SERVER_URL, "POST", params);
 				int success = json.getInt(TAG_SUCCESS);
 				if (success == 1)
@@ -249,7 +228,7 @@ public class EditProfileActivity extends FragmentActivity implements BackgroundS
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				List<NameValuePair> params = credentials();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				params.add(new BasicNameValuePair("phrase", phrase));
 				if (backgroundUrl != null)
 					params.add(new BasicNameValuePair("background_url", backgroundUrl));

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,16 +29,24 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Process-wide singleton holding the in-memory exercise, routine, project and speed dial lists,
@@ -1419,6 +1428,35 @@ public class Globals {
 		if (intent.resolveActivity(c.getPackageManager()) != null) {
 			c.startActivity(intent);
 		}
+	}
+
+	/**
+	 * The parameters a signed-in request starts with: the stored user id and key, the app version
+	 * and the time zone the server writes its dates in.
+	 */
+	public List<NameValuePair> credentials(Context c) {
+		SharedPreferences sp = c.getSharedPreferences(USER_LOGIN_PREFS, Context.MODE_PRIVATE);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("credentials_id", "" + sp.getInt(USER_ID, 0)));
+		params.add(new BasicNameValuePair("credentials_key", sp.getString(USER_PASSWORD, "")));
+		params.add(new BasicNameValuePair("version", c.getString(R.string.app_version)));
+		params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
+		return params;
+	}
+
+	/**
+	 * The bytes of a picked image, base64, the way the upload calls send an image.
+	 */
+	public String imageAsBase64(Context c, Uri uri) throws IOException {
+		InputStream in = c.getContentResolver().openInputStream(uri);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 	}
 
 	/**

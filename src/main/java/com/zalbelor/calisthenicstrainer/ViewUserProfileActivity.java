@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -29,13 +28,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -204,15 +200,6 @@ public class ViewUserProfileActivity extends Activity
 		listView.setVisibility(View.GONE);
 	}
 
-	private List<NameValuePair> credentials() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("credentials_id", "" + sp.getInt("user_id", 0)));
-		params.add(new BasicNameValuePair("credentials_key", sp.getString("user_password", "")));
-		params.add(new BasicNameValuePair("version", getString(R.string.app_version)));
-		params.add(new BasicNameValuePair("client_time_zone", TimeZone.getDefault().getID()));
-		return params;
-	}
-
 	private void showImage(String url, ImageView imageView) {
 		if (url != null && !url.equalsIgnoreCase("null")) {
 			try {
@@ -330,7 +317,7 @@ public class ViewUserProfileActivity extends Activity
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				List<NameValuePair> params = credentials();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				params.add(new BasicNameValuePair("type", "4"));
 				params.add(new BasicNameValuePair("order", "1"));
 				params.add(new BasicNameValuePair("user_id", "" + thisUserId));
@@ -398,16 +385,8 @@ public class ViewUserProfileActivity extends Activity
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				InputStream in = getContentResolver().openInputStream(uri);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-					bytes.write(buffer, 0, n);
-				in.close();
-
-				List<NameValuePair> params = credentials();
-				params.add(new BasicNameValuePair("image", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
+				params.add(new BasicNameValuePair("image", Globals.getInstance().imageAsBase64(mContext, uri)));
 				JSONObject json = jsonParser.makeHttpRequest(Globals.UPLOAD_IMAGE_URL, "POST", params);
 				return json.getInt(TAG_SUCCESS);
 			} catch (Exception e) {
@@ -453,7 +432,7 @@ public class ViewUserProfileActivity extends Activity
 		@Override
 		protected Integer doInBackground(Integer... args) {
 			try {
-				List<NameValuePair> params = credentials();
+				List<NameValuePair> params = Globals.getInstance().credentials(mContext);
 				params.add(new BasicNameValuePair("item_id", "" + args[0]));
 				JSONObject json = jsonParser.makeHttpRequest(Globals.DELETE_ITEM_URL, "POST", params);
 				return json.getInt(TAG_SUCCESS);
