@@ -158,9 +158,10 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
             Globals globals = Globals.getInstance();
             
-            // Image file names are set to null on each linked item before serializing, so they are
-            // left out of the JSON.
-            for(SpeedDialObject speedDialItem : globals.getSpeedDialArrayList()) {
+            // Image file names are set to null on each linked item of a copy before serializing, so
+            // they are left out of the JSON and the app's own items keep theirs.
+            ArrayList<SpeedDialObject> speedDial = gson.fromJson(gson.toJson(globals.getSpeedDialArrayList()), new TypeToken<ArrayList<SpeedDialObject>>(){}.getType());
+            for(SpeedDialObject speedDialItem : speedDial) {
                 
             	if(speedDialItem.getExercise() != null) {
                     //don't put the image directly into the json string
@@ -178,7 +179,7 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
                 }
             }
             
-            String speed_dial_json = globals.toUTF8(gson.toJson(globals.getSpeedDialArrayList()));
+            String speed_dial_json = globals.toUTF8(gson.toJson(speedDial));
             
             Log.d("speed_dial_json:", speed_dial_json);
 
@@ -282,13 +283,14 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
             Globals globals = Globals.getInstance();
             
-            for(Exercise exercise : globals.getExercisesArrayList()) {
+            ArrayList<Exercise> exercises = gson.fromJson(gson.toJson(globals.getExercisesArrayList()), new TypeToken<ArrayList<Exercise>>(){}.getType());
+            for(Exercise exercise : exercises) {
                 
-                //don't put the image directly into the json string
+                //don't put the image directly into the json string (of a copy)
                 exercise.setImageFileName(null);
             }
             
-            String exercises_json = globals.toUTF8(gson.toJson(globals.getExercisesArrayList()));
+            String exercises_json = globals.toUTF8(gson.toJson(exercises));
             
             Log.d("exercises_json:", exercises_json);
 
@@ -384,13 +386,14 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
             Globals globals = Globals.getInstance();
             
-            for(Routine routine : globals.getRoutinesArrayList()) {
+            ArrayList<Routine> routines = gson.fromJson(gson.toJson(globals.getRoutinesArrayList()), new TypeToken<ArrayList<Routine>>(){}.getType());
+            for(Routine routine : routines) {
                 
-                //don't put the image directly into the json string
+                //don't put the image directly into the json string (of a copy)
                 routine.setImageFileName(null);
             }
             
-            String routines_json = globals.toUTF8(gson.toJson(globals.getRoutinesArrayList()));
+            String routines_json = globals.toUTF8(gson.toJson(routines));
             
             Log.d("routines_json:", routines_json);
 
@@ -486,13 +489,14 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
 
             Globals globals = Globals.getInstance();
             
-            for(Project project : globals.getProjectsArrayList()) {
+            ArrayList<Project> projects = gson.fromJson(gson.toJson(globals.getProjectsArrayList()), new TypeToken<ArrayList<Project>>(){}.getType());
+            for(Project project : projects) {
                 
-                //don't put the image directly into the json string
+                //don't put the image directly into the json string (of a copy)
                 project.setImageFileName(null);
             }
             
-            String projects_json = globals.toUTF8(gson.toJson(globals.getProjectsArrayList()));
+            String projects_json = globals.toUTF8(gson.toJson(projects));
             
             Log.d("projects_json:", projects_json);
 

@@ -3,6 +3,7 @@ package com.zalbelor.calisthenicstrainer;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.awaitToast;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -80,5 +81,30 @@ public class CloudBackupJobsTest extends AppTest {
 		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		awaitToast(R.string.data_successfully_restored);
 		assertEquals(before, shownLists(start(LauncherPagerActivity.class, next(backup).intent)));
+	}
+
+	@Test
+	public void aBackupLeavesThePicturesOfMyItemsInTheApp() throws Exception {
+		int me = loginAs("max");
+		start(LauncherPagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), LauncherPagerActivity.class));
+		Globals globals = Globals.getInstance();
+		Routine routine = globals.getRoutinesArrayList().get(0);
+		Exercise exercise = globals.getExercisesArrayList().get(0);
+		Project project = globals.getProjectsArrayList().get(0);
+		routine.setImageFileName("routine_picture.png");
+		exercise.setImageFileName("exercise_picture.png");
+		project.setImageFileName("project_picture.png");
+		CloudBackupActivity backup = start(CloudBackupActivity.class, new Intent(RuntimeEnvironment.getApplication(), CloudBackupActivity.class));
+		backup.findViewById(R.id.backupButton).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		awaitToast(R.string.backup_complete);
+
+		assertEquals("routine_picture.png", routine.getImageFileName());
+		assertEquals("exercise_picture.png", exercise.getImageFileName());
+		assertEquals("project_picture.png", project.getImageFileName());
+		JSONObject stored = call(me, "secret-max", Globals.GET_BACKUP_URL);
+		for (String list : new String[] {"exercises_json", "routines_json", "projects_json"}) {
+			assertFalse(new JSONArray(stored.getString(list)).getJSONObject(0).has("imageFileName"));
+		}
 	}
 }
