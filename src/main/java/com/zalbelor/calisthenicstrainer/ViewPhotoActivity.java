@@ -883,7 +883,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				if (editText.getText().toString().trim().length() > 0) {					
 							// Blank subtitles are ignored, so a subtitle cannot be cleared from
 							// here.
-							String sbtitle = toUTF8(editText.getText().toString().trim());
+							String sbtitle = editText.getText().toString().trim();
 							new UpdateImage(pos, image_id, sbtitle, false, null).execute();							
 				}
 			}
@@ -1075,7 +1075,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 					params.add(new BasicNameValuePair("file", file));
 					params.add(new BasicNameValuePair("is_profile_pic", "" + isProfilePic));
 				}else
-					params.add(new BasicNameValuePair(TAG_SUBTITLE, subtitle));
+					params.add(new BasicNameValuePair(TAG_SUBTITLE, toUTF8(subtitle)));
 
 				params.add(new BasicNameValuePair("credentials_id", ""+sp.getInt("user_id", 0)));
 				params.add(new BasicNameValuePair("credentials_key", sp.getString("user_password", "")));
@@ -1116,8 +1116,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				if (isDelete)
 					finish();
 				else{
-					// The new subtitle is shown only after the server accepts it, in the form
-					// toUTF8 produced.
+					// The new subtitle is shown only after the server accepts it, as it was typed.
 					subtitleTextView.setText(subtitle);
 				}
 				break;
