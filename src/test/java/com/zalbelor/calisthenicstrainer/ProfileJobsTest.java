@@ -9,6 +9,7 @@ import static com.zalbelor.calisthenicstrainer.AccountJobsTest.start;
 import static com.zalbelor.calisthenicstrainer.AccountJobsTest.type;
 import static com.zalbelor.calisthenicstrainer.FirstStartTest.items;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,15 +131,6 @@ public class ProfileJobsTest extends AppTest {
 		answer("At the park");
 		idleUntil(() -> pages.getChildCount() == 1 && ((TextView) pages.getChildAt(0).findViewById(R.id.subtitleTextView)).getText().toString().equals("At the park"));
 
-		View page = pages.getChildAt(0);
-		((EditText) page.findViewById(R.id.commentEditText)).setText("Morning session");
-		page.findViewById(R.id.submitButton).performClick();
-		awaitToast(R.string.comment_added_);
-		idleUntil(() -> pages.getChildCount() == 1 && pages.getChildAt(0) != page);
-		pages.getChildAt(0).findViewById(R.id.commentsImageView).performClick();
-		ListView comments = pages.getChildAt(0).findViewById(R.id.listView);
-		idleUntil(() -> items(comments).getCount() == 1);
-
 		pages.getChildAt(0).findViewById(R.id.overflowImageView).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 2, 2);
 		awaitToast(R.string.profile_image_updated_);
@@ -151,6 +143,56 @@ public class ProfileJobsTest extends AppTest {
 		idleUntil(gallery::isFinishing);
 		shadowOf(mine).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		idleUntil(() -> strip.getAdapter().getCount() == 0 && strip.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void openAPhotosCommentsFromItsIconInTheGalleryAndAddOne() throws Exception {
+		int eli = loginAs("eli");
+		int image = uploadPhoto(eli, "eli").getInt("image_id");
+		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
+		call(finn, "secret-finn", Globals.ADD_COMMENT_URL, "code", 2, "appitem_id", image, "comment", "Nice form");
+		ViewUserProfileActivity mine = profile(eli);
+		ViewPager strip = mine.findViewById(R.id.galleryViewPager);
+		idleUntil(() -> strip.getChildCount() == 1);
+		strip.getChildAt(0).performClick();
+		UserGalleryActivity gallery = start(UserGalleryActivity.class, next(mine).intent);
+		ViewPager pages = gallery.findViewById(R.id.galleryViewPager);
+		idleUntil(() -> pages.getChildCount() == 1);
+
+		View page = pages.getChildAt(0);
+		View icon = page.findViewById(R.id.commentsImageView);
+		idleUntil(icon::isShown);
+		assertEquals("1", ((TextView) page.findViewById(R.id.commentsCountTextView)).getText().toString());
+		EditText box = page.findViewById(R.id.commentEditText);
+		assertFalse(box.isShown());
+		icon.performClick();
+		assertTrue(box.isShown());
+		ListView comments = page.findViewById(R.id.listView);
+		idleUntil(() -> items(comments).getCount() == 1);
+
+		box.setText("Morning session");
+		page.findViewById(R.id.submitButton).performClick();
+		awaitToast(R.string.comment_added_);
+		idleUntil(() -> pages.getChildCount() == 1 && pages.getChildAt(0) != page);
+		pages.getChildAt(0).findViewById(R.id.commentsImageView).performClick();
+		ListView again = pages.getChildAt(0).findViewById(R.id.listView);
+		idleUntil(() -> items(again).getCount() == 2);
+	}
+
+	@Test
+	public void editACaptionOnThePhotoScreenShowsItAsTyped() throws Exception {
+		int eli = loginAs("eli");
+		int image = uploadPhoto(eli, "eli").getInt("image_id");
+		ViewPhotoActivity photo = start(ViewPhotoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewPhotoActivity.class).putExtra("object_id", image));
+		View overflow = photo.findViewById(R.id.overflowImageView);
+		idleUntil(() -> overflow.getVisibility() == View.VISIBLE);
+		overflow.performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 1, 1);
+		answer("Pierna, día 2");
+		idleUntil(() -> text(photo, R.id.subtitleTextView).length() > 0);
+		assertEquals("Pierna, día 2", text(photo, R.id.subtitleTextView));
+		assertEquals("Pierna, día 2", call(eli, "secret-eli", Globals.PHOTO_INFO_URL, "image_id", image).optString("subtitle"));
 	}
 
 	@Test
