@@ -1495,8 +1495,7 @@ public class Globals {
 
 	/**
 	 * The mode is read from settings on each call, and the sort works in place on the shared list.
-	 * The default 0, and modes without a case here such as SORT_BY_LEVEL, leave the list in its
-	 * current order.
+	 * The default 0, and modes without a case here, leave the list in its current order.
 	 */
 	public void sortExercises(Context c){
 		SharedPreferences pref=c.getSharedPreferences(Globals.SETTINGS_PREFS, Context.MODE_PRIVATE);
@@ -1516,6 +1515,14 @@ public class Globals {
 			}
 			case Globals.SORT_BY_USERNAME:{
 				Collections.sort(this.exercisesArrayList, Exercise.ExerciseUserNameComparator);
+				break;
+			}
+			case Globals.SORT_BY_LEVEL:{
+				Collections.sort(this.exercisesArrayList, Exercise.LevelComparator);
+				break;
+			}
+			case Globals.SORT_BY_FOCUS:{
+				Collections.sort(this.exercisesArrayList, Exercise.FocusComparator);
 				break;
 			}
 		}
@@ -1545,6 +1552,14 @@ public class Globals {
 				Collections.sort(this.routinesArrayList, Routine.UserNameComparator);
 				break;
 			}
+			case Globals.SORT_BY_LEVEL:{
+				Collections.sort(this.routinesArrayList, Routine.LevelComparator);
+				break;
+			}
+			case Globals.SORT_BY_FOCUS:{
+				Collections.sort(this.routinesArrayList, Routine.FocusComparator);
+				break;
+			}
 		}
 	}
 
@@ -1569,6 +1584,14 @@ public class Globals {
 			}
 			case Globals.SORT_BY_USERNAME:{
 				Collections.sort(this.projectsArrayList, Project.UserNameComparator);
+				break;
+			}
+			case Globals.SORT_BY_LEVEL:{
+				Collections.sort(this.projectsArrayList, Project.LevelComparator);
+				break;
+			}
+			case Globals.SORT_BY_FOCUS:{
+				Collections.sort(this.projectsArrayList, Project.FocusComparator);
 				break;
 			}
 			case Globals.SORT_BY_PROGRESS:{

@@ -284,6 +284,29 @@ public class LibraryItemsJobsTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void aNewExerciseTakesItsPlaceInTheLevelSort() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		View page = FirstStartTest.pageView(launcher.get(), ExerciseManagerFragment.class);
+		assertTrue(page.findViewById(R.id.sortLinearLayout).performClick());
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView)).performItemClick(null, 4, 4);
+
+		click(launcher.get(), R.id.addImageViewContainer);
+		ActivityController<AddProjectActivity> add = follow(launcher, AddProjectActivity.class);
+		((TextView) add.get().findViewById(R.id.projectName)).setText("Wall push-ups");
+		add.get().findViewById(R.id.repsRadio).performClick();
+		click(add.get(), R.id.beginnerTextView);
+		click(add.get(), R.id.acceptImageViewContainer);
+		idleUntil(add.get()::isFinishing);
+		back(launcher, add);
+
+		ListView list = pageList(launcher, ExerciseManagerFragment.class);
+		assertTrue(names(list).contains("Wall push-ups"));
+		for (int i = 1; i < FirstStartTest.items(list).getCount(); i++) {
+			assertTrue("at " + i, inOrder(Globals.SORT_BY_LEVEL, FirstStartTest.items(list).getItem(i - 1), FirstStartTest.items(list).getItem(i)));
+		}
+	}
+
 	/** Whether a may come before b in the sort stored under this code (Globals.SORT_BY_*). */
 	static boolean inOrder(int code, Object a, Object b) {
 		switch (code) {
