@@ -697,6 +697,24 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
+	/**
+	 * The one-more-rep switch changed the exercise already, so Back hands that change on as
+	 * accept does and the workout screen reloads its sets. The temp values are dropped.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (isOnemoreRepOnEntry != thisExercise.isOnemorerepOn()) {
+			resultsEditor.putBoolean(RELOAD_WORKOUT, true);
+			if (useSerializedExtra == true) {
+				Globals.getInstance().fakeDataPutExtra(this, "exercise_from_activity_name", thisExercise);
+			}
+			resultsEditor.putInt("fake_result_code", RESULT_OK);
+			resultsEditor.commit();
+			setResult(RESULT_OK);
+		}
+		super.onBackPressed();
+	}
+
 	@Override
 	public void onFinishSaveListsTask() {
 		finish();

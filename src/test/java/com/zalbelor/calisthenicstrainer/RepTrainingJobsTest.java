@@ -264,6 +264,20 @@ public class RepTrainingJobsTest extends AppTest {
 	}
 
 	@Test
+	public void oneMoreRepSwitchedOffAndLeftWithBackReachesTheWorkout() {
+		Intent intent = openRepsExercise();
+		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
+		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout)::performClick, ConfigureHoldForTimeActivity.class);
+		configure.get().findViewById(R.id.onemorerepSwtichLinearLayout).performClick();
+		configure.get().onBackPressed();
+		returnTo(rep, configure);
+
+		assertTrue(!exercise(intent).isOnemorerepOn());
+		assertEquals(0, FirstStartTest.items(sets(rep.get())).getCount());
+		assertEquals(rep.get().getString(R.string.touch_here_to_add_sets_to_this_exercise_), text(rep.get(), R.id.modeTextView));
+	}
+
+	@Test
 	public void j20_aProgrammedThreeByTenBecomesTheWorkoutGoal() {
 		Intent intent = openRepsExercise();
 		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
