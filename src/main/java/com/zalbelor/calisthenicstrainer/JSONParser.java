@@ -13,13 +13,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Sends a request to the web service and returns its answer as a JSONObject. Text goes both ways
  * as ISO-8859-1: callers re-encode their values with Globals.toUTF8 before sending and decode with
- * Globals.toIso88591 what they read back. Calls block, so they run off the main thread.
+ * Globals.toIso88591 what they read back. A value with a character ISO-8859-1 can't hold is sent
+ * as UTF-8 instead. Calls block, so they run off the main thread.
  */
 public class JSONParser {
 
@@ -78,7 +80,8 @@ public class JSONParser {
 				}
 				query.append(URLEncoder.encode(pair.getName(), CHARSET)).append('=');
 				if (pair.getValue() != null) {
-					query.append(URLEncoder.encode(pair.getValue(), CHARSET));
+					boolean latin1 = StandardCharsets.ISO_8859_1.newEncoder().canEncode(pair.getValue());
+					query.append(URLEncoder.encode(pair.getValue(), latin1 ? CHARSET : "UTF-8"));
 				}
 			}
 		}

@@ -186,6 +186,26 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("EditProfileActivity", screen(next(launcher)));
 	}
 
+	@Test
+	public void aPasswordOutsideLatin1SignsInOnlyAsItself() throws Exception {
+		LauncherPagerActivity launcher = networkPage();
+		View page = community(launcher);
+		type(page, R.id.usernameEditText, "olga@example.com");
+		type(page, R.id.passwordEditText, "пароль-7");
+		page.findViewById(R.id.registerButton).performClick();
+		Register register = start(Register.class, next(launcher).intent);
+		type(register, R.id.usernameEditText, "olga");
+		register.findViewById(R.id.registerButton).performClick();
+		awaitDialog(R.string.we_sent_you_a_verification_link_);
+		String mail = lastMail();
+		new URL(mail.substring(mail.indexOf("http"))).openStream().close();
+
+		signIn(page, "olga", "ЖЖЖЖЖЖ-7");
+		awaitDialog(R.string.invalid_username_or_password);
+		signIn(page, "olga", "пароль-7");
+		assertEquals("EditProfileActivity", screen(next(launcher)));
+	}
+
 	// ---- J37 recover access
 
 	@Test
