@@ -1315,7 +1315,10 @@ public final class StandInServer {
 		return answer;
 	}
 
-	/** getgroupinfo.php: group_id, user_id → the group and the viewer's membership; 3 gone. */
+	/**
+	 * getgroupinfo.php: group_id, user_id → the group (with its country_id, state_id, city_id
+	 * geonameIds) and the viewer's membership; 3 gone.
+	 */
 	private Map<String, Object> groupInfo(Req r) {
 		Group g = s.groups.get(r.num("group_id", 0));
 		if (g == null) {
@@ -1327,6 +1330,9 @@ public final class StandInServer {
 		answer.put("group_topic", g.topic);
 		answer.put("group_photo_url", g.photoUrl);
 		answer.put("group_background_url", g.backgroundUrl);
+		answer.put("country_id", g.countryId);
+		answer.put("state_id", g.stateId);
+		answer.put("city_id", g.cityId);
 		answer.put("membership_id", m == null ? 0 : m.id);
 		answer.put("operator_level", m == null ? 0 : m.level);
 		answer.put("is_banned", m != null && m.banned ? 1 : 0);
