@@ -1,19 +1,26 @@
 package com.zalbelor.calisthenicstrainer;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,17 +29,23 @@ import androidx.fragment.app.FragmentActivity;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Creates a group (no "group_id" extra) or edits one (int "group_id"): the name, topic, photo and
- * background that GroupActivity shows. A new group is created with its name first, then saved
- * like an edited one. The callers reload whatever the result.
+ * background that GroupActivity shows, and the place (country, state, city from geonames) that
+ * BrowseGroupsActivity's location filter finds it by. A new group is created with its name first,
+ * then saved like an edited one. The callers reload whatever the result.
  */
 public class EditGroupActivity extends FragmentActivity implements
 		BackgroundSelectFragment.BackgroundSelectFragmentListener {
@@ -47,6 +60,12 @@ public class EditGroupActivity extends FragmentActivity implements
 	private static final String TAG_GROUP_PHOTO_URL = "group_photo_url";
 	private static final String TAG_GROUP_BACKGROUND_URL = "group_background_url";
 	private static final String TAG_URL = "url";
+	/** The place's levels, 0 country, 1 state, 2 city: what they are sent as, and their texts. */
+	private static final String[] TAG_PLACE_IDS = { "country_id", "state_id", "city_id" };
+	private static final int[] CHOOSE_PLACE = { R.string.location_choose_a_country,
+			R.string.location_choose_a_state, R.string.location_choose_a_city };
+	private static final int[] NO_PLACE = { R.string.location_no_country, R.string.location_no_state,
+			R.string.location_no_city };
 
 	JSONParser jsonParser = new JSONParser();
 
@@ -58,11 +77,17 @@ public class EditGroupActivity extends FragmentActivity implements
 	private EditText groupNameEditText, groupTopicEditText;
 	private ImageView groupPhotoImageView, groupBackgroundImageView;
 	private Button changePhotoButton, changeBackgroundButton;
+	private LinearLayout[] placeRows;
+	private TextView[] placeTextViews;
+	private ColorStateList originalTextViewColor;
+	private AsyncTask[] loadPlacesTasks = new AsyncTask[3];
 
 	/** 0 until the group exists. */
 	int thisGroupId;
 	/** Sent only once known, so an unloaded picture is never cleared. */
 	String photoUrl, backgroundUrl;
+	/** The geonameId of each level of the place, "" for none; likewise null until known. */
+	String[] placeIds = new String[3];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +108,17 @@ public class EditGroupActivity extends FragmentActivity implements
 		groupBackgroundImageView = (ImageView) findViewById(R.id.groupBackgroundImageView);
 		changePhotoButton = (Button) findViewById(R.id.changePhotoButton);
 		changeBackgroundButton = (Button) findViewById(R.id.changeBackgroundButton);
+		placeRows = new LinearLayout[] { (LinearLayout) findViewById(R.id.chooseCountryLinearLayout),
+				(LinearLayout) findViewById(R.id.chooseStateLinearLayout),
+				(LinearLayout) findViewById(R.id.chooseCityLinearLayout) };
+		placeTextViews = new TextView[] { (TextView) findViewById(R.id.chooseCountryTextView),
+				(TextView) findViewById(R.id.chooseStateTextView), (TextView) findViewById(R.id.chooseCityTextView) };
+
+		// each row waits, disabled, for its list
+		originalTextViewColor = placeTextViews[0].getTextColors();
+		for (int level = 0; level < 3; level++) {
+			disablePlace(level);
+		}
 
 		backImageViewContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -129,6 +165,7 @@ public class EditGroupActivity extends FragmentActivity implements
 				LauncherExplanationsFragment.newInstance(LauncherExplanationsFragment.CREATE_GROUP)
 						.show(getSupportFragmentManager(), "create_group_help");
 			}
+			loadPlaces(0, null);
 		} else {
 			appTitleBar.setText(R.string.edit_group);
 			new GetGroupInfo().execute();
@@ -157,6 +194,103 @@ public class EditGroupActivity extends FragmentActivity implements
 		pDialog.show();
 	}
 
+	private void loadPlaces(int level, String parentId) {
+		loadPlacesTasks[level] = new LoadPlaces(level).execute(parentId);
+	}
+
+	private void disablePlace(int level) {
+		placeRows[level].setClickable(false);
+		placeTextViews[level].setTextColor(getResources().getColor(R.color.holo_light_icon_disabled));
+	}
+
+	/**
+	 * Makes the level's row choose from its loaded places in a list dialog, filtered by the text
+	 * typed in its header, whose first row chooses none.
+	 */
+	private void enablePlace(final int level, ArrayList<HashMap<String, String>> places) {
+		Collections.sort(places, new Comparator<HashMap<String, String>>() {
+			public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
+				return lhs.get("name").compareTo(rhs.get("name"));
+			}
+		});
+		final SimpleAdapter adapter = new SimpleAdapter(mContext, places, R.layout.simple_list_item_1_hidden_field,
+				new String[] { "name", "geonameId" }, new int[] { R.id.text1, R.id.hiddenTextView });
+
+		placeRows[level].setClickable(true);
+		placeTextViews[level].setTextColor(originalTextViewColor);
+		placeTextViews[level].setText(CHOOSE_PLACE[level]);
+		placeRows[level].setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				final Dialog dialog = new Dialog(mContext);
+				dialog.setContentView(R.layout.dialog_list);
+				dialog.setCancelable(true);
+				dialog.setTitle(CHOOSE_PLACE[level]);
+				ListView dialogListView = (ListView) dialog.findViewById(R.id.dialogListView);
+
+				LinearLayout headerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.simple_list_header_with_edittext, null);
+				EditText editText = (EditText) headerLayout.findViewById(R.id.editText1);
+				TextView noPlaceTextView = (TextView) headerLayout.findViewById(R.id.text1);
+				noPlaceTextView.setText(NO_PLACE[level]);
+				noPlaceTextView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						choosePlace(level, getString(CHOOSE_PLACE[level]), "");
+						dialog.dismiss();
+					}
+				});
+				editText.requestFocus();
+				editText.addTextChangedListener(new TextWatcher() {
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+						adapter.getFilter().filter(s);
+					}
+
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+					}
+				});
+				dialogListView.addHeaderView(headerLayout);
+
+				dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					@SuppressWarnings("unchecked")
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						HashMap<String, String> place = (HashMap<String, String>) parent.getItemAtPosition(position);
+						choosePlace(level, place.get("name"), place.get("geonameId"));
+						dialog.dismiss();
+					}
+				});
+				dialogListView.setAdapter(adapter);
+				dialog.show();
+			}
+		});
+	}
+
+	/**
+	 * Shows the place chosen on the level (geonameId "" for none), clears the levels below it and
+	 * loads the next level's list in it.
+	 */
+	private void choosePlace(int level, String name, String geonameId) {
+		placeIds[level] = geonameId;
+		placeTextViews[level].setText(name);
+		for (int below = level + 1; below < 3; below++) {
+			if (loadPlacesTasks[below] != null) {
+				loadPlacesTasks[below].cancel(true);
+			}
+			placeIds[below] = "";
+			disablePlace(below);
+			placeTextViews[below].setText(CHOOSE_PLACE[below]);
+		}
+		if (level < 2 && geonameId.length() > 0) {
+			loadPlaces(level + 1, geonameId);
+		}
+	}
+
 	private void showNetworkProblem() {
 		Globals.getInstance().showInformationDialog(mContext, getString(R.string.oops_),
 				getString(R.string.there_was_a_network_problem_please_try_again_));
@@ -173,6 +307,7 @@ public class EditGroupActivity extends FragmentActivity implements
 	class GetGroupInfo extends AsyncTask<String, String, Integer> {
 
 		String name, topic, photo_url, background_url;
+		String[] place_ids = new String[3];
 
 		@Override
 		protected void onPreExecute() {
@@ -195,6 +330,9 @@ public class EditGroupActivity extends FragmentActivity implements
 					topic = json.getString(TAG_GROUP_TOPIC);
 					photo_url = json.getString(TAG_GROUP_PHOTO_URL);
 					background_url = json.getString(TAG_GROUP_BACKGROUND_URL);
+					for (int level = 0; level < 3; level++) {
+						place_ids[level] = json.getString(TAG_PLACE_IDS[level]);
+					}
 				}
 				success = result;
 			} catch (JSONException e) {
@@ -226,6 +364,11 @@ public class EditGroupActivity extends FragmentActivity implements
 						backgroundUrl = background_url;
 						Picasso.with(mContext).load(backgroundUrl).into(groupBackgroundImageView);
 					}
+					for (int level = 0; level < 3; level++) {
+						placeIds[level] = place_ids[level].equalsIgnoreCase("null") ? "" : place_ids[level];
+					}
+					// the lists show the group's place as they load
+					loadPlaces(0, null);
 					break;
 				case 3:
 					Globals.getInstance().showInformationDialog(mContext, getString(R.string.group_not_found),
@@ -299,8 +442,8 @@ public class EditGroupActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Checks that the name is free (the group's own name counts as free), then saves name, topic
-	 * and the chosen pictures. Done closes the screen.
+	 * Checks that the name is free (the group's own name counts as free), then saves name, topic,
+	 * the chosen pictures and the known place. Done closes the screen.
 	 */
 	class UpdateGroup extends AsyncTask<String, String, Integer> {
 
@@ -337,6 +480,11 @@ public class EditGroupActivity extends FragmentActivity implements
 				}
 				if (backgroundUrl != null) {
 					params.add(new BasicNameValuePair("group_background_url", backgroundUrl));
+				}
+				for (int level = 0; level < 3; level++) {
+					if (placeIds[level] != null) {
+						params.add(new BasicNameValuePair(TAG_PLACE_IDS[level], placeIds[level]));
+					}
 				}
 				json = jsonParser.makeHttpRequest(Globals.UPDATE_GROUP_INFO_URL, "POST", params);
 				Log.d(TAG, "Update group: " + json.toString());
@@ -442,6 +590,78 @@ public class EditGroupActivity extends FragmentActivity implements
 				default:
 					showNetworkProblem();
 					break;
+			}
+		}
+	}
+
+	/**
+	 * Loads a level's places from geonames: the countries, or the states or cities in the place
+	 * chosen above (args[0], its geonameId). The group's stored place on the level shows once
+	 * its list has loaded, and loads the next level; a list that fails to load keeps it.
+	 */
+	class LoadPlaces extends AsyncTask<String, String, ArrayList<HashMap<String, String>>> {
+
+		int level;
+
+		LoadPlaces(int level) {
+			this.level = level;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			disablePlace(level);
+			placeTextViews[level].setText(R.string.loading);
+			placeTextViews[level].setTextColor(getResources().getColor(R.color.exercise_mode_color));
+		}
+
+		@Override
+		protected ArrayList<HashMap<String, String>> doInBackground(String... args) {
+			try {
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				if (level > 0) {
+					params.add(new BasicNameValuePair(Globals.GEONAMES_PARAMS_GEONAME_ID, args[0]));
+				}
+				params.add(new BasicNameValuePair(Globals.GEONAMES_PARAMS_USERNAME, Globals.GEONAMES_USERNAME));
+				params.add(new BasicNameValuePair(Globals.GEONAMES_PARAMS_LANG, Locale.getDefault().getLanguage()));
+				if (level == 2) {
+					params.add(new BasicNameValuePair("maxRows", "1000"));
+				}
+				JSONObject json = jsonParser.makeHttpRequest(level == 0 ? Globals.GEONAMES_COUNTRY_WEBSERVICE
+						: Globals.GEONAMES_CHILDREN_WEBSERVICE, "GET", params);
+				JSONArray geonames = json.getJSONArray(Globals.GEONAMES_RESPONSE_ARRAY);
+				ArrayList<HashMap<String, String>> places = new ArrayList<HashMap<String, String>>();
+				for (int i = 0; i < geonames.length(); i++) {
+					JSONObject obj = geonames.getJSONObject(i);
+					String name = obj.getString(level == 0 ? Globals.GEONAMES_RESPONSE_COUNTRY_NAME
+							: Globals.GEONAMES_RESPONSE_NAME);
+					HashMap<String, String> place = new HashMap<String, String>();
+					place.put("name", Globals.getInstance().toIso88591(name));
+					place.put("geonameId", obj.getString(Globals.GEONAMES_RESPONSE_GEONAME_ID));
+					places.add(place);
+				}
+				return places;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<HashMap<String, String>> places) {
+			super.onPostExecute(places);
+			if (places == null) {
+				placeTextViews[level].setText(R.string.failed_to_load_list);
+				return;
+			}
+			enablePlace(level, places);
+			for (HashMap<String, String> place : places) {
+				if (place.get("geonameId").equals(placeIds[level])) {
+					placeTextViews[level].setText(place.get("name"));
+					if (level < 2) {
+						loadPlaces(level + 1, placeIds[level]);
+					}
+				}
 			}
 		}
 	}

@@ -77,6 +77,35 @@ public class GroupJobsTest extends AppTest {
 		return ((TextView) row(list, item).findViewById(R.id.rankTextview)).getText().toString();
 	}
 
+	/** Chooses the place on the screen's rows, each once its list has loaded: country, then state, then city. */
+	static void choosePlace(Activity screen, String... place) {
+		int[] rows = {R.id.chooseCountryLinearLayout, R.id.chooseStateLinearLayout, R.id.chooseCityLinearLayout};
+		for (int level = 0; level < place.length; level++) {
+			View row = screen.findViewById(rows[level]);
+			idleUntil(row::isClickable);
+			row.performClick();
+			chooseInDialog(place[level]);
+		}
+	}
+
+	/** The browse screen, opened from the launcher's community page, with its location rows shown. */
+	static BrowseGroupsActivity browseGroups() {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class,
+				new Intent().putExtra("goto", 4)).setup().get();
+		FirstStartTest.pageView(launcher, CommunityFragment.class).findViewById(R.id.groupsButton).performClick();
+		BrowseGroupsActivity browse = next(launcher, BrowseGroupsActivity.class);
+		browse.findViewById(R.id.groupsInYourCityButton).performClick();
+		return browse;
+	}
+
+	/** The names of the groups the browse screen lists once filtered by the place. */
+	static List<String> groupsIn(BrowseGroupsActivity browse, String... place) {
+		choosePlace(browse, place);
+		View loading = browse.findViewById(R.id.footerProgressBar);
+		idleUntil(() -> loading.getVisibility() == View.GONE);
+		return rows(browse.findViewById(R.id.listView), "group_name");
+	}
+
 	@Test
 	public void findGroupsWithAndWithoutTheLocationFilter() throws Exception {
 		loginAs("ann");
@@ -86,30 +115,14 @@ public class GroupJobsTest extends AppTest {
 				"city_id", "2867714");
 		group(bob, "pw", "Paris Street");
 
-		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class,
-				new Intent().putExtra("goto", 4)).setup().get();
-		FirstStartTest.pageView(launcher, CommunityFragment.class).findViewById(R.id.groupsButton).performClick();
-		BrowseGroupsActivity browse = next(launcher, BrowseGroupsActivity.class);
+		BrowseGroupsActivity browse = browseGroups();
 		ListView list = browse.findViewById(R.id.listView);
 		idleUntil(() -> rows(list, "group_name").size() == 2);
 		assertEquals("[Paris Street, Munich Bars]", rows(list, "group_name").toString());
 
-		browse.findViewById(R.id.groupsInYourCityButton).performClick();
-		View country = browse.findViewById(R.id.chooseCountryLinearLayout);
-		idleUntil(country::isClickable);
-		country.performClick();
-		chooseInDialog("Germany");
-		idleUntil(() -> rows(list, "group_name").size() == 1);
-		View state = browse.findViewById(R.id.chooseStateLinearLayout);
-		idleUntil(state::isClickable);
-		state.performClick();
-		chooseInDialog("Bavaria");
-		View city = browse.findViewById(R.id.chooseCityLinearLayout);
-		idleUntil(city::isClickable);
-		city.performClick();
-		chooseInDialog("Munich");
-		idleUntil(() -> "Groups in Munich".contentEquals(((TextView) browse.findViewById(R.id.locationFilterInfoTextView)).getText()));
-		idleUntil(() -> rows(list, "group_name").equals(List.of("Munich Bars")));
+		assertEquals(List.of("Munich Bars"), groupsIn(browse, "Germany"));
+		assertEquals(List.of("Munich Bars"), groupsIn(browse, "Germany", "Bavaria", "Munich"));
+		assertEquals("Groups in Munich", text(browse, R.id.locationFilterInfoTextView));
 
 		list.performItemClick(null, 1, 0);
 		assertEquals(munich, shadowOf(browse).getNextStartedActivity().getIntExtra("group_id", 0));
@@ -150,6 +163,7 @@ public class GroupJobsTest extends AppTest {
 		shadowOf(create.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
 		shadowOf(create).receiveResult(pickPhoto, Activity.RESULT_OK, new Intent().setData(photo));
 		idleUntil(() -> create.photoUrl != null);
+		choosePlace(create, "Germany", "Bavaria", "Munich");
 		saveAs(create, "Munich Bars");
 		idleUntil(create::isFinishing);
 
@@ -170,6 +184,8 @@ public class GroupJobsTest extends AppTest {
 		EditGroupActivity edit = next(group, EditGroupActivity.class);
 		TextView topic = edit.findViewById(R.id.groupTopicEditText);
 		idleUntil(() -> "Saturday sessions".contentEquals(topic.getText()));
+		idleUntil(() -> "Munich".equals(text(edit, R.id.chooseCityTextView)));
+		assertEquals("Germany", text(edit, R.id.chooseCountryTextView));
 		saveAs(edit, "Paris Street");
 		awaitDialog(R.string.group_name_is_already_in_use);
 		saveAs(edit, "Munich Calisthenics");
@@ -177,6 +193,12 @@ public class GroupJobsTest extends AppTest {
 		shadowOf(group).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
 		TextView title = group.findViewById(R.id.appTitleBar);
 		idleUntil(() -> "Munich Calisthenics".contentEquals(title.getText()));
+
+		BrowseGroupsActivity browse = browseGroups();
+		assertEquals(List.of("Munich Calisthenics"), groupsIn(browse, "Germany"));
+		assertEquals(List.of("Munich Calisthenics"), groupsIn(browse, "Germany", "Bavaria", "Munich"));
+		assertEquals(List.of(), groupsIn(browse, "France"));
+		assertEquals(View.VISIBLE, browse.findViewById(R.id.noResultsTextView).getVisibility());
 	}
 
 	@Test
