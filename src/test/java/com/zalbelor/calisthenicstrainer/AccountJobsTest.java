@@ -85,7 +85,7 @@ public class AccountJobsTest extends AppTest {
 				.putExtra("created_by_user_id", routine.getUserId()).putExtra("created_by_user_name", routine.getUserName()));
 	}
 
-	// ---- J35 sign in
+	// ---- sign in
 
 	@Test
 	public void signInOnTheNetworkPageWithAPasswordAndWithFacebook() {
@@ -146,7 +146,7 @@ public class AccountJobsTest extends AppTest {
 		}
 	}
 
-	// ---- J36 create an account
+	// ---- create an account
 
 	@Test
 	public void createAnAccountThenVerifyTheEmailToSignIn() throws Exception {
@@ -206,7 +206,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("EditProfileActivity", screen(next(launcher)));
 	}
 
-	// ---- J37 recover access
+	// ---- recover access
 
 	@Test
 	public void recoverAccessWithATemporaryPasswordOrTheVerificationMail() {
@@ -237,7 +237,7 @@ public class AccountJobsTest extends AppTest {
 		awaitDialog(R.string.no_pending_verification);
 	}
 
-	// ---- J38 sign out
+	// ---- sign out
 
 	@Test
 	public void signOutFromMyAccount() {
@@ -257,7 +257,34 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(4, redirect.getIntExtra("goto", 0));
 	}
 
-	// ---- J57 manage the account
+	// ---- a community screen answered 66 (invalid credentials) or 666 (update the app)
+
+	@Test
+	public void aStoredKeyThatNoLongerMatchesLogsOutToTheNetworkPage() {
+		loginAs("vera");
+		login().edit().putString(Globals.USER_PASSWORD, "changed-elsewhere").commit();
+		InboxActivity inbox = start(InboxActivity.class, new Intent(RuntimeEnvironment.getApplication(), InboxActivity.class));
+		LauncherPagerActivity launcher = start(LauncherPagerActivity.class, next(inbox).intent);
+		awaitToast(R.string.please_login_again);
+		assertEquals(0, login().getInt(Globals.USER_ID, 0));
+		assertEquals("Log in", text(launcher, R.id.appTitleBar));
+	}
+
+	@Test
+	public void anAppBelowTheServicesMinimumVersionIsAskedToUpdate() {
+		loginAs("vera");
+		System.setProperty("standin.min_version", "1.1");
+		try {
+			InboxActivity inbox = start(InboxActivity.class, new Intent(RuntimeEnvironment.getApplication(), InboxActivity.class));
+			LauncherPagerActivity launcher = start(LauncherPagerActivity.class, next(inbox).intent);
+			awaitDialog(R.string.sorry_but_you_must_update_);
+			assertEquals("Log in", text(launcher, R.id.appTitleBar));
+		} finally {
+			System.clearProperty("standin.min_version");
+		}
+	}
+
+	// ---- manage the account
 
 	@Test
 	public void changeUsernameEmailAndPasswordThenDeleteTheAccount() {

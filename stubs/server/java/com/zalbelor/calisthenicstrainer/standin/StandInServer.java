@@ -5,8 +5,9 @@
  * - the geonames service, countryInfoJSON and childrenJSON (data from standin/geonames.txt);
  * - the image bucket, <bucket>exampleuserimages/<file>.
  * Requests are routed on the last path segment; the host and the folders before it are ignored.
- * Everything is kept in memory. The contract is what the app sends and reads, plus the
- * endpoints that have no caller yet, described at each handler below.
+ * Everything is kept in memory. The contract is what the app sends and reads, described at each
+ * handler below. A request whose version is below the system property standin.min_version is
+ * answered 666 (update the app); without that property no version is too old.
  */
 package com.zalbelor.calisthenicstrainer.standin;
 
@@ -173,7 +174,7 @@ public final class StandInServer {
 		final List<String> backgrounds = new ArrayList<>();
 		final List<String> outbox = new ArrayList<>();
 		int blogAuthorId;
-		String blogPicFile;
+		String blogPicFile, blogTitle, blogText;
 		long blogUpdated;
 
 		int id() {
@@ -319,6 +320,9 @@ public final class StandInServer {
 		author.photoUrl = url(store("avatar_trainer_team.png", png(64, 64, 0x2e7d32)));
 		s.blogAuthorId = author.id;
 		s.blogPicFile = store("blog_banner_0001.png", png(160, 90, 0xef6c00));
+		s.blogTitle = "Welcome to the community";
+		s.blogText = "Share your exercises, routines and projects, find a group near you and "
+				+ "train together. Start with a few honest reps and add one more every day.";
 		s.blogUpdated = System.currentTimeMillis();
 		int[] colours = {0x1565c0, 0xc62828, 0x6a1b9a, 0x00838f};
 		String[] names = {"blue", "red", "purple", "teal"};
@@ -451,7 +455,7 @@ public final class StandInServer {
 	// Routing
 
 	private Map<String, Object> route(String name, Req r) {
-		if (Boolean.getBoolean("standin.force_update") && r.has("version")) {
+		if (r.has("version") && isOlder(r.text("version"), System.getProperty("standin.min_version", ""))) {
 			return fail(name, 666, "please update the app");
 		}
 		User u = null;
@@ -534,6 +538,29 @@ public final class StandInServer {
 
 	private static Map<String, Object> list(List<Object> items) {
 		return obj("success", 1, "message", "ok", "items", items);
+	}
+
+	/** Whether the dotted version comes before the minimum, number by number; "" is no minimum. */
+	private static boolean isOlder(String version, String minimum) {
+		if (minimum.isEmpty()) {
+			return false;
+		}
+		String[] have = version.split("\\."), need = minimum.split("\\.");
+		for (int i = 0; i < need.length; i++) {
+			int a = i < have.length ? parse(have[i]) : 0, b = parse(need[i]);
+			if (a != b) {
+				return a < b;
+			}
+		}
+		return false;
+	}
+
+	private static int parse(String number) {
+		try {
+			return Integer.parseInt(number.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/** A failure answer that still carries the keys the caller reads before looking at success. */
@@ -1970,9 +1997,8 @@ public final class StandInServer {
 	private Map<String, Object> blogPost(Req r) {
 		Map<String, Object> m = ok();
 		m.put("pic_url", url(s.blogPicFile));
-		m.put("title", "Welcome to the community");
-		m.put("text", "Share your exercises, routines and projects, find a group near you and "
-				+ "train together. Start with a few honest reps and add one more every day.");
+		m.put("title", s.blogTitle);
+		m.put("text", s.blogText);
 		m.put("updated_on", date(s.blogUpdated, r));
 		User author = s.users.get(s.blogAuthorId);
 		m.put("attribution1", author == null ? null : author.name);
