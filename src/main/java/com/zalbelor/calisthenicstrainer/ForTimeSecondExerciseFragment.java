@@ -1522,8 +1522,6 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     stopwatchFullScreenLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.countdown_running));
 
                     if(chronometerFullScreen.isShown()) {
-                        // Hidden by alpha, not INVISIBLE: an invisible Chronometer stops ticking,
-                        // and these ticks run the countdown.
                         chronometerFullScreen.setAlpha(0f);
                     }
 

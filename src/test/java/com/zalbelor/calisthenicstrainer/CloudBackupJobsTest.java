@@ -43,7 +43,7 @@ public class CloudBackupJobsTest extends AppTest {
 		return shown;
 	}
 
-	// ---- J58 cloud backup
+	// ---- cloud backup
 
 	@Test
 	public void backUpTheFourListsThenRestoreThemAfterTheyWereChanged() throws Exception {

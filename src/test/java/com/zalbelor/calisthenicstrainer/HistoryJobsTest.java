@@ -42,7 +42,7 @@ public class HistoryJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j24_theWorkoutHistoryIsAnnotatedAndItsNewestWorkoutDeleted() {
+	public void theWorkoutHistoryIsAnnotatedAndItsNewestWorkoutDeleted() {
 		Intent intent = RepTrainingJobsTest.openRepsExercise();
 		Exercise exercise = exercise(intent);
 		long now = System.currentTimeMillis();
@@ -80,7 +80,7 @@ public class HistoryJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j24_aCycleRoutineShowsItsCycleHistoryAndKeepsItsExercise() {
+	public void aCycleRoutineShowsItsCycleHistoryAndKeepsItsExercise() {
 		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);
 		idle();
@@ -115,7 +115,7 @@ public class HistoryJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j24_aMaxTestHistoryRowGetsANote() {
+	public void aMaxTestHistoryRowGetsANote() {
 		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(1);
 		idle();

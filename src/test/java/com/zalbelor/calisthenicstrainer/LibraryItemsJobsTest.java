@@ -108,8 +108,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 	}
 
-	// ---- J10 ----
-
 	@Test
 	public void createAnExerciseFromThePlusOfTheExercisesTab() {
 		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
@@ -134,8 +132,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertEquals("REPS", rowText(list, row, R.id.infoTextView));
 	}
 
-	// ---- J11 ----
-
 	@Test
 	public void createARoutineFromThePlusOfTheRoutinesTab() {
 		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
@@ -158,8 +154,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertTrue(names(pageList(launcher, RoutineManagerFragment.class)).contains("Morning"));
 	}
 
-	// ---- J12 ----
-
 	@Test
 	public void createAProjectFromThePlusOfTheProjectsTab() {
 		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(3);
@@ -175,8 +169,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		back(launcher, add);
 		assertTrue(names(pageList(launcher, ProjectManagerFragment.class)).contains("Back lever"));
 	}
-
-	// ---- J13 ----
 
 	@Test
 	public void editAnExercisesDetailsFromItsLongPressMenu() {
@@ -202,8 +194,6 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertEquals("ADVANCED", rowText(list, row, R.id.levelTextView));
 		assertEquals("Bench dips", routine("Chest day").getRoutineListItems().get(2).getExercise().getName());
 	}
-
-	// ---- J14 ----
 
 	@Test
 	public void deleteExercisesWithTheDeleteScreen() {
@@ -233,8 +223,6 @@ public class LibraryItemsJobsTest extends AppTest {
 			assertTrue(!exercise.getName().equals("Dips"));
 		}
 	}
-
-	// ---- J15 ----
 
 	@Test
 	public void findAnExerciseBySearching() {
@@ -333,7 +321,7 @@ public class LibraryItemsJobsTest extends AppTest {
 		}
 	}
 
-	// ---- J25-J27: a routine opened from the routines tab ----
+	// ---- a routine opened from the routines tab ----
 
 	static ActivityController<RoutineActivity> openRoutine(ActivityController<LauncherPagerActivity> launcher, String name) {
 		ListView list = pageList(launcher, RoutineManagerFragment.class);

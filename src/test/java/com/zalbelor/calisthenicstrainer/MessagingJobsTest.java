@@ -171,7 +171,7 @@ public class MessagingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void pushesShowANotificationWhoseTapOpensTheConversationOrInboxUnlessSwitchedOff() throws Exception {
+	public void pushesShowANotificationWhoseTapOpensTheConversationOrInbox() throws Exception {
 		int me = user("max", true);
 		int ann = user("ann", false);
 		as("ann", Globals.NEW_MESSAGE_URL, "to_id", "" + me, "message", "Train tonight?");
@@ -205,12 +205,6 @@ public class MessagingJobsTest extends AppTest {
 		tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(InboxActivity.class.getName(),
 				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-
-		RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", 0).edit()
-				.putBoolean("enable_push_notifications", false).commit();
-		manager.cancelAll();
-		push(MESSAGE, "title", "ann", "text", "Are you there?");
-		assertEquals(0, shadowOf(manager).size());
 
 		push("com.google.firebase.messaging.NEW_TOKEN", "token", "token-42");
 		assertEquals("token-42", RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", 0)

@@ -64,7 +64,7 @@ public class ProfileJobsTest extends AppTest {
 		return call(userId, "secret-" + username, Globals.UPLOAD_IMAGE_URL, "image", Base64.encodeToString(png(), Base64.NO_WRAP));
 	}
 
-	// ---- J54 profiles
+	// ---- profiles
 
 	@Test
 	public void lookAtMyProfileAddAPhotoDeleteASharedItemAndWriteToAnotherMember() throws Exception {
@@ -111,7 +111,7 @@ public class ProfileJobsTest extends AppTest {
 		assertEquals("dora: Hi finn", finnsInbox.getString("name") + ": " + finnsInbox.getString("message"));
 	}
 
-	// ---- J55 my photos in the gallery, comments on a photo
+	// ---- my photos in the gallery, comments on a photo
 
 	@Test
 	public void commentCaptionAndManageMyPhotoInTheGallery() throws Exception {
@@ -225,7 +225,7 @@ public class ProfileJobsTest extends AppTest {
 		idleUntil(() -> "Thanks, Finn!".equals(row(items(comments), 1, "comment")));
 	}
 
-	// ---- J56 edit my profile
+	// ---- edit my profile
 
 	@Test
 	public void setUpMyProfileAfterTheFirstSignIn() throws Exception {

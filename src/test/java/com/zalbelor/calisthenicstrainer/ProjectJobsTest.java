@@ -58,8 +58,6 @@ public class ProjectJobsTest extends AppTest {
 		throw new AssertionError(name);
 	}
 
-	// ---- J32 ----
-
 	@Test
 	public void addAStepToAProjectAndThenChangeIt() {
 		ActivityController<ProjectActivity> project = openProject(launcherOnPage(3), "Pistol squat");
@@ -95,8 +93,6 @@ public class ProjectJobsTest extends AppTest {
 		assertTrue(steps(list).get(0), steps(list).get(0).startsWith(changed));
 		assertEquals(4, FirstStartTest.items(list).getCount());
 	}
-
-	// ---- J33 ----
 
 	@Test
 	public void reorderDeleteAndCopyTheStepsOfAProject() {
@@ -149,8 +145,6 @@ public class ProjectJobsTest extends AppTest {
 		assertEquals(count, names.size());
 		return names;
 	}
-
-	// ---- J34 ----
 
 	/** The page of the step pager that shows the given step number. */
 	static View page(AwesomePagerActivity pager, String number) {

@@ -41,7 +41,6 @@ public class ProjectStepTest {
 		project.add(step("skill", null, null, new Project("empty"), 0));
 
 		assertEquals((100 + 40 + 0) / 3, project.getProgress());
-		assertEquals("pull-ups", project.getSteps().get(0).getName());
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class RepTrainingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j17_repsAreLoggedSetBySetAndTheWorkoutIsSavedInTheHistory() {
+	public void repsAreLoggedSetBySetAndTheWorkoutIsSavedInTheHistory() {
 		Intent intent = openRepsExercise();
 		Exercise exercise = exercise(intent);
 		NewOneMoreRepActivity rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup().get();
@@ -154,7 +154,7 @@ public class RepTrainingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j18_theRestCountsDownInTheBackgroundRingsAndPostsRestFinished() {
+	public void theRestCountsDownInTheBackgroundRingsAndPostsRestFinished() {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Intent intent = openRepsExercise();
@@ -219,7 +219,7 @@ public class RepTrainingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j19_configuredSetsAndRestReachTheWorkoutAndAreSaved() {
+	public void configuredSetsAndRestReachTheWorkoutAndAreSaved() {
 		Intent intent = openRepsExercise();
 		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
 		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout)::performClick, ConfigureHoldForTimeActivity.class);
@@ -278,7 +278,7 @@ public class RepTrainingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void j20_aProgrammedThreeByTenBecomesTheWorkoutGoal() {
+	public void aProgrammedThreeByTenBecomesTheWorkoutGoal() {
 		Intent intent = openRepsExercise();
 		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
 		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout)::performClick, ConfigureHoldForTimeActivity.class);
