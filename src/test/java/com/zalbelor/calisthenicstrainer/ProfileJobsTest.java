@@ -64,6 +64,14 @@ public class ProfileJobsTest extends AppTest {
 		return call(userId, "secret-" + username, Globals.UPLOAD_IMAGE_URL, "image", Base64.encodeToString(png(), Base64.NO_WRAP));
 	}
 
+	/** A photo of eli's with a comment by finn: its image id. */
+	static int photoCommentedByFinn(int eli) throws Exception {
+		int image = uploadPhoto(eli, "eli").getInt("image_id");
+		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
+		call(finn, "secret-finn", Globals.ADD_COMMENT_URL, "code", 2, "appitem_id", image, "comment", "Nice form");
+		return image;
+	}
+
 	// ---- profiles
 
 	@Test
@@ -148,9 +156,7 @@ public class ProfileJobsTest extends AppTest {
 	@Test
 	public void openAPhotosCommentsFromItsIconInTheGalleryAndAddOne() throws Exception {
 		int eli = loginAs("eli");
-		int image = uploadPhoto(eli, "eli").getInt("image_id");
-		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
-		call(finn, "secret-finn", Globals.ADD_COMMENT_URL, "code", 2, "appitem_id", image, "comment", "Nice form");
+		photoCommentedByFinn(eli);
 		ViewUserProfileActivity mine = profile(eli);
 		ViewPager strip = mine.findViewById(R.id.galleryViewPager);
 		idleUntil(() -> strip.getChildCount() == 1);
@@ -197,10 +203,7 @@ public class ProfileJobsTest extends AppTest {
 
 	@Test
 	public void commentOnAPhotoFromItsNotificationAndEditTheComment() throws Exception {
-		int eli = loginAs("eli");
-		int image = uploadPhoto(eli, "eli").getInt("image_id");
-		int finn = server.registerVerifiedUser("finn", "finn@example.com", "secret-finn");
-		call(finn, "secret-finn", Globals.ADD_COMMENT_URL, "code", 2, "appitem_id", image, "comment", "Nice form");
+		int image = photoCommentedByFinn(loginAs("eli"));
 		NotificationsActivity notifications = start(NotificationsActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotificationsActivity.class));
 		ListView rows = notifications.findViewById(R.id.listView);
 		idleUntil(() -> items(rows).getCount() == 1);
