@@ -263,7 +263,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 		
 	}
 	
-	private void addTextFilter(EditText editText, SimpleAdapter adapter) {
+	static void addTextFilter(EditText editText, SimpleAdapter adapter) {
     	
 		editText.requestFocus();					
 		editText.addTextChangedListener(new TextWatcher() {
@@ -562,7 +562,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 		loadGroups();
 	}
 
-    private ArrayList<HashMap<String,String>> sortList(ArrayList<HashMap<String,String>> items){
+    static ArrayList<HashMap<String,String>> sortList(ArrayList<HashMap<String,String>> items){
     	Collections.sort(items, new Comparator<HashMap<String,String>>() {
     	    public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
     	        return lhs.get("name").compareTo(rhs.get("name"));

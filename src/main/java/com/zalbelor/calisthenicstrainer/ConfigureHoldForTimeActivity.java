@@ -569,15 +569,7 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 		resultsEditor.putInt("reps_per_cycle", Integer.parseInt(repsPerCycleValueTextView.getText().toString()));
 		resultsEditor.putBoolean("one_more_rep_on", oneMoreRepOn);
     	
-    	if (useSerializedExtra == true) {
-			Globals.getInstance().fakeDataPutExtra(this, "exercise_from_activity_name", thisExercise);
-		}
-		// The result code is stored so that a screen reading this preference gets RESULT_OK. The
-		// commit comes before setResult and the save task.
-		resultsEditor.putInt("fake_result_code", RESULT_OK);
-		resultsEditor.commit();
-		
-		setResult(RESULT_OK);
+    	handBackResult();
 		
 		// finish() happens in onFinishSaveListsTask, after the lists are saved.
 		new SaveListsTask(mContext, getResources().getString(R.string.progress_dialog_saving_)).execute();  //call finish() when SaveListsTask is done!
@@ -705,14 +697,22 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 	public void onBackPressed() {
 		if (isOnemoreRepOnEntry != thisExercise.isOnemorerepOn()) {
 			resultsEditor.putBoolean(RELOAD_WORKOUT, true);
-			if (useSerializedExtra == true) {
-				Globals.getInstance().fakeDataPutExtra(this, "exercise_from_activity_name", thisExercise);
-			}
-			resultsEditor.putInt("fake_result_code", RESULT_OK);
-			resultsEditor.commit();
-			setResult(RESULT_OK);
+			handBackResult();
 		}
 		super.onBackPressed();
+	}
+
+	/** Hands the exercise and RESULT_OK back to the calling screen, as accept and Back do. */
+	private void handBackResult() {
+		if (useSerializedExtra == true) {
+			Globals.getInstance().fakeDataPutExtra(this, "exercise_from_activity_name", thisExercise);
+		}
+		// The result code is stored so that a screen reading this preference gets RESULT_OK. The
+		// commit comes before setResult and the save task.
+		resultsEditor.putInt("fake_result_code", RESULT_OK);
+		resultsEditor.commit();
+		
+		setResult(RESULT_OK);
 	}
 
 	@Override

@@ -9,8 +9,6 @@ import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -29,8 +27,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -208,12 +204,7 @@ public class EditGroupActivity extends FragmentActivity implements
 	 * typed in its header, whose first row chooses none.
 	 */
 	private void enablePlace(final int level, ArrayList<HashMap<String, String>> places) {
-		Collections.sort(places, new Comparator<HashMap<String, String>>() {
-			public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
-				return lhs.get("name").compareTo(rhs.get("name"));
-			}
-		});
-		final SimpleAdapter adapter = new SimpleAdapter(mContext, places, R.layout.simple_list_item_1_hidden_field,
+		final SimpleAdapter adapter = new SimpleAdapter(mContext, BrowseGroupsActivity.sortList(places), R.layout.simple_list_item_1_hidden_field,
 				new String[] { "name", "geonameId" }, new int[] { R.id.text1, R.id.hiddenTextView });
 
 		placeRows[level].setClickable(true);
@@ -239,21 +230,7 @@ public class EditGroupActivity extends FragmentActivity implements
 						dialog.dismiss();
 					}
 				});
-				editText.requestFocus();
-				editText.addTextChangedListener(new TextWatcher() {
-					@Override
-					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						adapter.getFilter().filter(s);
-					}
-
-					@Override
-					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-					}
-
-					@Override
-					public void afterTextChanged(Editable s) {
-					}
-				});
+				BrowseGroupsActivity.addTextFilter(editText, adapter);
 				dialogListView.addHeaderView(headerLayout);
 
 				dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
