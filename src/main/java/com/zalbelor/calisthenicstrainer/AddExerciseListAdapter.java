@@ -46,7 +46,9 @@ public class AddExerciseListAdapter extends BaseAdapter implements Filterable {
     public void add(Exercise exercise) {
 
         mItems.add(exercise);
-        mFilteredItems.add(exercise);
+        synchronized (mFilteredItems) {
+            mFilteredItems.add(exercise);
+        }
 		notifyDataSetChanged();
 	}
 
@@ -76,8 +78,10 @@ public long getItemId(int i) {
 
 
 public void remove(int i){
-    mItems.remove(i);
-    mFilteredItems.remove(i);
+    Exercise removed = mItems.remove(i);
+    synchronized (mFilteredItems) {
+        mFilteredItems.remove(removed);
+    }
 	notifyDataSetChanged();
 }
 
@@ -106,8 +110,13 @@ private class MyFilter extends Filter {
         final FilterResults filterResults = new FilterResults();
         final ArrayList<Exercise> results = new ArrayList<Exercise>();
 
+        final ArrayList<Exercise> snapshot;
+        synchronized (mFilteredItems) {
+            snapshot = new ArrayList<Exercise>(mFilteredItems);
+        }
+
         if (constraint != null && constraint.length() > 0) {
-            for (Exercise e:mFilteredItems) {
+            for (Exercise e:snapshot) {
 
 
 
@@ -143,7 +152,7 @@ private class MyFilter extends Filter {
                 }
 
             // Non-matching exercises follow the matches
-            for (Exercise e:mFilteredItems) {
+            for (Exercise e:snapshot) {
 
                 // Uses Exercise.equals, and each check scans the results, so the cost grows with
                 // the square of the list size.
@@ -155,7 +164,7 @@ private class MyFilter extends Filter {
             filterResults.count = results.size();
             filterResults.values = results;
         } else {
-            for (Exercise e: mFilteredItems) {
+            for (Exercise e: snapshot) {
                 results.add(e);
             }
 
@@ -328,6 +337,7 @@ public View getView(final int position, View convertView, ViewGroup viewGroup) {
             holder.focusTextView.setVisibility(View.GONE);
 
 
+            holder.levelTextView.setTextColor(mContext.getResources().getColor(R.color.beginner_green));
             if(exercise.getUserId() == 0) {
                 holder.levelTextView.setText(mContext.getResources().getString(R.string.long_press_to_edit_level_and_body_part));
 
