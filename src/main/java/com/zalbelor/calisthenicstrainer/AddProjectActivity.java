@@ -1445,7 +1445,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
                     }
                     else {
                         for (Project project : Globals.getInstance().getProjectsArrayList()) {
-                            if (project.getName().equals(projectName)) {
+                            if (project.getName().equals(projectName)  && (project.getUserId()==0 || project.getUserId()==loginPrefs.getInt(TAG_USER_ID,0))) {
                                 mToast.setText(R.string.you_ve_already_added_a_project_with_this_name_);
                                 mToast.show();
                                 return;
@@ -1549,11 +1549,19 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
             try {
                 URL url = new URL(mUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        return bitmap;
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
