@@ -235,6 +235,7 @@ public class BrowseDatabaseActivity extends Activity implements SaveListsTask.Sa
 			adapter.clear();
 			
 			listView.setVisibility(View.GONE);
+			retryLayout.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
