@@ -657,6 +657,7 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
     	protected void onPreExecute() {
 			super.onPreExecute();
 	    	adapter.clear();
+	    	retryLayout.setVisibility(View.GONE);
 	    	listView.setVisibility(View.VISIBLE);
 	    	noResultsTextView.setVisibility(View.GONE);
 	    	footerProgressBar.setVisibility(View.VISIBLE);  	
