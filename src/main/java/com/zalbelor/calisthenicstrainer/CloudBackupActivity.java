@@ -701,6 +701,16 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
         	String projects_json = args[2];
         	String speed_dial_json = args[3];
         	
+        	// The current lists and counters are kept so that a failed restore can put them back.
+        	SharedPreferences oldSettingsPrefs = getSharedPreferences("settingsPrefs", MODE_PRIVATE);
+        	int oldIndexExercise = oldSettingsPrefs.getInt("auto_index_exercise", 1);
+        	int oldIndexRoutine = oldSettingsPrefs.getInt("auto_index_routine", 1);
+        	int oldIndexProject = oldSettingsPrefs.getInt("auto_index_project", 1);
+        	List<Exercise> oldExercises = new ArrayList<>(Globals.getInstance().getExercisesArrayList());
+        	List<Routine> oldRoutines = new ArrayList<>(Globals.getInstance().getRoutinesArrayList());
+        	List<Project> oldProjects = new ArrayList<>(Globals.getInstance().getProjectsArrayList());
+        	List<SpeedDialObject> oldSpeedDial = new ArrayList<>(Globals.getInstance().getSpeedDialArrayList());
+        	
         	try {        		
         		Gson gson = new Gson();
         		Globals globals = Globals.getInstance();
@@ -806,8 +816,21 @@ public class CloudBackupActivity extends Activity implements SaveListsTask.SaveL
         		}
             } catch(Exception e) {
             	e.printStackTrace();
-            	// A failure part way through returns 0 with the lists only partly rebuilt, and
-            	// then nothing is saved.
+            	// A failure part way through puts back the previous lists and counters, returns 0,
+            	// and then nothing is saved.
+            	Globals.getInstance().getExercisesArrayList().clear();
+            	Globals.getInstance().getExercisesArrayList().addAll(oldExercises);
+            	Globals.getInstance().getRoutinesArrayList().clear();
+            	Globals.getInstance().getRoutinesArrayList().addAll(oldRoutines);
+            	Globals.getInstance().getProjectsArrayList().clear();
+            	Globals.getInstance().getProjectsArrayList().addAll(oldProjects);
+            	Globals.getInstance().getSpeedDialArrayList().clear();
+            	Globals.getInstance().getSpeedDialArrayList().addAll(oldSpeedDial);
+            	oldSettingsPrefs.edit()
+            			.putInt("auto_index_exercise", oldIndexExercise)
+            			.putInt("auto_index_routine", oldIndexRoutine)
+            			.putInt("auto_index_project", oldIndexProject)
+            			.commit();
             	return 0;
             }
 
