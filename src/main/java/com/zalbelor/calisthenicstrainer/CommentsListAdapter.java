@@ -114,19 +114,26 @@ public class CommentsListAdapter extends BaseAdapter {
 		if (photoUrl != null && !photoUrl.equalsIgnoreCase("null")) {
 
 			try {
-			// Picasso rejects an unusable path with IllegalArgumentException; the view then keeps
-			// whatever image it already had.
+			// Picasso rejects an unusable path with IllegalArgumentException; the view is then
+			// cleared.
 			Picasso.with(mContext).load(photoUrl).placeholder(R.drawable.loading_16)
 					.into(holder.byImageView);
 			} catch (IllegalArgumentException e) {
 				// invalid URL
+				Picasso.with(mContext).cancelRequest(holder.byImageView);
+				holder.byImageView.setImageDrawable(null);
 			}
+		} else {
+			Picasso.with(mContext).cancelRequest(holder.byImageView);
+			holder.byImageView.setImageDrawable(null);
 		}
 		
 		String name = item.get("name");
 		
 		if (name != null && !name.equalsIgnoreCase("null")) {
 			holder.nameTextView.setText(name);
+		} else {
+			holder.nameTextView.setText("");
 		}
 		
 		
@@ -134,6 +141,8 @@ public class CommentsListAdapter extends BaseAdapter {
 		
 		if (comment != null && !comment.equalsIgnoreCase("null")) {
 			holder.commentTextView.setText(comment);
+		} else {
+			holder.commentTextView.setText("");
 		}
 		
 		String date = item.get("date");
