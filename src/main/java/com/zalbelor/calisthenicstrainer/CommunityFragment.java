@@ -785,7 +785,7 @@ public class CommunityFragment extends Fragment {
 			super.onPostExecute(result);
 			switch(result){
 			case DB_RESULT_FAIL:
-				highlightLayout.setVisibility(View.GONE);
+				(position == GET_STATIC_HIGHLIGHTED_ITEM ? highlight2Layout : highlightLayout).setVisibility(View.GONE);
 				break;
 			case DB_RESULT_EMPTY:
 				break;
