@@ -285,7 +285,7 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 			
 			@Override
 			public void onClick(View view) {
-				TimePickerDialogFragment.newInstance(thisExercise.getGoalTime(), 1, 10, SET_GOAL_TIME_REQUEST).show(getSupportFragmentManager(), "tag?");
+				TimePickerDialogFragment.newInstance(tempGoalTime, 1, 10, SET_GOAL_TIME_REQUEST).show(getSupportFragmentManager(), "tag?");
 			}
 		});
 				
