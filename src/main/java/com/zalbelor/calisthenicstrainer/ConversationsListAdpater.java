@@ -117,6 +117,8 @@ public class ConversationsListAdpater extends BaseAdapter {
 					.into(holder.withImageView);
 			} catch (IllegalArgumentException e) {
 				// invalid URL
+				Picasso.with(mContext).cancelRequest(holder.withImageView);
+				holder.withImageView.setImageDrawable(null);
 			}
 		}
 		
