@@ -453,7 +453,7 @@ public class DeleteProjectsActivity extends Activity implements SaveListsTask.Sa
 				// In this mode the button removes the items at once with no confirmation dialog,
 				// so the discard icon is swapped for an accept icon.
 				discardImage.setImageResource(R.drawable.ic_action_accept_holo_dark);
-				routineListItemAdapter = new RoutineListItemChecklistAdapter(this, 3);
+				routineListItemAdapter = new RoutineListItemChecklistAdapter(getApplicationContext(), 3);
 				// This must follow the lookup loop, because case 17 of populateAdapter iterates
 				// thisRoutine.
 				populateAdapter();
@@ -525,7 +525,7 @@ public class DeleteProjectsActivity extends Activity implements SaveListsTask.Sa
 				actionBarLayout.setBackgroundColor(getResources().getColor(R.color.routine_mode_color));
 				appTitleBar.setText(R.string.delete_steps);
 				
-				stepAdapter = new StepsChecklistAdapter(this, 1);
+				stepAdapter = new StepsChecklistAdapter(getApplicationContext(), 1);
 				// This must follow the lookup loop, because case 18 of populateAdapter iterates
 				// thisProject.
 				populateAdapter();
