@@ -147,7 +147,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 		forTime = intent.getBooleanExtra(Exercise.FORTIME, false);
 		description = intent.getStringExtra(Exercise.DESCRIPTION);
 		videoID = intent.getStringExtra(Exercise.VIDEO_ID);
-		startPlaybackAt = intent.getIntExtra(Exercise.START_PLAYBACK_AT, 0);
+		startPlaybackAt = (int) intent.getLongExtra(Exercise.START_PLAYBACK_AT, 0);
 	}
 	
 	//creating a new exercise from an old one that stores all the needed old fields
@@ -884,8 +884,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
-		result = prime * result + userId;
+		result = prime * result + id;
 		return result;
 	}
 
