@@ -46,6 +46,10 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
 
             FilterResults results = new FilterResults();
             ArrayList<Exercise> tempList = new ArrayList<>();
+            ArrayList<Exercise> source;
+            synchronized (mFilteredItems) {
+                source = new ArrayList<>(mFilteredItems);
+            }
 
             // Matching rows move to the top and the others follow in their original order. For
             // example, the query "pull up" becomes "PULLUP", which matches a name "Pull-Up" once
@@ -53,7 +57,7 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
             if (inputCharSequence != null && inputCharSequence.length() > 0) {
 
                 //do the filtering itself:
-                for (Exercise exercise : mFilteredItems) {
+                for (Exercise exercise : source) {
                     //If TRUE add item in Temp filtered List
                     String charText = inputCharSequence.toString().replaceAll("\\s+", "").replaceAll("-", "");
 
@@ -87,7 +91,7 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
                 }
                 // Add the exercise items that did not get filtered at the end of the tempList
                 // to keep order and not jump items
-                for (Exercise exercise : mFilteredItems) {
+                for (Exercise exercise : source) {
                     // This relies on Exercise equality to skip rows already moved up, and contains
                     // makes the pass quadratic in the list size.
                     if (!tempList.contains(exercise)) {
@@ -103,7 +107,7 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
 
             } else {
                 // Keep the order the same; don't jump around!
-                for (Exercise exercise : mFilteredItems) {
+                for (Exercise exercise : source) {
                     // Adding this to the filtered items array list.
                     tempList.add(exercise);
                 }
@@ -158,7 +162,9 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
     public void add(Exercise exercise) {
         // The item goes into both lists so it is still there after the next filter pass.
         mItems.add(exercise);
-        mFilteredItems.add(exercise);
+        synchronized (mFilteredItems) {
+            mFilteredItems.add(exercise);
+        }
         notifyDataSetChanged();
     }
 
@@ -179,8 +185,10 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
     }
 
     public void remove(int pos) {
-        mItems.remove(pos);
-        mFilteredItems.remove(pos);
+        Exercise removed = mItems.remove(pos);
+        synchronized (mFilteredItems) {
+            mFilteredItems.remove(removed);
+        }
         notifyDataSetChanged();
     }
 
@@ -211,6 +219,9 @@ public class ExerciseCheckListAdapter extends BaseAdapter implements Filterable 
 
     public void clear() {
         mItems.clear();
+        synchronized (mFilteredItems) {
+            mFilteredItems.clear();
+        }
         notifyDataSetChanged();
     }
 
