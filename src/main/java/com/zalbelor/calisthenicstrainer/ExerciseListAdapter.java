@@ -144,6 +144,7 @@ public class ExerciseListAdapter extends BaseAdapter {
             holder.focusTextView.setVisibility(View.VISIBLE);
         } else {
             // Level not set
+            holder.levelTextView.setTextColor(mContext.getResources().getColor(R.color.beginner_green));
             holder.infoTextView.setVisibility(View.GONE);
             holder.focusTextView.setVisibility(View.GONE);
             // A userId of 0 shows the edit prompt; any other value shows the download prompt.
