@@ -27,19 +27,19 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable {
 
 	public void add(Exercise item) {
 		mItems.add(item);
-		mFilteredItems.add(item);
+		synchronized (mFilteredItems) { mFilteredItems.add(item); }
 		notifyDataSetChanged();
 	}
 
 	public void remove(int position) {
-		mItems.remove(position);
-		mFilteredItems.remove(position);
+		Exercise removed = mItems.remove(position);
+		synchronized (mFilteredItems) { mFilteredItems.remove(removed); }
 		notifyDataSetChanged();
 	}
 
 	public void clear() {
 		mItems.clear();
-		mFilteredItems.clear();
+		synchronized (mFilteredItems) { mFilteredItems.clear(); }
 		notifyDataSetChanged();
 	}
 
@@ -110,10 +110,12 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
 			ArrayList<Exercise> filteredResults = new ArrayList<Exercise>();
+			ArrayList<Exercise> allItems;
+			synchronized (mFilteredItems) { allItems = new ArrayList<Exercise>(mFilteredItems); }
 
 			// Perform the filtering operation:
 			if (constraint != null && constraint.length() > 0) {
-				for (Exercise exercise : mFilteredItems) {
+				for (Exercise exercise : allItems) {
 
 					String query = constraint.toString();
 					query = query.replaceAll("\\s+", "");
@@ -157,7 +159,7 @@ public class ExerciseSearchAdapter extends BaseAdapter implements Filterable {
 				results.count = filteredResults.size();
 				results.values = filteredResults;
 			}  else {
-				for (Exercise exercise : mFilteredItems) {
+				for (Exercise exercise : allItems) {
 					filteredResults.add(exercise);
 				}
 				results.count = filteredResults.size();
