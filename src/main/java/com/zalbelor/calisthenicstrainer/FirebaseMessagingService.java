@@ -76,7 +76,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	 *            A Map with the data to be displayed in the notification
 	 */
 	private void showNotification(Map<String, String> data) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(this, LauncherPagerActivity.class);
 
 		if (data.containsKey("click_action")) {
 			String action = data.get("click_action");
@@ -196,7 +196,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 	public Bitmap getBitmapFromURL(String src) {
 		try {
 			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setDoInput(true); connection.connect(); InputStream input = connection.getInputStream(); Bitmap myBitmap = BitmapFactory.decodeStream(input); return myBitmap;
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			try { connection.setDoInput(true); connection.connect(); InputStream input = connection.getInputStream(); try { Bitmap myBitmap = BitmapFactory.decodeStream(input); return myBitmap; } finally { input.close(); } } finally { connection.disconnect(); }
 		} catch (IOException e) { e.printStackTrace(); 
 		return null; 
 		} 
