@@ -1455,7 +1455,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                                 // time, for example at 30, 60 and 90 s for 30000 ms. The divisor
                                 // is that time in whole seconds, so repeat expects a notify time
                                 // of at least 1000 ms.
-                                if (chronometerBase / 1000 % (thisExercise.getNotifyMeTime() / 1000) == 0) {
+                                if (thisExercise.getNotifyMeTime() >= 1000 && chronometerBase / 1000 % (thisExercise.getNotifyMeTime() / 1000) == 0) {
                                     notifymeAlarm.play(notifymeAlarmId, 1, 1, 1, 0, 1f);
                                 }
                             } else {
@@ -1468,7 +1468,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                         }
                         if(thisExercise.isNotification2On()) {
                             if (thisExercise.isNotification2Repeat()) {
-                                if (chronometerBase / 1000 % (thisExercise.getNotifyMe2Time() / 1000) == 0) {
+                                if (thisExercise.getNotifyMe2Time() >= 1000 && chronometerBase / 1000 % (thisExercise.getNotifyMe2Time() / 1000) == 0) {
                                     notifyme2Alarm.play(notifyme2AlarmId, 1, 1, 1, 0, 1f);
                                 }
                             } else {
@@ -1562,7 +1562,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                         }
                         if(thisExercise.isNotificationOn()) {
                             if (thisExercise.isNotificationRepeat()) {
-                                if (chronometerBase / 1000 % (thisExercise.getNotifyMeTime() / 1000) == 0) {
+                                if (thisExercise.getNotifyMeTime() >= 1000 && chronometerBase / 1000 % (thisExercise.getNotifyMeTime() / 1000) == 0) {
                                     // The same whole-second multiple rule applies as in
                                     // startChronometer(), and the notify time must be at least
                                     // 1000 ms.
@@ -1576,7 +1576,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                         }
                         if(thisExercise.isNotification2On()) {
                             if (thisExercise.isNotification2Repeat()) {
-                                if (chronometerBase / 1000 % (thisExercise.getNotifyMe2Time() / 1000) == 0) {
+                                if (thisExercise.getNotifyMe2Time() >= 1000 && chronometerBase / 1000 % (thisExercise.getNotifyMe2Time() / 1000) == 0) {
                                     notifyme2Alarm.play(notifyme2AlarmId, 1, 1, 1, 0, 1f);
                                 }
                             } else {
@@ -2147,15 +2147,15 @@ public class ForTimeSecondExerciseFragment extends Fragment {
             // A pending request is one whose code is not the 66 sentinel.
             waitingForResults = fakeRequestCode != 66;
 
-            if(waitingForResults) {
+            if(waitingForResults && (fakeRequestCode == VIEW_HISTORY_REQUEST || fakeRequestCode == CONFIGURE_EXERCISE_REQUEST)) {
                 Log.d(TAG, "waiting for results");
                 int result = activityResults.getInt("fake_result_code", 66);
                 Log.d(TAG, "fakeRequestCode: " + fakeRequestCode);
                 Log.d(TAG, "result: " + result);
 
                 // Data is null here. Only VIEW_HISTORY, and CONFIGURE when the stored result is
-                // RESULT_OK, reload anything. The branches that read a picked time skip on null,
-                // and ADJUST_TIME only resets the stopwatch.
+                // RESULT_OK, reload anything. Dialog requests stay pending until the dialog
+                // delivers its result.
                 fakeOnActivityResult(fakeRequestCode, result, null);
             } else {
                 Log.d(TAG, "not waiting for results");
