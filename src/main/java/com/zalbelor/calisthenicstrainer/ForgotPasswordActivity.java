@@ -36,6 +36,7 @@ public class ForgotPasswordActivity extends Activity {
 	private Context mContext;
 	private EditText emailEditText;
 	private Toast mToast;
+	private boolean mDestroyed;
 
 	private static final String TAG_SUCCESS = "success";
 
@@ -133,6 +134,15 @@ public class ForgotPasswordActivity extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	class ResetPassword extends AsyncTask<String, String, Integer> {
 		@Override
 		protected void onPreExecute() {
@@ -199,6 +209,9 @@ public class ForgotPasswordActivity extends Activity {
 		 * **/
 		protected void onPostExecute(Integer success) {
 			super.onPostExecute(success);
+			if (mDestroyed) {
+				return;
+			}
 			mDialog.dismiss();
 			switch (success) {
 			case 2:
@@ -277,6 +290,9 @@ public class ForgotPasswordActivity extends Activity {
 		 * **/
 		protected void onPostExecute(Integer success) {
 			super.onPostExecute(success);
+			if (mDestroyed) {
+				return;
+			}
 			mDialog.dismiss();
 			switch (success) {
 			case 2:
