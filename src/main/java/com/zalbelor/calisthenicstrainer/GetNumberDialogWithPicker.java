@@ -102,6 +102,7 @@ public class GetNumberDialogWithPicker extends DialogFragment {
                 // long-click detection still work.
                 switch (event.getAction())
                 {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (autoIncrement)
                             autoIncrement = false;
@@ -136,6 +137,7 @@ public class GetNumberDialogWithPicker extends DialogFragment {
             {
                 switch (event.getAction())
                 {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (autoDecrement)
                             autoDecrement = false;
@@ -209,7 +211,9 @@ public class GetNumberDialogWithPicker extends DialogFragment {
     @Override
     public void onDestroy()
     {
-        repeatUpdateHandler.removeCallbacks(runnable);
+        autoIncrement = false;
+        autoDecrement = false;
+        repeatUpdateHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
