@@ -1107,11 +1107,9 @@ public class Globals {
 		// Writes ser with Java serialization to a private file in the app's files directory,
 		// replacing any earlier file of that name. ser and everything it references must be
 		// Serializable. Any exception is only printed.
-		try {
-			FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
+			 ObjectOutputStream os = new ObjectOutputStream(fos)) {
 			os.writeObject(ser);
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1125,11 +1123,9 @@ public class Globals {
 	public Object fakeDataGetExtra(Context c, String fileName){
 
 		Object ois = null;
-		try {
-			FileInputStream fis = c.openFileInput(fileName);
-			ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = c.openFileInput(fileName);
+			 ObjectInputStream is = new ObjectInputStream(fis)) {
 			ois = is.readObject();
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1448,14 +1444,14 @@ public class Globals {
 	 * The bytes of a picked image, base64, the way the upload calls send an image.
 	 */
 	public String imageAsBase64(Context c, Uri uri) throws IOException {
-		InputStream in = c.getContentResolver().openInputStream(uri);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, n);
+		try (InputStream in = c.getContentResolver().openInputStream(uri)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				bytes.write(buffer, 0, n);
+			}
 		}
-		in.close();
 		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 	}
 
