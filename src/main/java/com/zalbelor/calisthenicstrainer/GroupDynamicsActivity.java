@@ -105,5 +105,18 @@ public class GroupDynamicsActivity extends Activity implements SaveListsTask.Sav
             mAdView.setVisibility(View.GONE);
         }
         super.onResume();
+        mAdView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
     }
 }

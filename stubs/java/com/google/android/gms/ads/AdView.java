@@ -15,6 +15,16 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
+    /** With no ad loaded, pausing, resuming and destroying have nothing to act on. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
