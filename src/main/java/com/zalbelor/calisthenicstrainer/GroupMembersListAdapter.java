@@ -119,6 +119,7 @@ public class GroupMembersListAdapter extends BaseAdapter {
                 holder.rankTextview.setTextColor(Color.parseColor("#FF0000"));
             }else{
                 // This user hasn't been banned. Set his operator level
+                holder.rankImageView.setVisibility(View.VISIBLE);
                 if (operatorLevelString != null && !operatorLevelString.equalsIgnoreCase("null")){
                     switch (Integer.parseInt(operatorLevelString)){
                         case 1:
@@ -152,6 +153,8 @@ public class GroupMembersListAdapter extends BaseAdapter {
                         placeholder(R.drawable.loading_16).
                         into(holder.thumbnailImageView);
             } catch (IllegalArgumentException e) {
+                Picasso.with(mContext).cancelRequest(holder.thumbnailImageView);
+                holder.thumbnailImageView.setImageDrawable(null);
 
             }
         }
