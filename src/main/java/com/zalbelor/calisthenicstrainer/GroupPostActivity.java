@@ -184,9 +184,8 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
         // Get posts data
         new GetPostInfo().execute();
 		
-		// Add header & footer to app
+		// Add header to app
 		listView.addHeaderView(header, null, false);
-		listView.addFooterView(footer, null, false);
 
 		// Add adapter to app
 		listView.setAdapter(mAdapter);
@@ -953,6 +952,19 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 		}
 		
 		super.onResume();
+		mAdView.resume();
+	}
+	
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
 	
 }
