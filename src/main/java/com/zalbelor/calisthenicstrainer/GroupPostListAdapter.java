@@ -182,6 +182,9 @@ public class GroupPostListAdapter extends BaseAdapter{
             } catch (IllegalArgumentException e) {
 
             }
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.byImageView);
+            holder.byImageView.setImageDrawable(null);
         }
 
         // Visibility is set in both branches, so a recycled row never keeps another row's icon.
