@@ -99,6 +99,8 @@ public class GroupsListAdapter extends BaseAdapter {
         if(!(null == createdText || createdText.equalsIgnoreCase("null"))) {
             holder.createdTextview.setText(createdText);
         }
+        Picasso.with(mContext).cancelRequest(holder.thumbnailImageView);
+        holder.thumbnailImageView.setImageDrawable(null);
         if(!(null == profileUrl || profileUrl.equalsIgnoreCase("null"))) {
             try {
                 // Picasso shows the placeholder until the image arrives. An empty path makes
@@ -157,6 +159,7 @@ public class GroupsListAdapter extends BaseAdapter {
                 }
             }
             else {
+                holder.rankLayout.setVisibility(View.VISIBLE);
                 holder.rankImageView.setVisibility(View.GONE);
                 holder.rankTextview.setText(R.string.banned);
                 holder.rankTextview.setTextColor(Color.parseColor("#FF0000"));
