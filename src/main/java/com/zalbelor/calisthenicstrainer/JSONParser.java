@@ -52,9 +52,17 @@ public class JSONParser {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + CHARSET);
 				connection.setFixedLengthStreamingMode(body.length);
-				OutputStream out = connection.getOutputStream();
-				out.write(body);
-				out.close();
+				try {
+					OutputStream out = connection.getOutputStream();
+					try {
+						out.write(body);
+					} finally {
+						out.close();
+					}
+				} catch (IOException e) {
+					connection.disconnect();
+					throw e;
+				}
 			}
 			return new JSONObject(read(connection));
 		} catch (IOException | JSONException e) {
@@ -89,11 +97,12 @@ public class JSONParser {
 	}
 
 	private static String read(HttpURLConnection connection) throws IOException {
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		InputStream in = null;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int n;
 		try {
+			in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 			while (in != null && (n = in.read(buffer)) != -1) {
 				bytes.write(buffer, 0, n);
 			}
