@@ -141,6 +141,22 @@ SaveListsTask.SaveListsTaskListener{
  
         populateAdapter();
 
+        // A recreated screen keeps the rows the user had edited, not only the programmed workout.
+        if(savedInstanceState != null && savedInstanceState.getIntArray("manual_setup_reps") != null){
+        	int[] savedReps = savedInstanceState.getIntArray("manual_setup_reps");
+        	mAdapter.getMItems().clear();
+        	for(int r : savedReps){
+        		Set temp = new Set(r);
+        		temp.setManualSetup(true);
+        		mAdapter.getMItems().add(temp);
+        	}
+        	mAdapter.notifyDataSetChanged();
+        	int editIndex = savedInstanceState.getInt("manual_setup_edit_index", -1);
+        	if(editIndex >= 0 && editIndex < mAdapter.getMItems().size()){
+        		setToEdit = mAdapter.getMItems().get(editIndex);
+        	}
+        }
+
         Log.i(TAG,"adapter populated...");
      
         inflateHeader();
@@ -412,6 +428,8 @@ SaveListsTask.SaveListsTaskListener{
 
 	@Override
 	protected void onDestroy() {
+		autoIncrement = false;
+		autoDecrement = false;
 		repeatUpdateHandler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
@@ -462,10 +480,10 @@ SaveListsTask.SaveListsTaskListener{
         public void run() {
             if( autoIncrement ){
                 increment();
-                repeatUpdateHandler.postDelayed( new RepetetiveUpdater(), REPEAT_DELAY );
+                repeatUpdateHandler.postDelayed( this, REPEAT_DELAY );
             }else if( autoDecrement ){
                 decrement();
-                repeatUpdateHandler.postDelayed( new RepetetiveUpdater(), REPEAT_DELAY );
+                repeatUpdateHandler.postDelayed( this, REPEAT_DELAY );
             }
         }
     };
@@ -481,6 +499,17 @@ SaveListsTask.SaveListsTaskListener{
     	Globals.getInstance().putListsOutstate(this);
     	editor.putBoolean("activity_that_was_killed",true);
     	editor.commit();
+    	
+    	int[] reps = new int[mAdapter.getMItems().size()];
+    	int editIndex = -1;
+    	for(int i = 0; i < reps.length; i++){
+    		reps[i] = mAdapter.getMItems().get(i).getReps();
+    		if(mAdapter.getMItems().get(i) == setToEdit){
+    			editIndex = i;
+    		}
+    	}
+    	savedInstanceState.putIntArray("manual_setup_reps", reps);
+    	savedInstanceState.putInt("manual_setup_edit_index", editIndex);
     	
 		super.onSaveInstanceState(savedInstanceState);
 	}
