@@ -44,8 +44,10 @@ public class MusicLooperService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId){
 
 		// MediaPlayer.create can return null, so every later use of mPlayer is guarded.
-		mPlayer = MediaPlayer.create(MusicLooperService.this, R.raw.slience);
-		if(mPlayer != null)mPlayer.setLooping(true);
+		if(mPlayer == null) {
+			mPlayer = MediaPlayer.create(MusicLooperService.this, R.raw.slience);
+			if(mPlayer != null)mPlayer.setLooping(true);
+		}
 
 		// With START_NOT_STICKY the system does not restart this service with a null intent after
 		// killing it. Missing extras fall back to the launcher screen and empty strings.
