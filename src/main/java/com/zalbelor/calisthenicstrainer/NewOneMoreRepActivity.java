@@ -119,7 +119,7 @@ public class NewOneMoreRepActivity extends FragmentActivity implements SaveLists
 
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
-		fragmentTransaction.add(R.id.OneMoreRepFragmentContainer, fragment);
+		fragmentTransaction.replace(R.id.OneMoreRepFragmentContainer, fragment);
 		fragmentTransaction.commit();
 	}
 
