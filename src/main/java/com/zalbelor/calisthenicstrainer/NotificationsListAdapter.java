@@ -190,6 +190,7 @@ public class NotificationsListAdapter extends BaseAdapter {
                 Picasso.with(mContext).load(_photoUrl).placeholder(R.drawable.loading_16).into(holder.byImageView);
                 holder.byImageView.setVisibility(View.VISIBLE);
             } catch (IllegalArgumentException e) {
+                holder.byImageView.setVisibility(View.GONE);
             }
         } else
             holder.byImageView.setVisibility(View.GONE);
