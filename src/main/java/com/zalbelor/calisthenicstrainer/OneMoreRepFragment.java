@@ -125,7 +125,7 @@ public class OneMoreRepFragment extends Fragment {
     //
     //Adapter
     //
-    static SetListAdapter mAdapter;
+    SetListAdapter mAdapter;
 
     //
     //shared preferences variables
