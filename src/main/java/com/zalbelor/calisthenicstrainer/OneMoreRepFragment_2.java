@@ -50,7 +50,7 @@ public class OneMoreRepFragment_2 extends Fragment {
 
 	private static final String TAG = "OneMoreRepFragment_2";
 	private LinearLayout backImageViewContainer;
-	static SetListAdapter mAdapter;
+	SetListAdapter mAdapter;
 	private boolean headerAdded;
 	private TextView helpTextView;
 	private ListView listView;
