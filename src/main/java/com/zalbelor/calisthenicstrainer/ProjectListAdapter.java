@@ -165,6 +165,7 @@ public class ProjectListAdapter extends BaseAdapter {
 			default:
 				holder.infoTextView.setVisibility( View.GONE );
 				holder.focusTextView.setVisibility( View.GONE );
+				holder.levelTextView.setTextColor( mContext.getResources().getColor( R.color.beginner_green ) );
 				// A user id of 0 gets the edit hint. Any other id gets the download notice.
 				if( project.getUserId() == 0 ) {
 					holder.levelTextView.setText(mContext.getResources().getString(R.string.long_press_to_edit_level_and_body_part));
