@@ -69,6 +69,7 @@ public class ProjectManagerFragment extends Fragment {
     private LinearLayout subMenuLinearLayout;
     private LinearLayout searchBoxLayout;
     private PopupMenu popupOptionsMenu;
+    private TextWatcher searchTextWatcher;
 
     public ProjectManagerFragment() {
     }
@@ -592,7 +593,10 @@ public class ProjectManagerFragment extends Fragment {
 
         });
 
-        searchBox.addTextChangedListener(new TextWatcher() {
+        if (searchTextWatcher != null) {
+            searchBox.removeTextChangedListener(searchTextWatcher);
+        }
+        searchTextWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence constraint, int start, int before, int count) {
@@ -610,7 +614,8 @@ public class ProjectManagerFragment extends Fragment {
             public void afterTextChanged(Editable arg0) {
 
             }
-        });
+        };
+        searchBox.addTextChangedListener(searchTextWatcher);
     }
 
     private void hideSearchAdapter(EditText searchBoxEditText){
