@@ -42,8 +42,8 @@ public class ProjectSearchAdapter extends BaseAdapter implements Filterable {
 	}
 
 	public void remove(int position) {
-		mItems.remove(position);
-		mFilteredItems.remove(position);
+		Project project = mItems.remove(position);
+		mFilteredItems.remove(project);
 		this.notifyDataSetChanged();
 	}
 
