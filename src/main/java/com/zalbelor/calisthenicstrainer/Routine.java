@@ -511,6 +511,9 @@ public class Routine implements Comparable<Routine>, Serializable {
 					}
 					
 					Exercise e = rli.getExercise();
+					if(e == null) {
+						continue;
+					}
 					int exProgress = 0;
 					if(e.isForTime()) {
 						if(e.getTimeHistory().isEmpty()) {
