@@ -1238,6 +1238,7 @@ public class RoutineActivity extends FragmentActivity implements TimePickerDialo
      * Called on every resume; each pool plays one stream at a time on STREAM_MUSIC.
      */
     private void setupSoundPools() {
+        releaseSoundResources();
         countdownBeep = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         countdownBeepId = countdownBeep.load(getApplicationContext(), R.raw.countdown_beep, 1);
         countdownLongBeep = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -1248,7 +1249,7 @@ public class RoutineActivity extends FragmentActivity implements TimePickerDialo
         notifyme2Id = notifyme2.load(getApplicationContext(), R.raw.game_intro, 1);
     }
     /**
-     * Only the two countdown pools are released here.
+     * All four pools are released here.
      */
     private void releaseSoundResources() {
         if (countdownBeep != null) {
@@ -1260,6 +1261,16 @@ public class RoutineActivity extends FragmentActivity implements TimePickerDialo
             countdownLongBeep.unload(countdownLongBeepId);
             countdownLongBeep.release();
             countdownLongBeep = null;
+        }
+        if (notifyme != null) {
+            notifyme.unload(notifymeId);
+            notifyme.release();
+            notifyme = null;
+        }
+        if (notifyme2 != null) {
+            notifyme2.unload(notifyme2Id);
+            notifyme2.release();
+            notifyme2 = null;
         }
     }
     private void releaseTimers() {
