@@ -53,7 +53,7 @@ public class RoutineListAdapter extends BaseAdapter {
 
 	public void clear() {
 		mItems.clear();
-
+		notifyDataSetChanged();
 	}
 
 	/**
