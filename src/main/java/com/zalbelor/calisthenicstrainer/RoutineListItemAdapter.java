@@ -127,6 +127,7 @@ public class RoutineListItemAdapter extends BaseAdapter {
         viewHolder = (ViewHolder) rowView.getTag();
 
         RoutineListItem routineListItem = (RoutineListItem) getItem(position);
+        viewHolder.goImageView.setVisibility(View.VISIBLE);
 
         // A superset takes precedence over the exercise for both the name and the summary, and its
         // row ignores type.
