@@ -64,6 +64,7 @@ public class RoutineManagerFragment extends Fragment{
 	private LinearLayout searchBoxLayout;
 	private LinearLayout subMenuLinearLayout;
 	private LinearLayout searchLinearLayout;
+	private TextWatcher searchTextWatcher;
 
     public static RoutineManagerFragment newInstance() {
         RoutineManagerFragment fragment = new RoutineManagerFragment();
@@ -609,7 +610,9 @@ public class RoutineManagerFragment extends Fragment{
 			}
 		});
 				
-		searchBoxEditText.addTextChangedListener(new TextWatcher(){
+		if(searchTextWatcher != null)
+			searchBoxEditText.removeTextChangedListener(searchTextWatcher);
+		searchTextWatcher = new TextWatcher(){
 	         public void afterTextChanged(Editable s) {
 	         }
 	         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -619,7 +622,8 @@ public class RoutineManagerFragment extends Fragment{
 	        	// Each keystroke filters the search adapter by the full current text.
 	        	searchAdapter.getFilter().filter(s.toString());
 	        }
-		});
+		};
+		searchBoxEditText.addTextChangedListener(searchTextWatcher);
 	}
 	
 
