@@ -74,6 +74,7 @@ public class SearchActivity extends Activity {
 	private TextView noResultsTextView;
 	private EditText searchBoxEditText;
 	private String searchTerm;
+	private SearchItems mSearchTask;
 	private Button sortByButton;
 	// Creating JSON Parser object
 	JSONParser jsonParser = new JSONParser();
@@ -253,6 +254,9 @@ public class SearchActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (mSearchTask != null)
+				mSearchTask.cancel(false);
+			mSearchTask = this;
 			// clear previous results before searching
 			adapter.clear();
 			// The previous results were just cleared; the list stays hidden until onPostExecute.
