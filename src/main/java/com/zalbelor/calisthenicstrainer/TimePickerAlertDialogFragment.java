@@ -51,7 +51,7 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
      */
     private final long REPEAT_DELAY = 50;
     /**
-     * A long press sets each flag and ACTION_UP clears it. RepetetiveUpdater keeps stepping a
+     * A long press sets each flag and ACTION_UP or ACTION_CANCEL clears it. RepetetiveUpdater keeps stepping a
      * field only while its flag is true.
      */
     private boolean autoIncrementMin = false;
@@ -180,7 +180,8 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
         minPlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoIncrementMin) {
                         autoIncrementMin = false;
                     }
@@ -212,7 +213,8 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
         minMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoDecrementMin) {
                         autoDecrementMin = false;
                     }
@@ -244,7 +246,8 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
         secPlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoIncrementSec) {
                         autoIncrementSec = false;
                     }
@@ -276,7 +279,8 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
         secMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoDecrementSec) {
                         autoDecrementSec = false;
                     }
@@ -333,8 +337,8 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // Removes the runnable posted by the latest long press, if it is still queued.
-        repeatUpdateHandler.removeCallbacks(runnable);
+        // Removes every repeat step that is still queued.
+        repeatUpdateHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -346,21 +350,17 @@ public class TimePickerAlertDialogFragment extends DialogFragment {
         public void run() {
             if (autoIncrementMin) {
                 incrementMin();
-                repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
-                        REPEAT_DELAY);
             }
             if (autoIncrementSec) {
                 incrementSec();
-                repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
-                        REPEAT_DELAY);
             }
             if (autoDecrementMin) {
                 decrementMin();
-                repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
-                        REPEAT_DELAY);
             }
             if (autoDecrementSec) {
                 decrementSec();
+            }
+            if (autoIncrementMin || autoIncrementSec || autoDecrementMin || autoDecrementSec) {
                 repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
                         REPEAT_DELAY);
             }
