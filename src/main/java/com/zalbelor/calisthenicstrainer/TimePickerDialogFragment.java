@@ -349,8 +349,8 @@ public class TimePickerDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // Removes the runnable posted by the latest long press, if it is still queued.
-        repeatUpdateHandler.removeCallbacks(runnable);
+        // Removes every repeat step still queued, including instances re-posted while held.
+        repeatUpdateHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
