@@ -80,7 +80,7 @@ public class TriangleActivity extends FragmentActivity implements
 
     private int screenHeight;
 
-    static SetListAdapter mAdapter;
+    SetListAdapter mAdapter;
     private ListView listView;
     private LinearLayout restTimerHoveringLayout;
 
@@ -1260,7 +1260,7 @@ public class TriangleActivity extends FragmentActivity implements
         Log.d(TAG, "Entered onDestory");
 
         // This drops a pending auto-repeat so that it cannot touch views after destroy.
-        repeatUpdateHandler.removeCallbacks(runnable);
+        repeatUpdateHandler.removeCallbacksAndMessages(null);
 
         if (mNotificationManager != null) {
 
