@@ -1125,7 +1125,7 @@ public class UserGalleryActivity extends Activity
 				case 1:
 					// Comment added
 					Toast.makeText(getApplicationContext(), R.string.comment_added_, Toast.LENGTH_SHORT).show();
-					populateList(this.pos);
+					new LoadImages(this.pos).execute();
 					break;
 				case 2:
 					showInvalidUserDialog();
