@@ -210,9 +210,9 @@ public class ViewConverstionActivity extends Activity
 		newMessageEditText = (EditText) footerLayout.findViewById(R.id.newMessageEditText);
 		newMessageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The length is checked before trim. The message is trimmed and converted before
+				// The length is checked after trim. The message is trimmed and converted before
 				// it is queued.
-				if (newMessageEditText.getText().toString().length() > 0) {
+				if (newMessageEditText.getText().toString().trim().length() > 0) {
 					String newMessage = toUTF8(newMessageEditText.getText().toString().trim());
 					// Execute the background task
 					new SendMessage().execute(newMessage);
@@ -666,7 +666,7 @@ public class ViewConverstionActivity extends Activity
 				}
 				
 				// Play sound
-				if (shouldPlaySound) {
+				if (shouldPlaySound && chatNotification != null) {
 					// Only push-triggered loads set shouldPlaySound.
 					chatNotification.start();
 				}
