@@ -1436,13 +1436,21 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
                 URL url = new URL(mUrl);
                 HttpURLConnection connection = (HttpURLConnection) url
                         .openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                // decodeStream returns null for data it cannot decode. onPostExecute then leaves
-                // mThumbnailBitmap unchanged.
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        // decodeStream returns null for data it cannot decode. onPostExecute then leaves
+                        // mThumbnailBitmap unchanged.
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        return myBitmap;
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 // Log exception
                 e.printStackTrace();
