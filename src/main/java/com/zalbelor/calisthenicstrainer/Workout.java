@@ -164,6 +164,12 @@ public class Workout implements Comparable<Workout>, Serializable {
 			this.sets.set(totalSets()-1, new Set(strtReps + 1));
 			break;
 
+		default:
+			for (int i = 0; i < gap; i++) {
+				int idx = (i % 2 == 0) ? i / 2 : totalSets() - 1 - i / 2;
+				this.sets.set(idx, new Set(strtReps + 1));
+			}
+			break;
 		case 1:
 			this.sets.set(0, new Set(strtReps + 1));
 			
