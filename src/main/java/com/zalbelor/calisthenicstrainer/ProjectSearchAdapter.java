@@ -37,19 +37,19 @@ public class ProjectSearchAdapter extends BaseAdapter implements Filterable {
 	 */
 	public void add(Project project) {
 		mItems.add(project);
-		mFilteredItems.add(project);
+		synchronized (mFilteredItems) { mFilteredItems.add(project); }
 		this.notifyDataSetChanged();
 	}
 
 	public void remove(int position) {
 		Project project = mItems.remove(position);
-		mFilteredItems.remove(project);
+		synchronized (mFilteredItems) { mFilteredItems.remove(project); }
 		this.notifyDataSetChanged();
 	}
 
 	public void clear() {
 		mItems.clear();
-		mFilteredItems.clear();
+		synchronized (mFilteredItems) { mFilteredItems.clear(); }
 		this.notifyDataSetChanged();
 	}
 
@@ -89,10 +89,12 @@ public class ProjectSearchAdapter extends BaseAdapter implements Filterable {
 			// A new list is built on each pass and swapped in by publishResults, so the background
 			// thread never changes the displayed list.
 			ArrayList<Project> newList = new ArrayList<Project>();
+			ArrayList<Project> allItems;
+			synchronized (mFilteredItems) { allItems = new ArrayList<Project>(mFilteredItems); }
 
 			// A null or empty query yields every project.
 			if (constraint != null && constraint.length() > 0) {
-				for (Project project : mFilteredItems) {
+				for (Project project : allItems) {
 
 					String name = "";
 					String focusName = "";
@@ -185,7 +187,7 @@ public class ProjectSearchAdapter extends BaseAdapter implements Filterable {
 				result.count = newList.size();
 				result.values = newList;
 			} else {
-				for (Project project : mFilteredItems) {
+				for (Project project : allItems) {
 					newList.add(project);
 				}
 				result.count = newList.size();

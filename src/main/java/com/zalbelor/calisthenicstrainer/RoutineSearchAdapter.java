@@ -35,23 +35,22 @@ public class RoutineSearchAdapter extends BaseAdapter implements Filterable {
 	 */
 	public void add(Routine routine) {
 		mItems.add(routine);
-		mFilteredItems.add(routine);
+		synchronized (mFilteredItems) { mFilteredItems.add(routine); }
 		notifyDataSetChanged();
 	}
 
 	/**
-	 * Removes the same index from both lists; the indexes line up only while no filter has
-	 * narrowed mItems.
+	 * Removes the shown routine at index, and that same routine from the unfiltered list.
 	 */
 	public void remove(int index) {
-		mItems.remove(index);
-		mFilteredItems.remove(index);
+		Routine routine = mItems.remove(index);
+		synchronized (mFilteredItems) { mFilteredItems.remove(routine); }
 		notifyDataSetChanged();
 	}
 
 	public void clear() {
 		mItems.clear();
-		mFilteredItems.clear();
+		synchronized (mFilteredItems) { mFilteredItems.clear(); }
 		notifyDataSetChanged();
 	}
 
@@ -148,8 +147,10 @@ public class RoutineSearchAdapter extends BaseAdapter implements Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults = new Filter.FilterResults();
 			ArrayList<Routine> tempList = new ArrayList<Routine>();
+			ArrayList<Routine> allItems;
+			synchronized (mFilteredItems) { allItems = new ArrayList<Routine>(mFilteredItems); }
 			if (constraint != null && constraint.length() > 0) {
-				for (Routine routine : mFilteredItems) {
+				for (Routine routine : allItems) {
 					// Whitespace and hyphens are dropped from both query and name, and case is
 					// ignored, so "push up" finds "Push-Up". A query of only spaces or hyphens
 					// becomes empty and matches every routine.
@@ -197,7 +198,7 @@ public class RoutineSearchAdapter extends BaseAdapter implements Filterable {
 				filterResults.values = tempList;
 			} else {
 				// null or empty case, add everything without filtering
-				for (Routine routine : mFilteredItems) {
+				for (Routine routine : allItems) {
 					tempList.add(routine);
 				}
 				filterResults.count = tempList.size();
