@@ -211,10 +211,13 @@ public void checkAll(){
 
 
 /**
- * Empties only the shown list. The next filter pass refills it from mFilteredItems.
+ * Empties the shown list and the unfiltered one, so a refill does not list an exercise twice.
  */
 public void clear(){
     mItems.clear();
+    synchronized (mFilteredItems) {
+        mFilteredItems.clear();
+    }
 	notifyDataSetChanged();
 }
 
