@@ -261,6 +261,7 @@ public class SearchActivity extends Activity {
 			adapter.clear();
 			// The previous results were just cleared; the list stays hidden until onPostExecute.
 			listView.setVisibility(View.GONE);
+			retryLayout.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
