@@ -216,6 +216,7 @@ public class RoutineListAdapter extends BaseAdapter {
 			}
 			default: {
 				// this means level not set
+				viewHolder.levelTextView.setTextColor(mContext.getResources().getColor(R.color.beginner_green));
 				viewHolder.infoTextView.setVisibility(View.GONE);
 				viewHolder.focusTextView.setVisibility(View.GONE);
 				// User id 0 gets the edit hint; any other id gets the download prompt.
