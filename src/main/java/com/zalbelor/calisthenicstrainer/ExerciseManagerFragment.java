@@ -485,7 +485,7 @@ public class ExerciseManagerFragment extends Fragment {
 	 * pyramid_mode extra they pass.
 	 */
 	public void startTriangleActivity(int position){
-		Exercise exercise = (Exercise)mAdapter.getItem(position);
+		Exercise exercise = (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
@@ -494,7 +494,7 @@ public class ExerciseManagerFragment extends Fragment {
 	}	
 
 	public void startWActivity(int position){
-		Exercise exercise = (Exercise)mAdapter.getItem(position);
+		Exercise exercise = (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
@@ -503,7 +503,7 @@ public class ExerciseManagerFragment extends Fragment {
 	}
 
 	public void startMaxActivity(int position){
-		Exercise exercise = (Exercise)mAdapter.getItem(position);
+		Exercise exercise = (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
