@@ -43,6 +43,7 @@ public class AddExerciseToRoutineActivity extends Activity{
     private ImageView searchBoxCancelButton;
     private EditText searchBoxEditText;
     private LinearLayout searchBoxLayout;
+    private TextWatcher searchTextWatcher;
     private LinearLayout newExerciseLayout;
     private LinearLayout selectNoneLinearLayout;
     private LinearLayout subMenuLinearLayout;
@@ -871,7 +872,10 @@ public class AddExerciseToRoutineActivity extends Activity{
         });
 
         // Add TextChangedListener - on text changed, run the filter
-        searchBoxEditText.addTextChangedListener(new TextWatcher() {
+        if (searchTextWatcher != null) {
+            searchBoxEditText.removeTextChangedListener(searchTextWatcher);
+        }
+        searchTextWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -884,7 +888,8 @@ public class AddExerciseToRoutineActivity extends Activity{
                 // Filters on every keystroke. Clearing the text filters with an empty string.
                 mAdapter.getFilter().filter(s.toString());
             }
-        });
+        };
+        searchBoxEditText.addTextChangedListener(searchTextWatcher);
 
     }
 

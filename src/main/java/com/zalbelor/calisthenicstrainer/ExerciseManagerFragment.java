@@ -50,6 +50,7 @@ public class ExerciseManagerFragment extends Fragment {
 	private LinearLayout subMenuLinearLayout, fragmentLayout, searchBoxLayout, searchLinearLayout;
 	private ListView projectsListView, searchListView;
 	private PopupMenu popupOptionsMenu;
+	private TextWatcher searchTextWatcher;
 	private Exercise exerciseToAddToNewRoutine;
 
 
@@ -578,7 +579,9 @@ public class ExerciseManagerFragment extends Fragment {
 			
 		});
 		
-		searchBox.addTextChangedListener(new TextWatcher(){
+		if(searchTextWatcher != null)
+			searchBox.removeTextChangedListener(searchTextWatcher);
+		searchTextWatcher = new TextWatcher(){
 
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -600,7 +603,8 @@ public class ExerciseManagerFragment extends Fragment {
 				
 			}
 			
-		});
+		};
+		searchBox.addTextChangedListener(searchTextWatcher);
 	}
 	
 	private void hideSearchAdapter(EditText editText){
