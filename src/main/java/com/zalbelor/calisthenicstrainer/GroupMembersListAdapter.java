@@ -157,6 +157,9 @@ public class GroupMembersListAdapter extends BaseAdapter {
                 holder.thumbnailImageView.setImageDrawable(null);
 
             }
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.thumbnailImageView);
+            holder.thumbnailImageView.setImageDrawable(null);
         }
 
         // All four keys must parse as integers here; a null or "null" value throws

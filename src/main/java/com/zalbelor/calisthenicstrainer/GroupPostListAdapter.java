@@ -180,7 +180,8 @@ public class GroupPostListAdapter extends BaseAdapter{
                         placeholder(R.drawable.loading_16).
                         into(holder.byImageView);
             } catch (IllegalArgumentException e) {
-
+                Picasso.with(mContext).cancelRequest(holder.byImageView);
+                holder.byImageView.setImageDrawable(null);
             }
         } else {
             Picasso.with(mContext).cancelRequest(holder.byImageView);
