@@ -142,7 +142,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         minPlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoIncrementMin) {
                         autoIncrementMin = false;
                     }
@@ -174,7 +175,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         minMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoDecrementMin) {
                         autoDecrementMin = false;
                     }
@@ -206,7 +208,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         secPlusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoIncrementSec) {
                         autoIncrementSec = false;
                     }
@@ -238,7 +241,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         secMinusButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (autoDecrementSec) {
                         autoDecrementSec = false;
                     }
@@ -362,21 +366,17 @@ public class TimePickerDialogFragment extends DialogFragment {
         public void run() {
             if (autoIncrementMin) {
                 incrementMin();
-                repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
-                        REPEAT_DELAY);
             }
             if (autoIncrementSec) {
                 incrementSec();
-                repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
-                        REPEAT_DELAY);
             }
             if (autoDecrementMin) {
                 decrementMin();
-                repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
-                        REPEAT_DELAY);
             }
             if (autoDecrementSec) {
                 decrementSec();
+            }
+            if (autoIncrementMin || autoIncrementSec || autoDecrementMin || autoDecrementSec) {
                 repeatUpdateHandler.postDelayed(new RepetetiveUpdater(),
                         REPEAT_DELAY);
             }
