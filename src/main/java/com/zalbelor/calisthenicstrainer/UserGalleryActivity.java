@@ -596,7 +596,7 @@ public class UserGalleryActivity extends Activity
 			case 1 :
 				// Comment edited
 				Toast.makeText(getApplicationContext(), R.string.comment_edited_, Toast.LENGTH_SHORT).show();
-				populateList(pos);
+				new LoadImages(pos).execute();
 				break;
 			case 0:
 				// Fail
