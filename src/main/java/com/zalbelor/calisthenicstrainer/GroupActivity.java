@@ -626,7 +626,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
 
-                if (editText.getText().toString().length() > 0) {
+                if (editText.getText().toString().trim().length() > 0) {
 
                     String encoded = toUTF8(editText.getText().toString().trim());
                     new UpdatePost(post_id, encoded, false).execute();
@@ -1501,7 +1501,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
                             public void onClick(View v) {
                                 // Empty text is never posted. Non-empty text is trimmed and passed
                                 // through toUTF8 before it is sent.
-                                if (commentEditText.getText().toString().length() > 0) {
+                                if (commentEditText.getText().toString().trim().length() > 0) {
                                     String post = toUTF8(commentEditText.getText().toString().trim());
                                     new PostMessage().execute(post);
                                 }

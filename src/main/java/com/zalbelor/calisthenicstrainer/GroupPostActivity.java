@@ -149,7 +149,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 			
 			@Override
 			public void onClick(View v) {
-				if (commentEditText.getText().toString().length() > 0) {
+				if (commentEditText.getText().toString().trim().length() > 0) {
 					// Add new comment
 					String newCommentEncoded = toUTF8(commentEditText.getText().toString().trim());					
 					new AddComment(newCommentEncoded, 0).execute();					
@@ -296,7 +296,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 		
 		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int whichButton) {
-			    if (editText.getText().toString().length() > 0) {
+			    if (editText.getText().toString().trim().length() > 0) {
 			    	// Save changes
 			    	String newCommentEncoded = toUTF8(editText.getText().toString().trim());
 			    	

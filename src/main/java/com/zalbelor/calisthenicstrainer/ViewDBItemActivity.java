@@ -288,7 +288,7 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
         submitButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(commentEditText.getText().toString().length()>0){
+                if(commentEditText.getText().toString().trim().length()>0){
                     new AddComment(toUTF8(commentEditText.getText().toString().trim())).execute();
                     commentEditText.getText().clear();
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1107,7 +1107,7 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
             public void onClick(DialogInterface dialog, int which) {
 
                 // Empty text sends nothing. The dialog still closes, as AlertDialog buttons do.
-                if (editText.getText().toString().length() > 0) {
+                if (editText.getText().toString().trim().length() > 0) {
                     String text = toUTF8(editText.getText()
                             .toString().trim());
                     new UpdateComment(comment_id, text,
