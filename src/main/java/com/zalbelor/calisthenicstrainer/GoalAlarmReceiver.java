@@ -20,6 +20,7 @@ public class GoalAlarmReceiver extends BroadcastReceiver {
         Toast.makeText(context, "Intent received", Toast.LENGTH_SHORT).show();
 
         alarm = MediaPlayer.create(context, R.raw.game_intro);
+        if (alarm == null) return;
         alarm.setLooping(false);
         alarm.start();
 

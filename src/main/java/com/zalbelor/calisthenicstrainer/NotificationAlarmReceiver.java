@@ -17,6 +17,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 		
 		// MediaPlayer.create returns null when the sound cannot be prepared.
 		restAlarm = MediaPlayer.create(context, R.raw.power_up);
+		if (restAlarm == null) return;
 		restAlarm.setLooping(false);
 		restAlarm.start();       
 

@@ -23,6 +23,7 @@ public class NotifyMe2AlarmReceiver extends BroadcastReceiver {
 
         // play resource
         restAlarm = MediaPlayer.create(context, R.raw.notification_chime);
+        if (restAlarm == null) return;
         restAlarm.setLooping(false);
         restAlarm.start();
 

@@ -25,6 +25,7 @@ public class RestAlarmReceiver extends BroadcastReceiver {
 
 		// create() returns an already prepared MediaPlayer
 		restAlarm = MediaPlayer.create(context, R.raw.rest_alarm);
+		if (restAlarm == null) return;
 
 		// Set MediaPlayer to not loop
 		restAlarm.setLooping(false);
