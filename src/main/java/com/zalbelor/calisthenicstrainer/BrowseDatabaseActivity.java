@@ -500,6 +500,19 @@ public class BrowseDatabaseActivity extends Activity implements SaveListsTask.Sa
 		}   
 		
 		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
 
 

@@ -642,6 +642,19 @@ public class BrowseGroupsActivity extends FragmentActivity implements SaveListsT
 			mAdView.setVisibility(View.GONE);
 		}
 		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
 	
     private class LoadGroups extends AsyncTask<String, Void, Integer> {		

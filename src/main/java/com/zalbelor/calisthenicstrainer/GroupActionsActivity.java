@@ -214,6 +214,19 @@ public class GroupActionsActivity extends Activity implements SaveListsTask.Save
         else
             mAdView.setVisibility(View.GONE);
         super.onResume();
+        mAdView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
     }
 
     /**

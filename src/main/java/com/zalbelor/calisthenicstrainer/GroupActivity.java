@@ -566,6 +566,19 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
             mAdView.setVisibility(View.GONE);
         }
         super.onResume();
+        mAdView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
     }
 
     /**

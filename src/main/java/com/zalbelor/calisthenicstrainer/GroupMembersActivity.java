@@ -474,6 +474,19 @@ import org.json.JSONObject;
 			else
 				mAdView.setVisibility(AdView.GONE);
 			super.onResume();
+			mAdView.resume();
+		}
+
+		@Override
+		protected void onPause() {
+			mAdView.pause();
+			super.onPause();
+		}
+
+		@Override
+		protected void onDestroy() {
+			mAdView.destroy();
+			super.onDestroy();
 		}
 
 		/**

@@ -148,6 +148,7 @@ public class InboxActivity extends Activity implements SaveListsTask.SaveListsTa
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mAdView.resume();
         
     	//check connection
 		if (Globals.getInstance().isConnected(mContext)) {
@@ -160,6 +161,18 @@ public class InboxActivity extends Activity implements SaveListsTask.SaveListsTa
 		//load messages		
 		//loads the list view with entries 
 		new LoadConversations(mAdapter).execute(thisUserID);
+	}
+
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
 	
 	/**

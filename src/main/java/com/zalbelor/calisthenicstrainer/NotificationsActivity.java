@@ -174,6 +174,7 @@ public class NotificationsActivity extends Activity implements SaveListsTask.Sav
     @Override
     protected void onResume() {
         super.onResume();
+        mAdView.resume();
 
         // Ad visibility is recomputed from connectivity on every resume, and the list is fetched
         // again each time, e.g. after returning from an opened item.
@@ -187,6 +188,18 @@ public class NotificationsActivity extends Activity implements SaveListsTask.Sav
 
         // load notifications
         new LoadNotifications(mAdapter).execute(thisUserID);
+    }
+
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
     }
 
     /**

@@ -223,6 +223,19 @@ public class ReadBlogPostActivity extends Activity implements
 			mAdView.setVisibility(View.GONE);
 		}
 		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
 
 	/**

@@ -237,6 +237,19 @@ public class SearchActivity extends Activity {
 			mAdView.setVisibility(View.GONE);
 		}
 		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
 
 	// ***************************************

@@ -513,6 +513,19 @@ public class UserGalleryActivity extends Activity
 			mAdView.setVisibility(View.GONE);	
 		
 		super.onResume();
+		mAdView.resume();
+	}
+
+	@Override
+	protected void onPause() {
+		mAdView.pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAdView.destroy();
+		super.onDestroy();
 	}
     
     private class UpdateComment extends AsyncTask<Integer, String, Integer> {

@@ -259,6 +259,13 @@ public class ViewConverstionActivity extends Activity
 		Globals.getInstance().setForegroundActivity(this);
 
 		super.onResume();
+		adViewTop.resume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		adViewTop.destroy();
+		super.onDestroy();
 	}
 
 	@Override
@@ -267,6 +274,7 @@ public class ViewConverstionActivity extends Activity
     	// Stop tracking in foreground if it was being tracked
     	Globals.getInstance().clearForegroundActivity();
 
+		adViewTop.pause();
 		super.onPause();
 	}
 	

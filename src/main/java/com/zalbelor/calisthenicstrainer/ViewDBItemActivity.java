@@ -1366,6 +1366,7 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
         }
         if(getThumbNailtask!=null)
             getThumbNailtask.cancel(true);
+        mAdView.destroy();
         super.onDestroy();
     }
 
@@ -2235,5 +2236,12 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
             mAdView.setVisibility(View.GONE);
 
         super.onResume();
+        mAdView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        mAdView.pause();
+        super.onPause();
     }
 }

@@ -169,6 +169,24 @@ public class ViewUserProfileActivity extends Activity
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		((AdView) findViewById(R.id.adView)).resume();
+	}
+
+	@Override
+	protected void onPause() {
+		((AdView) findViewById(R.id.adView)).pause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		((AdView) findViewById(R.id.adView)).destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == GALLERY_REQUEST) {
