@@ -18,8 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -106,5 +108,29 @@ public class CloudBackupJobsTest extends AppTest {
 		for (String list : new String[] {"exercises_json", "routines_json", "projects_json"}) {
 			assertFalse(new JSONArray(stored.getString(list)).getJSONObject(0).has("imageFileName"));
 		}
+	}
+
+	@Test
+	public void aRestoreThatFailsOnAnUnusableBackupPartShowsTheErrorAndKeepsMyLists() throws Exception {
+		int me = loginAs("max");
+		ActivityController<LauncherPagerActivity> launcher = Robolectric.buildActivity(LauncherPagerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), LauncherPagerActivity.class)).setup();
+		List<Object> before = shownLists(launcher.get());
+		launcher.pause().stop(); // left for the backup screen
+		CloudBackupActivity backup = start(CloudBackupActivity.class, new Intent(RuntimeEnvironment.getApplication(), CloudBackupActivity.class));
+		backup.findViewById(R.id.backupButton).performClick();
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		awaitToast(R.string.backup_complete);
+		// another client of the account stores a routines part that is no list
+		call(me, "secret-max", Globals.UPLOAD_BACKUP_URL, "type", 2, "routines_json", "null");
+
+		backup.findViewById(R.id.restoreButton).performClick();
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& backup.getString(R.string.restore_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		awaitDialog(R.string.there_was_a_problem_please_try_again_);
+		launcher.restart().resume(); // back to the launcher, on its first page
+		((ViewPager) launcher.get().findViewById(R.id.viewPager)).setCurrentItem(0);
+		assertEquals(before, shownLists(launcher.get()));
 	}
 }

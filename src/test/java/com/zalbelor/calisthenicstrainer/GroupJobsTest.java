@@ -365,6 +365,20 @@ public class GroupJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aBannedMemberSeesBannedOnTheGroupInMyGroups() throws Exception {
+		int ann = loginAs("ann");
+		int bob = other("bob");
+		int group = group(bob, "pw", "Munich Bars");
+		api(ann, "secret-ann", "joingroup.php", "group_id", group + "");
+		api(bob, "pw", "update_banned_status.php", "group_id", group + "", "affected", ann + "", "is_banned", "1");
+		MyGroupsActivity myGroups = Robolectric.buildActivity(MyGroupsActivity.class).setup().get();
+		ListView list = myGroups.findViewById(R.id.listView);
+		idleUntil(() -> rows(list, "is_banned").equals(List.of("1")));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.rankLayout).getVisibility());
+		assertEquals(myGroups.getString(R.string.banned), rank(list, 0));
+	}
+
+	@Test
 	public void findingGroupsLoggedOutAsksToLogInFirst() throws Exception {
 		// An activity that finishes in onCreate is not started or resumed.
 		BrowseGroupsActivity browse = Robolectric.buildActivity(BrowseGroupsActivity.class).create().get();

@@ -80,6 +80,17 @@ public class HistoryJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aLastWorkoutOfElevenSetsGivesNoFewerRepsASetNextTime() {
+		Intent intent = RepTrainingJobsTest.openRepsExercise();
+		exercise(intent).addToHistory(workout(System.currentTimeMillis(), 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2));
+		NewOneMoreRepActivity rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup().get();
+		assertTrue(text(rep, R.id.lastWorkoutView).contains("3 - 2 (32"));
+		// More sets than the 3 preferred: the first two come from last time's workout plus one
+		// rep (33 reps, 3 a set), the last one is left to fill in.
+		assertEquals("3 3 0", HoldAndPyramidJobsTest.sets(RepTrainingJobsTest.sets(rep)));
+	}
+
+	@Test
 	public void aCycleRoutineShowsItsCycleHistoryAndKeepsItsExercise() {
 		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
 		((ViewPager) launcher.findViewById(R.id.viewPager)).setCurrentItem(2);

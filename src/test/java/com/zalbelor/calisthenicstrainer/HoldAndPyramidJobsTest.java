@@ -112,6 +112,23 @@ public class HoldAndPyramidJobsTest extends AppTest {
 		assertEquals(75, saved.getProgress());
 	}
 
+	@Test
+	public void aRepeatingNotifyTimeOfZeroLeavesTheStopwatchRunning() {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+		exerciseList(launcher).performItemClick(null, exerciseRow(launcher, "Plank"), 0);
+		NewOneMoreRepActivity hold = Robolectric.buildActivity(NewOneMoreRepActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		windowShown(hold, true);
+		// "Notify me" (repeat is on) set to 00:00; picking a time turns it on. No countdown.
+		hold.findViewById(R.id.notificationTextView).performClick();
+		idle();
+		RepTrainingJobsTest.pickTime(hold, 0, 0);
+		hold.findViewById(R.id.countDownSwitch).performClick();
+
+		hold.findViewById(R.id.stopwatchStartTextView).performClick();
+		seconds(3);
+		assertEquals("00:03", ((TextView) hold.findViewById(R.id.chronometerFullScreen)).getText().toString());
+	}
+
 	/** Lays the list out as a screen would, so its rows (and header) are views that can be clicked. */
 	static View row(ListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -122,7 +139,12 @@ public class HoldAndPyramidJobsTest extends AppTest {
 
 	/** The exercise row's overflow "⋮" on launcher page 1, then the popup's item: the pyramid screen it opens. */
 	static TriangleActivity pyramid(LauncherPagerActivity launcher, String exercise, String item) {
-		row(exerciseList(launcher), exerciseRow(launcher, exercise)).findViewById(R.id.overflowImageView).performClick();
+		return pyramid(launcher, row(exerciseList(launcher), exerciseRow(launcher, exercise)), item);
+	}
+
+	/** The shown row's overflow "⋮", then the popup's item: the pyramid screen it opens. */
+	static TriangleActivity pyramid(LauncherPagerActivity launcher, View row, String item) {
+		row.findViewById(R.id.overflowImageView).performClick();
 		ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 		int i = 0;
 		while (!((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(item)) {
@@ -199,6 +221,20 @@ public class HoldAndPyramidJobsTest extends AppTest {
 		}
 		w = doneAndReopen(w);
 		assertEquals("Your best: W0\nLast attempt: W2 missed by 1 rep", best(w));
+	}
+
+	@Test
+	public void startAMaxRepsTestFromASearchResultsMenu() {
+		LauncherPagerActivity launcher = Robolectric.buildActivity(LauncherPagerActivity.class).setup().get();
+		assertTrue(exerciseRow(launcher, "Dips") > 0);
+		View page = FirstStartTest.pageView(launcher, ExerciseManagerFragment.class);
+		assertTrue(page.findViewById(R.id.searchLinearLayout).performClick());
+		((TextView) page.findViewById(R.id.searchBoxEditText)).setText("dips");
+		ListView results = page.findViewById(R.id.searchListView);
+		idleUntil(() -> FirstStartTest.items(results).getCount() == 1);
+		assertEquals("Dips", ((Exercise) FirstStartTest.items(results).getItem(0)).getName());
+		TriangleActivity max = pyramid(launcher, row(results, 0), "Max reps test");
+		assertEquals("DIPS", text(max, R.id.appTitleBar));
 	}
 
 	@Test

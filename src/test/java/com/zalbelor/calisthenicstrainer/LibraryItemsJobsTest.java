@@ -403,6 +403,32 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertTrue(superset, superset.contains("Push-ups") && superset.contains("Pull-ups"));
 	}
 
+	@Test
+	public void createAnExerciseFromTheRoutinesPickerThenSearchTheList() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(2);
+		ActivityController<RoutineActivity> routine = openRoutine(launcher, "Warm-up");
+		click(routine.get(), R.id.addExericsesLinearLayout);
+		ActivityController<AddExerciseToRoutineActivity> add = follow(routine, AddExerciseToRoutineActivity.class);
+		click(add.get(), R.id.newExerciseLayout);
+		ActivityController<AddProjectActivity> create = follow(add, AddProjectActivity.class);
+		((TextView) create.get().findViewById(R.id.projectName)).setText("Ring dips");
+		create.get().findViewById(R.id.repsRadio).performClick();
+		click(create.get(), R.id.beginnerTextView);
+		click(create.get(), R.id.acceptImageViewContainer);
+		idleUntil(create.get()::isFinishing);
+		back(add, create);
+		ListView choices = add.get().findViewById(R.id.addExerciseListView);
+		List<String> listed = names(choices);
+		assertEquals("Ring dips", listed.get(0));
+
+		click(add.get(), R.id.searchLinearLayout);
+		((TextView) add.get().findViewById(R.id.searchBoxEditText)).setText("dips");
+		idleUntil(() -> !names(choices).equals(listed));
+		assertEquals(listed.size(), names(choices).size());
+		assertEquals(new HashSet<>(listed), new HashSet<>(names(choices)));
+		assertEquals(Arrays.asList("Ring dips", "Dips"), names(choices).subList(0, 2));
+	}
+
 	static List<String> itemNames(ListView items) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < FirstStartTest.items(items).getCount(); i++) {

@@ -211,4 +211,16 @@ public class MessagingJobsTest extends AppTest {
 				.getString("firebase_token", null));
 		idleUntil(() -> server.firebaseTokens(me).contains("token-42"));
 	}
+
+	@Test
+	public void aPushWithoutAClickActionShowsANotificationWhoseTapOpensTheLauncher() throws Exception {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		push(MESSAGE, "title", "Calisthenics Trainer", "text", "New routines are in");
+		Notification shown = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("New routines are in", shown.extras.getString(Notification.EXTRA_TEXT));
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0);
+		assertEquals(LauncherPagerActivity.class.getName(), target.activityInfo.name);
+	}
 }

@@ -180,6 +180,7 @@ public class ProfileJobsTest extends AppTest {
 		page.findViewById(R.id.submitButton).performClick();
 		awaitToast(R.string.comment_added_);
 		idleUntil(() -> pages.getChildCount() == 1 && pages.getChildAt(0) != page);
+		assertEquals("2", ((TextView) pages.getChildAt(0).findViewById(R.id.commentsCountTextView)).getText().toString());
 		pages.getChildAt(0).findViewById(R.id.commentsImageView).performClick();
 		ListView again = pages.getChildAt(0).findViewById(R.id.listView);
 		idleUntil(() -> items(again).getCount() == 2);

@@ -306,4 +306,24 @@ public class RepTrainingJobsTest extends AppTest {
 		assertTrue(((Set) FirstStartTest.items(sets(rep.get())).getItem(0)).getOk());
 		assertEquals(View.VISIBLE, rep.get().findViewById(R.id.restTimerHoveringLayout).getVisibility());
 	}
+
+	@Test
+	public void manualSetupKeepsItsEditsAndTheOpenRepsPickerWhenTheScreenIsRecreated() {
+		Intent intent = openRepsExercise();
+		ActivityController<NewOneMoreRepActivity> rep = Robolectric.buildActivity(NewOneMoreRepActivity.class, intent).setup();
+		ActivityController<ConfigureHoldForTimeActivity> configure = openForResult(rep, rep.get().findViewById(R.id.configureLinearLayout)::performClick, ConfigureHoldForTimeActivity.class);
+		ActivityController<ManualSetupActivity> setup = openForResult(configure, configure.get().findViewById(R.id.setupWorkoutLinearLayout)::performClick, ManualSetupActivity.class);
+		sets(setup.get()).performItemClick(null, 1, 0);
+		idle();
+		pick(setup.get(), 8);
+		setup.get().findViewById(R.id.plusButton).performClick();
+		setup.get().findViewById(R.id.plusButton).performClick();
+		sets(setup.get()).performItemClick(null, 3, 0); // the reps picker of the third set is open
+
+		setup.recreate(); // e.g. the phone is turned
+		idle();
+		assertEquals("3", text(setup.get(), R.id.tEditText));
+		pick(setup.get(), 5);
+		assertEquals("8 8 5", HoldAndPyramidJobsTest.sets(sets(setup.get())));
+	}
 }
