@@ -226,9 +226,9 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 	}
 	
 	@Override
-	public void showEditDeleteMenu(int p, int id, String comment, int pos) {
-		final int itemId = id;
-		final int pso = p;
+	public void showEditDeleteMenu(int page, int commentId, String comment, int itemId) {
+		final int thisCommentId = commentId;
+		final int thisPage = page;
 		
 		final String thisComment = comment;
 		Log.d(TAG, "Entered showEditDeleteMenu");
@@ -258,11 +258,11 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 				switch (position) {
 					case 0:
 						// Update
-						editComment(pso, itemId, thisComment);
+						editComment(thisPage, thisCommentId, thisComment);
 						break;
 					case 1:
 						// Delete					
-						deleteComment(pso, itemId);					
+						deleteComment(thisPage, thisCommentId);					
 						break;
 					default:
 						return;
@@ -276,9 +276,9 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 		dialog.show();
 	}
 	
-	private void editComment(int pso, int itemId, String comment) {
-		final int id = itemId;
-		final int p = pso;
+	private void editComment(int page, int commentId, String comment) {
+		final int thisCommentId = commentId;
+		final int thisPage = page;
 		
 		final EditText editText = new EditText(this);
 		
@@ -300,7 +300,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 			    	// Save changes
 			    	String newCommentEncoded = toUTF8(editText.getText().toString().trim());
 			    	
-			    	new UpdateComment(p, id, newCommentEncoded, false).execute();							   
+			    	new UpdateComment(thisPage, thisCommentId, newCommentEncoded, false).execute();							   
 				}
 			  }				  
 			});		
@@ -322,18 +322,18 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 		editText.requestFocus();
 	}
 	
-	private void deleteComment(int pso, int itemId) {
+	private void deleteComment(int page, int commentId) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(R.string.delete_);
 		alert.setMessage(R.string.are_you_sure_you_want_to_delete_your_comment_);
 		
 		alert.setNegativeButton(R.string.cancel, null);
 		
-		final int id = itemId;
-		final int p = pso;
+		final int thisCommentId = commentId;
+		final int thisPage = page;
 		alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int whichButton) {
-				  new UpdateComment(p, id, null, true).execute();
+				  new UpdateComment(thisPage, thisCommentId, null, true).execute();
 			  }				  
 			});		
 		
