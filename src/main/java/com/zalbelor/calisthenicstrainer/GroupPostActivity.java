@@ -116,8 +116,8 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 		mAdView = (AdView)findViewById(R.id.adView);
 		
 		// Show ads
-		AdRequest adRequestSitck = Globals.getInstance().buildAdRequest();
-		mAdView.loadAd(adRequestSitck);
+		AdRequest adRequest = Globals.getInstance().buildAdRequest();
+		mAdView.loadAd(adRequest);
 		
 		listView.setVisibility(View.GONE); 
 		progressBar.setVisibility(View.GONE); 
@@ -601,7 +601,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 			Integer thisItemId = args[0];
 
 			// Create item list
-			ArrayList<HashMap<String, String>> outgoingSitckItemList = new ArrayList<HashMap<String, String>>();			
+			ArrayList<HashMap<String, String>> loadedComments = new ArrayList<HashMap<String, String>>();			
 
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -627,7 +627,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 				JSONArray items = json.getJSONArray(TAG_ITEMS);
 				
 				if(items.length() == 0) {
-					return outgoingSitckItemList;
+					return loadedComments;
 				}
 
 				for (int i = 0;i < items.length(); i++) {
@@ -655,7 +655,7 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 					map.put(TAG_BY_THIS_USER, "" + by_this_user);		
 
 					// Add HashList to ArrayList
-					outgoingSitckItemList.add(map);
+					loadedComments.add(map);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -665,8 +665,8 @@ public class GroupPostActivity extends Activity implements CommentsListAdapter.C
 				return null;
 			}				
 			
-			// All done, return outgoingSitckItemList
-			return outgoingSitckItemList;
+			// All done, return loadedComments
+			return loadedComments;
 		}
 
 		@Override
