@@ -1041,7 +1041,7 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
      * Callback from CommentsListAdapter. It offers edit and delete for one comment.
      */
     @Override
-    public void showEditDeleteMenu(int position, int id, String thisComment, int user_id) {
+    public void showEditDeleteMenu(int position, int id, String thisComment, int itemId) {
 
         final ArrayList<String> optionList = new ArrayList<String>();
         optionList.add(getString(R.string.edit));

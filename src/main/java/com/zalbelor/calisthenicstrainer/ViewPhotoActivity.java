@@ -762,7 +762,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 	 * delete.
 	 */
 	@Override
-	public void showEditDeleteMenu(final int pos, final int comment_id,	final String comment, int userId) {
+	public void showEditDeleteMenu(final int pos, final int comment_id,	final String comment, int itemId) {
 
 		ArrayList<String> optionsList = new ArrayList<String>();
 		optionsList.add(getString(R.string.edit));
