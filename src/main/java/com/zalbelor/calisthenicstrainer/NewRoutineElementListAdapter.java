@@ -25,8 +25,8 @@ public class NewRoutineElementListAdapter extends BaseAdapter {
 		mParentActivity = parentActivity;
 	}
 
-	public void add(RoutineListItem newelementAcheck) {
-		mItems.add(newelementAcheck);
+	public void add(RoutineListItem item) {
+		mItems.add(item);
 		notifyDataSetChanged();
 	}
 

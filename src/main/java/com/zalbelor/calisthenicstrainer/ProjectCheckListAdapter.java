@@ -49,9 +49,9 @@ public class ProjectCheckListAdapter extends BaseAdapter {
         return mItems;
     }
 
-    public void add(Project itemId) {
+    public void add(Project project) {
 
-        mItems.add(itemId);
+        mItems.add(project);
 
         notifyDataSetChanged();
     }

@@ -24,8 +24,8 @@ public class ProjectListAdapter extends BaseAdapter {
 		mContext = context;
 	}
 
-	public void add(Project demoObject) {
-		mItems.add(demoObject);
+	public void add(Project project) {
+		mItems.add(project);
 		this.notifyDataSetChanged();
 	}
 
