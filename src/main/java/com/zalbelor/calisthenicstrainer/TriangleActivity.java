@@ -2355,11 +2355,11 @@ public class TriangleActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onFinishNumberPickerDialog(String inputText, int rest_timer_request) {
+    public void onFinishNumberPickerDialog(String inputText, int requestCode) {
 
         // Setting reps also marks the set done and clears both first-time flags, so a later tap
         // toggles it directly.
-        if (rest_timer_request == SET_REPS_REQUEST) {
+        if (requestCode == SET_REPS_REQUEST) {
 
             setToEdit.setOk(true);
             setToEdit.setFirstTime(false);
