@@ -81,9 +81,9 @@ public class MusicLooperService extends Service{
 		}
     }
     
-	private void setupNotificationSystem(int intentGron, String text_title, String text){
+	private void setupNotificationSystem(int clientActivity, String text_title, String text){
 		// Any value not listed, including the default 0, opens the launcher screen.
-		switch(intentGron){
+		switch(clientActivity){
 			case ONEMOREREP: {
 				mNotificationIntent = new Intent(getApplicationContext(), NewOneMoreRepActivity.class);
 				break;
