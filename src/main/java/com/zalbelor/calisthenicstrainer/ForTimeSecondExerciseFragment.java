@@ -903,17 +903,16 @@ public class ForTimeSecondExerciseFragment extends Fragment {
     }
 
     public void setProgress(PRHistoryItem prItem, long timeTrained){
-        int goal;
+        int progress;
         if(thisExercise.getGoalTime() > 0) {
             // Progress is a percentage of the goal, not capped. For example, 45000 ms against a
             // 60000 ms goal gives 75, and 90000 ms gives 150. With no goal set, progress is 100.
-            int progress = (int) ((timeTrained * 100) / thisExercise.getGoalTime());
-            goal = progress;
+            progress = (int) ((timeTrained * 100) / thisExercise.getGoalTime());
         } else {
-            goal = 100;
+            progress = 100;
         }
 
-        prItem.setProgress(goal);
+        prItem.setProgress(progress);
     }
 
     public void hideSwipeSlide(){
