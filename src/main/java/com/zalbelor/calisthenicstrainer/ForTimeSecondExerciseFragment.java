@@ -1138,24 +1138,24 @@ public class ForTimeSecondExerciseFragment extends Fragment {
         // ************ ALARM MANAGER SETUP ************
         mAlarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // ** SETTING FOR REST TIMER **
-        int PIaeFlag = 0;
+        int pendingIntentFlags = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            PIaeFlag = PendingIntent.FLAG_MUTABLE;
+            pendingIntentFlags = PendingIntent.FLAG_MUTABLE;
         }
         alarmReceiverIntent = new Intent(getActivity().getApplicationContext(), RestAlarmReceiver.class);
         // All four PendingIntents use request code 0 but target different receiver classes, so the
         // system keeps them apart and cancelling one leaves the others. From Android S on, a
         // mutability flag must be given when creating a PendingIntent.
-        alarmReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, alarmReceiverIntent, PIaeFlag);
+        alarmReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, alarmReceiverIntent, pendingIntentFlags);
         // ** SETTING FOR NOTIFY ME AT - 1 **
         notifymeReceiverIntent = new Intent(getActivity().getApplicationContext(), NotificationAlarmReceiver.class);
-        notifymeReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, notifymeReceiverIntent, PIaeFlag);
+        notifymeReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, notifymeReceiverIntent, pendingIntentFlags);
         // ** SETTING FOR NOTIFY ME AT - 2 **
         notifyme2ReceiverIntent = new Intent(getActivity().getApplicationContext(), NotifyMe2AlarmReceiver.class);
-        notifyme2ReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, notifyme2ReceiverIntent, PIaeFlag);
+        notifyme2ReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, notifyme2ReceiverIntent, pendingIntentFlags);
         // ** SETTING FOR GOAL **
         goalReceiverIntent = new Intent(getActivity().getApplicationContext(), GoalAlarmReceiver.class);
-        goalReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, goalReceiverIntent, PIaeFlag);
+        goalReceiverPendingIntent = PendingIntent.getBroadcast(getActivity(), 0, goalReceiverIntent, pendingIntentFlags);
         // ************ ALARM MANAGER SETUP ************
     }
 
@@ -1171,12 +1171,12 @@ public class ForTimeSecondExerciseFragment extends Fragment {
         // instead of stacking a new instance.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int PIaeFlag = 0;
+        int pendingIntentFlags = 0;
         // FLAG_IMMUTABLE exists from M on. Below that, no flag is passed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            PIaeFlag = PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
         }
-        pendingIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), 0, notificationIntent, PIaeFlag);
+        pendingIntent = PendingIntent.getActivity(getActivity().getApplicationContext(), 0, notificationIntent, pendingIntentFlags);
         mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
