@@ -1122,14 +1122,14 @@ public class Globals {
 	 */
 	public Object fakeDataGetExtra(Context c, String fileName){
 
-		Object ois = null;
+		Object result = null;
 		try (FileInputStream fis = c.openFileInput(fileName);
-			 ObjectInputStream is = new ObjectInputStream(fis)) {
-			ois = is.readObject();
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
+			result = ois.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ois;
+		return result;
 	}
 
 	/**
