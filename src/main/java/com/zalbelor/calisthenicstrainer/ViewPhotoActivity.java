@@ -202,12 +202,12 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 		
 		/* Page footer */
 
-        LinearLayout layw = (LinearLayout) getLayoutInflater().inflate(R.layout.community_page_footer, null);
-        noResultsTextView = (TextView) layw.findViewById(R.id.noResultsTextView);
-        footerProgressBar = (ProgressBar) layw.findViewById(R.id.footerProgressBar);
+        LinearLayout footerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.community_page_footer, null);
+        noResultsTextView = (TextView) footerLayout.findViewById(R.id.noResultsTextView);
+        footerProgressBar = (ProgressBar) footerLayout.findViewById(R.id.footerProgressBar);
         noResultsTextView.setVisibility(View.GONE);
         footerProgressBar.setVisibility(View.GONE);
-        listView.addFooterView(layw, null, false);
+        listView.addFooterView(footerLayout, null, false);
         
         /* ... Page footer */
         
@@ -660,7 +660,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 
 			int id = args[0];
 			
-			ArrayList<HashMap<String, String>>  onct = new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>>  comments = new ArrayList<HashMap<String, String>>();
 						
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("appitem_id", "" + id));
@@ -685,7 +685,7 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				// An empty array returns an empty list, which onPostExecute shows as "no
 				// comments". A missing items key throws and yields null instead.
 				if (items.length() == 0)
-					return onct;
+					return comments;
 
 				// looping through All data
 				for (int i = 0; i < items.length(); i++) {
@@ -719,10 +719,10 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 					map.put("by_this_user", ""+by_this_user);
 
 					// adding HashList to ArrayList
-					onct.add(map);
+					comments.add(map);
 				}
 
-				return onct;
+				return comments;
 
 			}catch (JSONException e) {
 				e.printStackTrace();
@@ -883,8 +883,8 @@ public class ViewPhotoActivity extends Activity implements CommentsListAdapter.C
 				if (editText.getText().toString().trim().length() > 0) {					
 							// Blank subtitles are ignored, so a subtitle cannot be cleared from
 							// here.
-							String sbtitle = editText.getText().toString().trim();
-							new UpdateImage(pos, image_id, sbtitle, false, null).execute();							
+							String newSubtitle = editText.getText().toString().trim();
+							new UpdateImage(pos, image_id, newSubtitle, false, null).execute();							
 				}
 			}
 		});
