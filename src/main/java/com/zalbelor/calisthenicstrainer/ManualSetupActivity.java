@@ -115,9 +115,9 @@ SaveListsTask.SaveListsTaskListener{
         	Log.d(TAG,"Got the exercise");
         	useSerializedExtra = true;
         }else{
-        	Exercise skinny = (Exercise) getIntent().getSerializableExtra("exercise_from_activity_name");
+        	Exercise passedExercise = (Exercise) getIntent().getSerializableExtra("exercise_from_activity_name");
         	for(Exercise e : Globals.getInstance().getExercisesArrayList()){
-        		if(e.getId() == skinny.getId()){
+        		if(e.getId() == passedExercise.getId()){
         			thisExercise = e;
         			Log.i(TAG,"exercise found...");
         		}	
