@@ -804,8 +804,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 		public int compare(Exercise exercise1, Exercise exercise2) {
 			String item1 = exercise1.name.toUpperCase();
 			String item2 = exercise2.name.toUpperCase();
-			int case_insensitive_order = item1.compareTo(item2);
-			return case_insensitive_order;
+			return item1.compareTo(item2);
 		}
 	};
 	
@@ -816,8 +815,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 		public int compare(Exercise exercise1, Exercise exercise2) {
 			String item1 = exercise1.userName.toUpperCase();
 			String item2 = exercise2.userName.toUpperCase();
-			int case_insensitive_order = item1.compareTo(item2);
-			return case_insensitive_order;
+			return item1.compareTo(item2);
 		}
 	};
 	
@@ -830,9 +828,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Long item2 = exercise2.dateCreated;
 			
 			// for reverse order:
-			int case_insensitive_order = Long.valueOf(item2).compareTo(item1);
-			
-			return case_insensitive_order;
+			return Long.valueOf(item2).compareTo(item1);
 		}
 	};
 	
@@ -846,9 +842,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Long item2 = exercise2.getFrequency();
 			
 			// for reverse order:
-			int case_insensitive_order = Long.valueOf(item2).compareTo(item1);
-			
-			return case_insensitive_order;
+			return Long.valueOf(item2).compareTo(item1);
 		}
 	};
 
@@ -860,9 +854,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Integer item1 = exercise1.getLevel();
 			Integer item2 = exercise2.getLevel();
 			
-			int case_insensitive_order = Integer.valueOf(item1).compareTo(item2);
-			
-			return case_insensitive_order;
+			return Integer.valueOf(item1).compareTo(item2);
 		}
 	}; 
 	
@@ -874,9 +866,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Integer item1 = exercise1.getFocus();
 			Integer item2 = exercise2.getFocus();
 			
-			int case_insensitive_order = Integer.valueOf(item1).compareTo(item2);
-			
-			return case_insensitive_order;
+			return Integer.valueOf(item1).compareTo(item2);
 		}
 	}; 
 	
