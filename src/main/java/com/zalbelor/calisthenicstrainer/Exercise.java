@@ -828,7 +828,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Long item2 = exercise2.dateCreated;
 			
 			// for reverse order:
-			return Long.valueOf(item2).compareTo(item1);
+			return item2.compareTo(item1);
 		}
 	};
 	
@@ -842,7 +842,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Long item2 = exercise2.getFrequency();
 			
 			// for reverse order:
-			return Long.valueOf(item2).compareTo(item1);
+			return item2.compareTo(item1);
 		}
 	};
 
@@ -854,7 +854,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Integer item1 = exercise1.getLevel();
 			Integer item2 = exercise2.getLevel();
 			
-			return Integer.valueOf(item1).compareTo(item2);
+			return item1.compareTo(item2);
 		}
 	}; 
 	
@@ -866,7 +866,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 			Integer item1 = exercise1.getFocus();
 			Integer item2 = exercise2.getFocus();
 			
-			return Integer.valueOf(item1).compareTo(item2);
+			return item1.compareTo(item2);
 		}
 	}; 
 	
