@@ -89,10 +89,10 @@ public class Project implements Comparable<Project>, Serializable {
     	 
         public int compare(Project one, Project two) {
 
-        	Double oneFrequency = (double) one.getProgress();
-        	Double twoFrequency = (double) two.getProgress();
+        	Double oneProgress = (double) one.getProgress();
+        	Double twoProgress = (double) two.getProgress();
 
-        	return twoFrequency.compareTo(oneFrequency);
+        	return twoProgress.compareTo(oneProgress);
         }
    };
    
@@ -103,10 +103,10 @@ public class Project implements Comparable<Project>, Serializable {
 	 
 	    public int compare(Project one, Project two) {
 	
-	    	Integer oneFrequency = one.getLevel();
-	    	Integer twoFrequency = two.getLevel();
+	    	Integer oneLevel = one.getLevel();
+	    	Integer twoLevel = two.getLevel();
 	
-	    	return oneFrequency.compareTo(twoFrequency);
+	    	return oneLevel.compareTo(twoLevel);
 	    }
     };
 
@@ -114,10 +114,10 @@ public class Project implements Comparable<Project>, Serializable {
 	 
 	    public int compare(Project one, Project two) {
 	
-	    	Integer oneFrequency = one.getFocus();
-	    	Integer twoFrequency = two.getFocus();
+	    	Integer oneFocus = one.getFocus();
+	    	Integer twoFocus = two.getFocus();
 	
-	    	return oneFrequency.compareTo(twoFrequency);
+	    	return oneFocus.compareTo(twoFocus);
 	    }
     };
 
