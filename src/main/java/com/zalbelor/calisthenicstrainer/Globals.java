@@ -637,25 +637,25 @@ public class Globals {
 	* the list, simply update some of its fields (or replace it when
 	* cascadeDeletion is set). Otherwise create a new entry with a new id.
 	*/
-	private int addExerciseToList(Exercise e, Exercise due, boolean cascadeDeletion){
-		// due is the existing list entry with the same name and user id, or null. With
-		// cascadeDeletion, e replaces due, takes its id and moves to the end of the list. Without
-		// it, due stays in place and only description, user name and video id are copied from e,
+	private int addExerciseToList(Exercise e, Exercise existing, boolean cascadeDeletion){
+		// existing is the list entry with the same name and user id, or null. With
+		// cascadeDeletion, e replaces existing, takes its id and moves to the end of the list. Without
+		// it, existing stays in place and only description, user name and video id are copied from e,
 		// so the rest of e is dropped. The returned id is the one callers must store on their own
 		// copy.
-		if(due != null){
+		if(existing != null){
 
 			if(cascadeDeletion){
-				e.setId(due.getId());//assign  the id of the old one
+				e.setId(existing.getId());//assign  the id of the old one
 				getExercisesArrayList().add(e);
-				getExercisesArrayList().remove(due);
+				getExercisesArrayList().remove(existing);
 			}else{
 				//no need to override whole content
-				due.setDescription(e.getDescription());
-				due.setUserName(e.getUserName());
-				due.setVideoID(e.getVideoID());
+				existing.setDescription(e.getDescription());
+				existing.setUserName(e.getUserName());
+				existing.setVideoID(e.getVideoID());
 			}
-			return due.getId(); //this is the exercid to be used
+			return existing.getId(); //this is the exercid to be used
 		}else{
 			// New entries take the next value of the "auto_index_exercise" counter, starting at 1.
 			// The counter is committed at once through its own editor, so it does not depend on
@@ -677,11 +677,11 @@ public class Globals {
 	 * the routine's copy; otherwise the exercise is added with a new id. The routine keeps its own
 	 * exercise objects, and only the ids are shared with the exercise list.
 	 */
-	private int addRoutineToList(Routine r, Routine due, boolean cascadeDeletion){
-		if(due != null){
+	private int addRoutineToList(Routine r, Routine existing, boolean cascadeDeletion){
+		if(existing != null){
 
 			if(cascadeDeletion){
-				r.setId(due.getId());
+				r.setId(existing.getId());
 				ArrayList<RoutineListItem> items = r.getRoutineListItems();
 				SuperSet s;
 				Exercise e;
@@ -700,14 +700,14 @@ public class Globals {
 				// exercises were registered above, so their ids are final when the routine is
 				// stored.
 				getRoutinesArrayList().add(r);
-				getRoutinesArrayList().remove(due);
+				getRoutinesArrayList().remove(existing);
 			}else{ // no need to override whole content
 
-				due.setDescription(r.getDescription());
-				due.setUserName(r.getUserName());
-				due.setVideoID(r.getVideoID());
+				existing.setDescription(r.getDescription());
+				existing.setUserName(r.getUserName());
+				existing.setVideoID(r.getVideoID());
 			}
-			return due.getId();
+			return existing.getId();
 		}else{
 			// Routine ids come from "auto_index_routine", starting at 1, and are committed
 			// immediately as for exercises.
@@ -743,11 +743,11 @@ public class Globals {
 	 * replaces any listed routine with the same name and user id while keeping its id, and nested
 	 * projects recurse under the same rules.
 	 */
-	private int addProjectToList(Project p, Project due, boolean cascadeDeletion){
-		if(due != null){
+	private int addProjectToList(Project p, Project existing, boolean cascadeDeletion){
+		if(existing != null){
 
 			if(cascadeDeletion){
-				p.setId(due.getId());
+				p.setId(existing.getId());
 				ArrayList<Step> steps = p.getSteps();
 				for(Step step: steps){
 					if(step.getExercise() != null){
@@ -756,23 +756,23 @@ public class Globals {
 					}
 					if(step.getRoutine() != null){
 						Routine r = step.getRoutine();
-						Routine due2 = findRoutine(r.getName(), r.getUserId());
-						r.setId(addRoutineToList(step.getRoutine(), due2, true));
+						Routine existingRoutine = findRoutine(r.getName(), r.getUserId());
+						r.setId(addRoutineToList(step.getRoutine(), existingRoutine, true));
 					}
 					if(step.getProject() != null){
 						Project p1 = step.getProject();
-						Project due3 = findProject(p1.getName(), p1.getUserId());
-						p1.setId(addProjectToList(step.getProject(), due3, true));
+						Project existingProject = findProject(p1.getName(), p1.getUserId());
+						p1.setId(addProjectToList(step.getProject(), existingProject, true));
 					}
 				}
 				getProjectsArrayList().add(p);
-				getProjectsArrayList().remove(due);
+				getProjectsArrayList().remove(existing);
 			}else{ // no need to override whole content
-				due.setDescription(p.getDescription());
-				due.setUserName(p.getUserName());
-				due.setVideoID(p.getVideoID());
+				existing.setDescription(p.getDescription());
+				existing.setUserName(p.getUserName());
+				existing.setVideoID(p.getVideoID());
 			}
-			return due.getId();
+			return existing.getId();
 		}else{
 			// The project takes its id from "auto_index_project" before its steps are processed,
 			// so nested projects get later ids. For example, a parent given 5 makes its first new
@@ -792,13 +792,13 @@ public class Globals {
 				}
 				if(step.getRoutine() != null){
 					Routine r = step.getRoutine();
-					Routine due2 = findRoutine(r.getName(),r.getUserId());
-					r.setId(addRoutineToList(step.getRoutine(),due2,true));
+					Routine existingRoutine = findRoutine(r.getName(),r.getUserId());
+					r.setId(addRoutineToList(step.getRoutine(),existingRoutine,true));
 				}
 				if(step.getProject() != null){
 					Project p1 = step.getProject();
-					Project due3 = findProject(p1.getName(),p1.getUserId());
-					p1.setId(addProjectToList(step.getProject(),due3,true));
+					Project existingProject = findProject(p1.getName(),p1.getUserId());
+					p1.setId(addProjectToList(step.getProject(),existingProject,true));
 				}
 			}
 			getProjectsArrayList().add(p);
