@@ -580,30 +580,30 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 	 * one branch runs, and unknown codes are ignored.
 	 */
 	@Override
-	public void onFinishTimePickerDialog(long inputText, int requestCode) {
+	public void onFinishTimePickerDialog(long timeInMillis, int requestCode) {
 		if (requestCode == SET_COUNTDOWN_REQUEST) {
-			tempCountDownTimerCountDown = inputText;
-			countdownTextView.setText(String.format("%02d:%02d", (inputText/60000),(tempCountDownTimerCountDown%60000/1000)));
+			tempCountDownTimerCountDown = timeInMillis;
+			countdownTextView.setText(String.format("%02d:%02d", (timeInMillis/60000),(tempCountDownTimerCountDown%60000/1000)));
 		}
 		if (requestCode == SET_REST_TIMER_REQUEST) {
-			tempRestTimerCountDown = inputText;
-			restIntervalTextView.setText(String.format("%02d:%02d", (inputText/60000), (tempRestTimerCountDown%60000/1000)));
+			tempRestTimerCountDown = timeInMillis;
+			restIntervalTextView.setText(String.format("%02d:%02d", (timeInMillis/60000), (tempRestTimerCountDown%60000/1000)));
 		}
 		if (requestCode == SET_NOTIFICATION_REQUEST) {
-			tempNotificationTimerCountDown = inputText;
-			notificationTextView.setText(String.format("%02d:%02d", (inputText/60000), (tempNotificationTimerCountDown%60000/1000)));
+			tempNotificationTimerCountDown = timeInMillis;
+			notificationTextView.setText(String.format("%02d:%02d", (timeInMillis/60000), (tempNotificationTimerCountDown%60000/1000)));
 		}
 		if (requestCode == SET_NOTIFICATION_2_REQUEST) {
-			tempNotification2TimerCountDown = inputText;
-			notification2TextView.setText(String.format("%02d:%02d", (inputText/60000), (tempNotification2TimerCountDown%60000/1000)));
+			tempNotification2TimerCountDown = timeInMillis;
+			notification2TextView.setText(String.format("%02d:%02d", (timeInMillis/60000), (tempNotification2TimerCountDown%60000/1000)));
 		}
 		if (requestCode == SET_REP_REST_RATIO_REQUEST) {
-			tempRepRestRatio = inputText;
-			restRepRatioTextView.setText(String.format("%02d:%02d", (inputText/60000), (tempRepRestRatio%60000/1000)));
+			tempRepRestRatio = timeInMillis;
+			restRepRatioTextView.setText(String.format("%02d:%02d", (timeInMillis/60000), (tempRepRestRatio%60000/1000)));
 		}
 		if (requestCode == SET_GOAL_TIME_REQUEST) {
-			tempGoalTime = inputText;
-			goalTimeTextView.setText(String.format("%02d:%02d", (inputText/60000), (tempGoalTime%60000/1000)));
+			tempGoalTime = timeInMillis;
+			goalTimeTextView.setText(String.format("%02d:%02d", (timeInMillis/60000), (tempGoalTime%60000/1000)));
 		}
 	}
 
