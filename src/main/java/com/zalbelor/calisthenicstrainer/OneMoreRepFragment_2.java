@@ -206,16 +206,14 @@ public class OneMoreRepFragment_2 extends Fragment {
     		//do nothing, since there's no viewpager there
     	}
 		else if (getArguments().getBoolean(IS_FIRST_FRAGMENT, false)) {
-			String items = myTag;
-			Log.d(TAG, "myTag.toString(): "+ items.toString());
+			Log.d(TAG, "myTag.toString(): "+ myTag.toString());
 			//tell the view pager activity
 	    	if (getActivity() instanceof SuperSetViewPagerActivity) {
 	    		((SuperSetViewPagerActivity) getActivity()).setfragment1Tag(myTag);
 	    	}
 		}
 		else if (getArguments().getBoolean(IS_SECOND_FRAGMENT, false)) {
-			String items = myTag;
-			Log.d(TAG, "myTag.toString(): "+ items.toString());
+			Log.d(TAG, "myTag.toString(): "+ myTag.toString());
 	    	//tell the view pager activity
 	    	if (getActivity() instanceof SuperSetViewPagerActivity) {
 	    		((SuperSetViewPagerActivity) getActivity()).setfragment2Tag(myTag);
