@@ -118,7 +118,7 @@ public class AwesomePagerActivity extends Activity implements SaveListsTask.Save
 
         // The intent must name a project that is in the global list. thisProject is dereferenced
         // below without a null check.
-        int projectId = (int) getIntent().getIntExtra("project_id_extra", 0);
+        int projectId = getIntent().getIntExtra("project_id_extra", 0);
 
         // find project to display
         ArrayList<Project> projects = Globals.getInstance().getProjectsArrayList();
@@ -161,7 +161,7 @@ public class AwesomePagerActivity extends Activity implements SaveListsTask.Save
 
         // Page to open on. Every self-restart in this class sets it so the user lands back on the
         // same step.
-        gotoPosition = (int) getIntent().getIntExtra("goto_position", 0);
+        gotoPosition = getIntent().getIntExtra("goto_position", 0);
 
         // The page count is fixed here. Changes to the step list show up only after the activity
         // is restarted.

@@ -264,7 +264,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
                         userProfileBackImageView.getViewTreeObserver().removeOnPreDrawListener(this);
                         int width = userProfileBackImageView.getMeasuredWidth();
                         ViewGroup.LayoutParams parms = userProfileBackImageView.getLayoutParams();
-                        parms.height = (int) (width / 2);
+                        parms.height = width / 2;
                         userProfileBackImageView.requestLayout();
                         // Returning true lets this frame draw. The new height takes effect on the
                         // layout pass that requestLayout schedules.
@@ -280,7 +280,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
                         userPicImageView.getViewTreeObserver().removeOnPreDrawListener(this);
                         int width = userPicImageView.getMeasuredWidth();
                         ViewGroup.LayoutParams parms = userPicImageView.getLayoutParams();
-                        parms.height = (int) (width);
+                        parms.height = width;
                         userPicImageView.requestLayout();
                         return true;
                     }
@@ -505,7 +505,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
                         // Gets the layout params that will allow you to resize the layout
                         LayoutParams params = userPicImageView.getLayoutParams();
                         // Changes the height to the specified *pixels*
-                        params.height = (int) (width);
+                        params.height = width;
                         userPicImageView.requestLayout();
                         return true;
                     }
@@ -523,7 +523,7 @@ public class GroupActivity extends Activity implements GroupPostListAdapter.Grou
                         // Gets the layout params that will allow you to resize the layout
                         LayoutParams params = userProfileBackImageView.getLayoutParams();
                         // Changes the height to the specified *pixels*
-                        params.height = (int) (width / 2);
+                        params.height = width / 2;
                         userProfileBackImageView.requestLayout();
                         return true;
                     }

@@ -127,7 +127,7 @@ public class Project implements Comparable<Project>, Serializable {
 	 */
 	public Project(Intent in) {
 		this.name = in.getStringExtra(Project.NAME);
-		this.dateCreated = (Long) in.getLongExtra(Project.DATE_CREATED, 0);
+		this.dateCreated = in.getLongExtra(Project.DATE_CREATED, 0);
 		this.description = in.getStringExtra(Project.DESCRIPTION);
 		this.videoID = in.getStringExtra(Project.VIDEO_ID);
 		this.startPlaybackAt = in.getIntExtra(Project.START_PLAYBACK_AT, 0);

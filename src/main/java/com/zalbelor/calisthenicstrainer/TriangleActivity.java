@@ -804,8 +804,8 @@ public class TriangleActivity extends FragmentActivity implements
                 if (!restTimerRunning) {
 
                     // Assign item to set to edit and the OnFinish listener
-                    setToEdit = (Set) mAdapter.getItem((int) position - 1);
-                    positionClicked = (int) position - 1;
+                    setToEdit = (Set) mAdapter.getItem(position - 1);
+                    positionClicked = position - 1;
 
                     // Start the timer if you haven't already
                     // or stop the current one
@@ -885,8 +885,8 @@ public class TriangleActivity extends FragmentActivity implements
                     }
 
                     // Assign item to set to edit and the OnFinish listener
-                    setToEdit = (Set) mAdapter.getItem((int) position - 1);
-                    positionClicked = (int) position - 1;
+                    setToEdit = (Set) mAdapter.getItem(position - 1);
+                    positionClicked = position - 1;
 
                     // The request code routes the picked value to onFinishNumberPickerDialog's
                     // SET_REPS_REQUEST branch.
@@ -2647,7 +2647,7 @@ public class TriangleActivity extends FragmentActivity implements
                 // Make the rest timer half the screen height
                 LayoutParams backgroundIvParams = restTimerHoveringLayout.getLayoutParams();
                 // The rest timer takes half the screen height. For example, 1920 px gives 960 px.
-                backgroundIvParams.height = (int) (screenHeight / 2);
+                backgroundIvParams.height = screenHeight / 2;
                 restTimerHoveringLayout.requestLayout();
 
                 // Returning true lets the current frame draw.
