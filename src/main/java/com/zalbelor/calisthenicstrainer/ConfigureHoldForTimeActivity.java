@@ -624,7 +624,7 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 		Log.d(TAG, "Entered onPause");
 		
 		// A request is pending whenever the code differs from 66.
-		waitingForResults = fakeRequestCode != 66 ? true:false;
+		waitingForResults = fakeRequestCode != 66;
 		
 		int result = activityResults.getInt("fake_result_code", 66);
 		Log.d(TAG, "fakeRequestCode: "+fakeRequestCode);
@@ -666,7 +666,7 @@ public class ConfigureHoldForTimeActivity extends FragmentActivity implements Ti
 		Log.d(TAG, "Entered onRestoreInstanceState");
 		
 		fakeRequestCode = savedInstanceState.getInt("fake_request_code");
-		waitingForResults = fakeRequestCode != 66 ? true:false;
+		waitingForResults = fakeRequestCode != 66;
 		
 		// A restored pending request is handled here. If onActivityResult runs afterwards, it
 		// finds waitingForResults false and skips the result.
