@@ -47,8 +47,7 @@ public class SuperSet implements Serializable {
      * With fewer than two exercises, the missing name joins as "null", as in "Dips + null".
      */
     public String getName() {
-        String name = getExercise1Name() + " + " + getExercise2Name();
-        return name;
+        return getExercise1Name() + " + " + getExercise2Name();
     }
 
     public String getExercise1Name() {

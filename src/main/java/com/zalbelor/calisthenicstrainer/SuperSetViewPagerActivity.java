@@ -310,9 +310,7 @@ public class SuperSetViewPagerActivity extends FragmentActivity implements SaveL
 
         if(omrf1!=null) {
 
-            boolean allSetsOK = omrf1.allSetsOk();
-
-            return allSetsOK;
+            return omrf1.allSetsOk();
         }
 
         return false;
@@ -325,9 +323,7 @@ public class SuperSetViewPagerActivity extends FragmentActivity implements SaveL
 
         if(omrf1!=null) {
 
-            boolean allSetsOK = omrf1.allSetsOkWithoutToasts();
-
-            return allSetsOK;
+            return omrf1.allSetsOkWithoutToasts();
         }
 
         return false;
