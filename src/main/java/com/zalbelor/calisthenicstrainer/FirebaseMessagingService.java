@@ -197,7 +197,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		try {
 			URL url = new URL(src);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			try { connection.setDoInput(true); connection.connect(); InputStream input = connection.getInputStream(); try { Bitmap myBitmap = BitmapFactory.decodeStream(input); return myBitmap; } finally { input.close(); } } finally { connection.disconnect(); }
+			try {
+				connection.setDoInput(true);
+				connection.connect();
+				InputStream input = connection.getInputStream();
+				try {
+					Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					return myBitmap;
+				} finally {
+					input.close();
+				}
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) { e.printStackTrace(); 
 		return null; 
 		} 
