@@ -1483,9 +1483,9 @@ public class ForTimeSecondExerciseFragment extends Fragment {
 
         if(!thisFirstExercise && !thisSecondExercise) {
             // Client 1 is a single exercise and client 2 is a superset, for the looping service.
-            mMusicLoopService.putExtra("client_activity", 1);
+            mMusicLoopService.putExtra("client_activity", MusicLooperService.ONEMOREREP);
         } else {
-            mMusicLoopService.putExtra("client_activity", 2);
+            mMusicLoopService.putExtra("client_activity", MusicLooperService.SUPERSET);
         }
 
         mMusicLoopService.putExtra("noitification_title", thisExercise.getName());
@@ -1590,9 +1590,9 @@ public class ForTimeSecondExerciseFragment extends Fragment {
         });
 
         if(!thisFirstExercise && !thisSecondExercise) {
-            mMusicLoopService.putExtra("client_activity", 1);
+            mMusicLoopService.putExtra("client_activity", MusicLooperService.ONEMOREREP);
         } else {
-            mMusicLoopService.putExtra("client_activity", 2);
+            mMusicLoopService.putExtra("client_activity", MusicLooperService.SUPERSET);
         }
 
         mMusicLoopService.putExtra("noitification_title", thisExercise.getName());

@@ -1359,7 +1359,7 @@ public class RoutineActivity extends FragmentActivity implements TimePickerDialo
     private void startHiitCountdown(){
         // Starts the music loop service in the foreground and keeps the screen on for the whole
         // HIIT run. Both are undone when the workout finishes and on back press.
-        mMusicLoopService.putExtra("client_activity", 3);
+        mMusicLoopService.putExtra("client_activity", MusicLooperService.ROUTINE);
         mMusicLoopService.putExtra("noitification_title", thisRoutine.getName());
         mMusicLoopService.putExtra("noitification_text", getString(R.string.interval_training_workout));
         ContextCompat.startForegroundService(this, mMusicLoopService);
