@@ -247,7 +247,7 @@ public class CommunityFragment extends Fragment {
 				i.putExtra(EMAIL_EDITTEXT_VALUE, usernameEditText.getText().toString());
 				i.putExtra(PASSWORD_EDITTEXT_VALUE, passwordEditText.getText().toString());
 				
-				getActivity().startActivityForResult(i, 5);
+				getActivity().startActivityForResult(i, LauncherPagerActivity.REGISTER_USER_REQUEST);
 			}
 		});
 		
@@ -1212,7 +1212,7 @@ public class CommunityFragment extends Fragment {
 			case 1:
 				if(status_b4_login == 1){
 					Intent i = new Intent(getActivity(), EditProfileActivity.class);
-					getActivity().startActivityForResult(i, 6);
+					getActivity().startActivityForResult(i, LauncherPagerActivity.EDIT_PROFILE_REQUEST);
 				}
 				else{
 					//if user wants to login in order to perform a certain action
@@ -1220,7 +1220,7 @@ public class CommunityFragment extends Fragment {
 							&& getActivity().getIntent().getBundleExtra("redirect").getSerializable("activity") != null){
 						Class activity = (Class<?>) getActivity().getIntent().getBundleExtra("redirect").getSerializable("activity");
 						Intent intent = new Intent(getActivity(), activity);
-						getActivity().startActivityForResult(intent, 7);
+						getActivity().startActivityForResult(intent, LauncherPagerActivity.RETURN_TO_NETWORK_HOME);
 					}
 					else{
 						Intent intent = new Intent(getActivity(), LauncherPagerActivity.class);
@@ -1360,7 +1360,7 @@ public class CommunityFragment extends Fragment {
 			case 1:
 				if(status_b4_login == 1){
 					Intent i = new Intent(getActivity(), EditProfileActivity.class);
-					getActivity().startActivityForResult(i, 6);
+					getActivity().startActivityForResult(i, LauncherPagerActivity.EDIT_PROFILE_REQUEST);
 				}
 				else{
 					//if user wants to login in order to perform a certain action
@@ -1368,7 +1368,7 @@ public class CommunityFragment extends Fragment {
 							&& getActivity().getIntent().getBundleExtra("redirect").getSerializable("activity") != null){
 						Class activity = (Class<?>) getActivity().getIntent().getBundleExtra("redirect").getSerializable("activity");
 						Intent intent = new Intent(getActivity(), activity);
-						getActivity().startActivityForResult(intent, 7);
+						getActivity().startActivityForResult(intent, LauncherPagerActivity.RETURN_TO_NETWORK_HOME);
 					}
 					else{
 						Intent intent = new Intent(getActivity(), LauncherPagerActivity.class);
