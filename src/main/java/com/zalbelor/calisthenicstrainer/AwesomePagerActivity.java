@@ -910,12 +910,12 @@ public class AwesomePagerActivity extends Activity implements SaveListsTask.Save
                             case 2:
                                 intent = new Intent(AwesomePagerActivity.this, TriangleActivity.class);
                                 intent.putExtra("exercise_from_activity_name", exercise);
-                                intent.putExtra("pyramid_mode", 11);
+                                intent.putExtra("pyramid_mode", Globals.TRIANGLE_ACTIVITY);
                                 break;
                             case 3:
                                 intent = new Intent(AwesomePagerActivity.this, TriangleActivity.class);
                                 intent.putExtra("exercise_from_activity_name", exercise);
-                                intent.putExtra("pyramid_mode", 12);
+                                intent.putExtra("pyramid_mode", Globals.w_ACTIVITY);
                                 break;
                             default:
                                 intent = new Intent(AwesomePagerActivity.this, NewOneMoreRepActivity.class);

@@ -490,7 +490,7 @@ public class ExerciseManagerFragment extends Fragment {
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
-		intent.putExtra("pyramid_mode", 11);
+		intent.putExtra("pyramid_mode", Globals.TRIANGLE_ACTIVITY);
 		startActivity(intent);
 	}	
 
@@ -499,7 +499,7 @@ public class ExerciseManagerFragment extends Fragment {
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
-		intent.putExtra("pyramid_mode", 12);
+		intent.putExtra("pyramid_mode", Globals.w_ACTIVITY);
 		startActivity(intent);
 	}
 
@@ -508,7 +508,7 @@ public class ExerciseManagerFragment extends Fragment {
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
-		intent.putExtra("pyramid_mode", 13);
+		intent.putExtra("pyramid_mode", Globals.MAX_ACTIVITY);
 		startActivity(intent);
 	}
 

@@ -404,7 +404,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
 
         // Mode 14 is checked against a default of 66 here and 0 elsewhere. Neither default equals
         // 14.
-        if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14) {
+        if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY) {
             activityLayout.startAnimation(slide_in_from_right);
             activityLayout.setVisibility(View.VISIBLE);
             subMenuLinearLayout.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     // routine's cycle rest, and all others edit this exercise's rest.
                     timePickerDialogFragment = TimePickerDialogFragment.newInstance(((SuperSetViewPagerActivity) getActivity()).getExerciseARestTimerCountdown(), 1, 9, 0);
                 } else {
-                    if(getActivity().getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+                    if(getActivity().getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
                         timePickerDialogFragment = TimePickerDialogFragment.newInstance(thisRoutine.getcycleRestTime(), 1, 9, 0);
                     } else {
                         timePickerDialogFragment = TimePickerDialogFragment.newInstance(thisExercise.getRestTime(), 1, 9, 0);
@@ -855,7 +855,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     getActivity().setResult(Activity.RESULT_OK);
 
                     // Pyramid mode finishes directly. Every other mode saves the lists first.
-                    if (getActivity().getIntent().getIntExtra("pyramid_mode", 66) != 14) {
+                    if (getActivity().getIntent().getIntExtra("pyramid_mode", 66) != Globals.IN_CYCLE_ACTIVITY) {
                         SaveListsTask saveTask = new SaveListsTask(getActivity(), getResources().getString(R.string.progress_dialog_saving_));
                         saveTask.execute();
                     } else {
@@ -976,7 +976,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     if(!Globals.getInstance().isActivityInForeground()){
                         showRestIntervalFinishedNotification();
                     }
-                    if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14) {
+                    if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY) {
                         nextButtonLayout.startAnimation(slide_up_from_button);
                         nextButtonLayout.setVisibility(View.VISIBLE);
                     }
@@ -1017,7 +1017,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                     if(!Globals.getInstance().isActivityInForeground()){
                         showRestIntervalFinishedNotification();
                     }
-                    if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14) {
+                    if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY) {
                         nextButtonLayout.startAnimation(slide_up_from_button);
                         nextButtonLayout.setVisibility(View.VISIBLE);
                     }
@@ -1311,7 +1311,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
         }
         // In pyramid mode, the next button appears only once a time has been recorded.
         // exerciseDone is set when the adjust dialog opens.
-        if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14 && exerciseDone) {
+        if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY && exerciseDone) {
             nextButtonLayout.startAnimation(slide_up_from_button);
             nextButtonLayout.setVisibility(View.VISIBLE);
         }
@@ -1319,7 +1319,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
 
     public void startRestTimer(boolean hasAnimation){
         long timeInMillis;
-        if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14) {
+        if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY) {
             timeInMillis = thisRoutine.getcycleRestTime();
             restTimerInstrucionView.setTextSize(18);
             restTimerInstrucionView.setText(getActivity().getIntent().getStringExtra("cycle_button_text"));
@@ -1773,7 +1773,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
 
         // In pyramid mode the rest time belongs to the routine's cycle, and 0 stops the rest and
         // returns. Elsewhere a 0 is stored, and startRestTimer then starts nothing.
-        if(getActivity().getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+        if(getActivity().getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
             thisRoutine.setcycleRestTime(newTimerCountDown);
             if (newTimerCountDown == 0) {
                 return;
@@ -1918,7 +1918,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
 
                 // Pyramid flow: if this is not the last exercise and the cycle has a rest, the
                 // rest starts. Otherwise the next button appears.
-                if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14) {
+                if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY) {
                     if(getActivity().getIntent().getBooleanExtra("not_last_exercise", false) && thisRoutine.getcycleRestTime() > 0) {
                         startRestTimer(true);
                         Log.d(TAG, "if(getActivity().getIntent().getBooleanExtra(RoutineActivity.NOT_LAST_EXERCISE_BOOLEAN, false)): startRestTimer(true);");
@@ -1934,7 +1934,7 @@ public class ForTimeSecondExerciseFragment extends Fragment {
                         // the user to exercise B.
                         swipeLeftSlidingInBackground.setVisibility(View.VISIBLE);
                         handle_pull_to_left.startAnimation(slide_in_from_right);
-                    } else if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == 14){
+                    } else if(getActivity().getIntent().getIntExtra("pyramid_mode", 66) == Globals.IN_CYCLE_ACTIVITY){
                          // Nothing to do here
                     } else {
                         if(thisSecondExercise){

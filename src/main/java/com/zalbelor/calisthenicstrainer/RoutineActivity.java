@@ -411,15 +411,15 @@ public class RoutineActivity extends FragmentActivity implements TimePickerDialo
                         switch (clickedListItem.getType()) {
                             case 2:
                                 intent = new Intent(RoutineActivity.this, TriangleActivity.class);
-                                intent.putExtra("pyramid_mode", 11);
+                                intent.putExtra("pyramid_mode", Globals.TRIANGLE_ACTIVITY);
                                 break;
                             case 3:
                                 intent = new Intent(RoutineActivity.this, TriangleActivity.class);
-                                intent.putExtra("pyramid_mode", 12);
+                                intent.putExtra("pyramid_mode", Globals.w_ACTIVITY);
                                 break;
                             case 4:
                                 intent = new Intent(RoutineActivity.this, TriangleActivity.class);
-                                intent.putExtra("pyramid_mode", 13);
+                                intent.putExtra("pyramid_mode", Globals.MAX_ACTIVITY);
                                 break;
                             default:
                                 intent = new Intent(RoutineActivity.this, NewOneMoreRepActivity.class);
@@ -1771,7 +1771,7 @@ public class RoutineActivity extends FragmentActivity implements TimePickerDialo
 
 
         intent.putExtra(CYCLE_TEXT, getString(R.string.cycle_) + positionInCycles + getString(R.string._of_)  + thisRoutine.getNumCycles());
-        intent.putExtra("pyramid_mode", 14);
+        intent.putExtra("pyramid_mode", Globals.IN_CYCLE_ACTIVITY);
         intent.putExtra("exercise_id_extra", exerciseToEdit.getId());
         intent.putExtra(IS_ROUTINE_BOOLEAN, true);
         intent.putExtra(RLI_EXTRA, routineListitemToEdit);

@@ -401,7 +401,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                 // Modes 11 to 13 open PRHistoryActivity with a type. Mode 14 replaces the intent
                 // with one for ExerciseHistoryActivity.
-                if (getIntent().getIntExtra("pyramid_mode", 0) == 11) {
+                if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.TRIANGLE_ACTIVITY) {
 
                     if (useSerializedExtra) {
 
@@ -416,7 +416,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                 }
 
-                if (getIntent().getIntExtra("pyramid_mode", 0) == 12) {
+                if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.w_ACTIVITY) {
 
                     if (useSerializedExtra) {
 
@@ -431,7 +431,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                 }
 
-                if (getIntent().getIntExtra("pyramid_mode", 0) == 13) {
+                if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.MAX_ACTIVITY) {
 
                     if (useSerializedExtra) {
 
@@ -446,7 +446,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                 }
 
-                if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+                if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                     intent = new Intent(TriangleActivity.this, ExerciseHistoryActivity.class);
 
@@ -536,7 +536,7 @@ public class TriangleActivity extends FragmentActivity implements
         Log.d(TAG, "Footer added");
 
         // Populate the list:
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 11) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.TRIANGLE_ACTIVITY) {
 
             appTitleBar.setText(thisExercise.getName().toUpperCase());
 
@@ -546,7 +546,7 @@ public class TriangleActivity extends FragmentActivity implements
 
         }
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 12) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.w_ACTIVITY) {
 
             appTitleBar.setText(thisExercise.getName().toUpperCase());
 
@@ -556,7 +556,7 @@ public class TriangleActivity extends FragmentActivity implements
 
         }
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 13) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.MAX_ACTIVITY) {
 
             appTitleBar.setText(thisExercise.getName().toUpperCase());
 
@@ -577,7 +577,7 @@ public class TriangleActivity extends FragmentActivity implements
 
         }
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
             activityLayout.startAnimation(slide_in_from_right);
 
@@ -631,8 +631,8 @@ public class TriangleActivity extends FragmentActivity implements
 
         Log.d(TAG, "Action bar buttons set up");
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) != 13
-                && getIntent().getIntExtra("pyramid_mode", 0) != 14) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) != Globals.MAX_ACTIVITY
+                && getIntent().getIntExtra("pyramid_mode", 0) != Globals.IN_CYCLE_ACTIVITY) {
 
             /** Set the listener for when plus button is pressed */
             plus.setOnClickListener(new OnClickListener() {
@@ -736,7 +736,7 @@ public class TriangleActivity extends FragmentActivity implements
             public boolean onLongClick(View v) {
 
                 TimePickerDialogFragment timePickerFragment;
-                if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+                if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                     long input_time_millis = thisRoutine.getcycleRestTime();
                     int time_increment = 1;
@@ -825,7 +825,7 @@ public class TriangleActivity extends FragmentActivity implements
                         setToEdit.changeOk();
                         mAdapter.notifyDataSetChanged();
 
-                        if (getIntent().getIntExtra("pyramid_mode", 0) != 14) {
+                        if (getIntent().getIntExtra("pyramid_mode", 0) != Globals.IN_CYCLE_ACTIVITY) {
 
                             controlRestTimer();
                             setButtons();
@@ -929,7 +929,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                 PRHistoryItem pri = new PRHistoryItem();
 
-                if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+                if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                     // In cycle mode only the first set's reps are handed back, through the results
                     // preferences rather than an Intent.
@@ -950,7 +950,7 @@ public class TriangleActivity extends FragmentActivity implements
                     int perfomed_total_reps = 0;
                     int suggested_total_reps = 0;
 
-                    if (getIntent().getIntExtra("pyramid_mode", 0) == 11) {
+                    if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.TRIANGLE_ACTIVITY) {
 
                         for (int i = 0; i < mAdapter.getMItems().size(); i++) {
 
@@ -1035,7 +1035,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                     }
 
-                    if (getIntent().getIntExtra("pyramid_mode", 0) == 12) {
+                    if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.w_ACTIVITY) {
 
                         for (int i = 0; i < mAdapter.getMItems().size(); i++) {
 
@@ -1111,7 +1111,7 @@ public class TriangleActivity extends FragmentActivity implements
 
                     }
 
-                    if (getIntent().getIntExtra("pyramid_mode", 0) == 13) {
+                    if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.MAX_ACTIVITY) {
 
                         // The max list holds a single set, so its reps are the record.
                         pri = new PRHistoryItem(mAdapter.getMItems().get(0).getReps());
@@ -1161,8 +1161,8 @@ public class TriangleActivity extends FragmentActivity implements
         Log.d(TAG, "Done button OK");
 
         // The single-set layouts in modes 13 and 14 are drawn without dividers.
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 13
-                || getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.MAX_ACTIVITY
+                || getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
             listView.setDividerHeight(0);
         }
 
@@ -1196,17 +1196,17 @@ public class TriangleActivity extends FragmentActivity implements
 
         Log.d(TAG, "results sharedPreferences was reset");
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 11) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.TRIANGLE_ACTIVITY) {
 
             loadSuggestionView();
         }
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 12) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.w_ACTIVITY) {
 
             loadWSuggestionView();
         }
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 13) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.MAX_ACTIVITY) {
 
             loadMaxSuggestionView();
         }
@@ -1708,7 +1708,7 @@ public class TriangleActivity extends FragmentActivity implements
 
             // In mode 14 the timer runs only when another exercise follows. Otherwise only the
             // buttons are updated.
-            if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+            if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                 if (getIntent().getBooleanExtra("not_last_exercise", false)) {
 
@@ -1763,7 +1763,7 @@ public class TriangleActivity extends FragmentActivity implements
         restTimerHoveringLayout.setVisibility(View.GONE);
 
         // In mode 14, ending the rest is what brings up the done or next button.
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
             if (getIntent().getBooleanExtra("not_last_exercise", false)) {
 
@@ -1785,7 +1785,7 @@ public class TriangleActivity extends FragmentActivity implements
 
         long millisInFuture = 0;
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
             millisInFuture = thisRoutine.getcycleRestTime();
 
@@ -1839,7 +1839,7 @@ public class TriangleActivity extends FragmentActivity implements
      */
     private void startRestTimer(long millisInFuture, boolean show_animation) {
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
             restTimerInstrucionView.setTextSize(18);
             restTimerInstrucionView.setText(getIntent().getStringExtra("cycle_button_text"));
@@ -1919,7 +1919,7 @@ public class TriangleActivity extends FragmentActivity implements
                         showRestIntervalFinishedNotification();
                     }
 
-                    if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+                    if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                         if (getIntent().getBooleanExtra("not_last_exercise", false)) {
 
@@ -1980,7 +1980,7 @@ public class TriangleActivity extends FragmentActivity implements
                         showRestIntervalFinishedNotification();
                     }
 
-                    if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+                    if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                         if (getIntent().getBooleanExtra("not_last_exercise", false)) {
 
@@ -2165,7 +2165,7 @@ public class TriangleActivity extends FragmentActivity implements
         // and the next-exercise text are hidden.
         if (mAdapter.allOk() && mAdapter.allSet()) {
 
-            if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+            if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                 if (getIntent().getBooleanExtra("not_last_exercise", false)) {
 
@@ -2369,7 +2369,7 @@ public class TriangleActivity extends FragmentActivity implements
 
             mAdapter.notifyDataSetChanged();
 
-            if (getIntent().getIntExtra("pyramid_mode", 0) != 14) {
+            if (getIntent().getIntExtra("pyramid_mode", 0) != Globals.IN_CYCLE_ACTIVITY) {
 
                 controlRestTimer();
                 setButtons();
@@ -2410,7 +2410,7 @@ public class TriangleActivity extends FragmentActivity implements
 
         // Only modes 11 and 12 rebuild a list. The plus and minus listeners are not attached in
         // modes 13 and 14.
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 11) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.TRIANGLE_ACTIVITY) {
 
             t.setText(getString(R.string.t) + String.valueOf(triangleValue));
 
@@ -2418,7 +2418,7 @@ public class TriangleActivity extends FragmentActivity implements
 
         }
 
-        if (getIntent().getIntExtra("pyramid_mode", 0) == 12) {
+        if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.w_ACTIVITY) {
 
             t.setText(getString(R.string.w) + String.valueOf(triangleValue));
 
@@ -2442,7 +2442,7 @@ public class TriangleActivity extends FragmentActivity implements
 
             triangle = triangleValue;
 
-            if (getIntent().getIntExtra("pyramid_mode", 0) == 11) {
+            if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.TRIANGLE_ACTIVITY) {
 
                 t.setText(getString(R.string.t) + String.valueOf(triangleValue));
 
@@ -2450,7 +2450,7 @@ public class TriangleActivity extends FragmentActivity implements
 
             }
 
-            if (getIntent().getIntExtra("pyramid_mode", 0) == 12) {
+            if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.w_ACTIVITY) {
 
                 t.setText(getString(R.string.w) + String.valueOf(triangleValue));
 
@@ -2475,7 +2475,7 @@ public class TriangleActivity extends FragmentActivity implements
 
             restTimerRunning = false;
 
-            if (getIntent().getIntExtra("pyramid_mode", 0) == 14) {
+            if (getIntent().getIntExtra("pyramid_mode", 0) == Globals.IN_CYCLE_ACTIVITY) {
 
                 // In mode 14 the time is a fixed rest per cycle. A value of 0 is stored and no
                 // timer is started.
