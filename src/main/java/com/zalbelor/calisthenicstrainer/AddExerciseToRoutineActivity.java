@@ -332,7 +332,7 @@ public class AddExerciseToRoutineActivity extends Activity{
             public void onClick(View v) {
                 // launch help for supersets
                 Intent intent = new Intent(AddExerciseToRoutineActivity.this, HelpActivity.class);
-                intent.putExtra("help_mode", 5);
+                intent.putExtra("help_mode", Globals.SUPER_SET_HELP);
                 startActivity(intent);
             }
         });

@@ -295,7 +295,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
             @Override
             public void onClick(View view) {
                 Intent networkTeaserActivityIntent = new Intent(mContext, HelpActivity.class);
-                networkTeaserActivityIntent.putExtra("help_mode", 7);
+                networkTeaserActivityIntent.putExtra("help_mode", Globals.NETWORK_HELP);
                 startActivity(networkTeaserActivityIntent);
             }
         });
@@ -2186,7 +2186,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
                     break;
                 case 3:
                     Intent helpIntent = new Intent(mContext, HelpActivity.class);
-                    helpIntent.putExtra("help_mode", 8);
+                    helpIntent.putExtra("help_mode", Globals.VERIFY_EMAIL_HELP);
                     startActivity(helpIntent);
                     break;
             }

@@ -305,7 +305,7 @@ public class CommunityFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getActivity(), HelpActivity.class);
-				i.putExtra("help_mode", 6);
+				i.putExtra("help_mode", Globals.TOS_HELP);
 				startActivity(i);
 			}
 		});
@@ -1238,7 +1238,7 @@ public class CommunityFragment extends Fragment {
 				
 			case 3:
 				Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
-				helpIntent.putExtra("help_mode", 8);
+				helpIntent.putExtra("help_mode", Globals.VERIFY_EMAIL_HELP);
 				startActivity(helpIntent);
 				
 				break;

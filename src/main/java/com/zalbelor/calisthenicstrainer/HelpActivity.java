@@ -103,42 +103,42 @@ public class HelpActivity extends Activity {
 		// section hidden and the title unchanged. Only the back control then works.
 		int helpMode = intent.getIntExtra("help_mode", 0x42);
 		switch(helpMode){
-			case 1:
+			case Globals.ONEMOREREP_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText("Straight sets help");
 				onemorerepHelpLayout.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case Globals.HOLD_FOR_TIME_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string.stopwatch_help);
 				holdfortimeHelpLayout.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case Globals.TRIANGLE_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string.triangle_help);
 				triangleHelpLayout.setVisibility(View.VISIBLE);
 				break;
-			case 4:
+			case Globals.W_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string._w_help);
 				wHelpLayout.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case Globals.SUPER_SET_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string.supersets);
 				supersetHelpLayout.setVisibility(View.VISIBLE);
 				break;
-			case 6:
+			case Globals.TOS_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string.terms_of_service);
 				tosLayout.setVisibility(View.VISIBLE);
 				break;
-			case 7:
+			case Globals.NETWORK_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string.sharing_your_moves);
 				networkGuideLayout.setVisibility(View.VISIBLE);
 				break;
-			case 8:
+			case Globals.VERIFY_EMAIL_HELP:
 				scrollView1.setVisibility(View.VISIBLE);
 				titleBarText.setText(R.string.verify_your_email);
 				pleaseVerifyLayout.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class HelpActivity extends Activity {
 				});
 				
 				break;
-			case 9:
+			case Globals.ABOUT_HELP:
 				titleBarText.setText(R.string.about);
 				creditsListView.setVisibility(View.VISIBLE);
 				

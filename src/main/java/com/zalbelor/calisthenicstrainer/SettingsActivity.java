@@ -69,7 +69,7 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, HelpActivity.class);
-				intent.putExtra("help_mode", 9);
+				intent.putExtra("help_mode", Globals.ABOUT_HELP);
 				startActivity(intent);
 				
 			}

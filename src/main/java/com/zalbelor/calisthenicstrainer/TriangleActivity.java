@@ -1337,7 +1337,7 @@ public class TriangleActivity extends FragmentActivity implements
                 public void onClick(View v) {
 
                     Intent intent = new Intent(TriangleActivity.this, HelpActivity.class);
-                    intent.putExtra("help_mode", 3);
+                    intent.putExtra("help_mode", Globals.TRIANGLE_HELP);
                     startActivity(intent);
 
                 }
@@ -1405,7 +1405,7 @@ public class TriangleActivity extends FragmentActivity implements
                 public void onClick(View v) {
 
                     Intent intent = new Intent(TriangleActivity.this, HelpActivity.class);
-                    intent.putExtra("help_mode", 4);
+                    intent.putExtra("help_mode", Globals.W_HELP);
                     startActivity(intent);
 
                 }
