@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -47,10 +46,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1546,26 +1541,7 @@ public class AddProjectActivity extends YouTubeBaseActivity implements YouTubePl
         @Override
         protected Bitmap doInBackground(Integer... params) {
             Log.d(TAG, "fetching bitmap from url");
-            try {
-                URL url = new URL(mUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                try {
-                    connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(input);
-                        return bitmap;
-                    } finally {
-                        input.close();
-                    }
-                } finally {
-                    connection.disconnect();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Globals.getInstance().getBitmapFromURL(mUrl);
         }
 
         @Override

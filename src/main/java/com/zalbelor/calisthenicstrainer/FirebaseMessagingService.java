@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -17,10 +16,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -138,11 +133,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		.setSmallIcon(R.drawable.ic_notification);
 
 		if (data.containsKey("image_url")) {
-			Bitmap picture = getBitmapFromURL(data.get("image_url")); mBuilder.setLargeIcon(picture);
+			Bitmap picture = Globals.getInstance().getBitmapFromURL(data.get("image_url")); mBuilder.setLargeIcon(picture);
 		} 
 
 		if (data.containsKey("big_picture_url")) {
-			Bitmap picture = getBitmapFromURL(data.get("big_picture_url")); 
+			Bitmap picture = Globals.getInstance().getBitmapFromURL(data.get("big_picture_url")); 
 			NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(picture).bigLargeIcon(null);
 			mBuilder.setStyle(bigPictureStyle);
 		} 
@@ -185,34 +180,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(0, mBuilder.build());
-	}
-
-	/**
-	 * 
-	 * @param src
-	 *            a URL where an image is located
-	 * @return src as Bitmap
-	 */
-	public Bitmap getBitmapFromURL(String src) {
-		try {
-			URL url = new URL(src);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			try {
-				connection.setDoInput(true);
-				connection.connect();
-				InputStream input = connection.getInputStream();
-				try {
-					Bitmap myBitmap = BitmapFactory.decodeStream(input);
-					return myBitmap;
-				} finally {
-					input.close();
-				}
-			} finally {
-				connection.disconnect();
-			}
-		} catch (IOException e) { e.printStackTrace(); 
-		return null; 
-		} 
 	}
 
 	/**

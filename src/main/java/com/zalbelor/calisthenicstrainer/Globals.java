@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -42,6 +44,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -1453,6 +1457,28 @@ public class Globals {
 			}
 		}
 		return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+	}
+
+	/**
+	 * Downloads and decodes the image at src, closing the stream and the connection. Null when it
+	 * cannot be read; decodeStream also gives null for data it cannot decode.
+	 */
+	public Bitmap getBitmapFromURL(String src) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
+			try {
+				connection.setDoInput(true);
+				connection.connect();
+				try (InputStream input = connection.getInputStream()) {
+					return BitmapFactory.decodeStream(input);
+				}
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,11 +39,7 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1433,30 +1428,9 @@ public class ViewDBItemActivity extends YouTubeBaseActivity implements YouTubePl
         @Override
         protected Bitmap doInBackground(Integer... params) {
             Log.d(TAG, "fetching bitmap from url");
-            try {
-                URL url = new URL(mUrl);
-                HttpURLConnection connection = (HttpURLConnection) url
-                        .openConnection();
-                try {
-                    connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
-                    try {
-                        // decodeStream returns null for data it cannot decode. onPostExecute then leaves
-                        // mThumbnailBitmap unchanged.
-                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                        return myBitmap;
-                    } finally {
-                        input.close();
-                    }
-                } finally {
-                    connection.disconnect();
-                }
-            } catch (IOException e) {
-                // Log exception
-                e.printStackTrace();
-                return null;
-            }
+            // Null for data that cannot be read or decoded. onPostExecute then leaves
+            // mThumbnailBitmap unchanged.
+            return Globals.getInstance().getBitmapFromURL(mUrl);
         }
 
         @Override
