@@ -36,7 +36,6 @@ public class ForgotPasswordActivity extends Activity {
 	private Context mContext;
 	private EditText emailEditText;
 	private Toast mToast;
-	private boolean mDestroyed;
 
 	private static final String TAG_SUCCESS = "success";
 
@@ -136,7 +135,6 @@ public class ForgotPasswordActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mDestroyed = true;
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
@@ -209,7 +207,7 @@ public class ForgotPasswordActivity extends Activity {
 		 * **/
 		protected void onPostExecute(Integer success) {
 			super.onPostExecute(success);
-			if (mDestroyed) {
+			if (isDestroyed()) {
 				return;
 			}
 			mDialog.dismiss();
@@ -290,7 +288,7 @@ public class ForgotPasswordActivity extends Activity {
 		 * **/
 		protected void onPostExecute(Integer success) {
 			super.onPostExecute(success);
-			if (mDestroyed) {
+			if (isDestroyed()) {
 				return;
 			}
 			mDialog.dismiss();
