@@ -481,12 +481,17 @@ public class ExerciseManagerFragment extends Fragment {
 		mAdapter.notifyDataSetChanged();
 	}
 
+	/** The exercise at position in the list shown now: the search results while searching. */
+	private Exercise shownExercise(int position){
+		return (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
+	}
+
 	/**
 	 * The three launchers open TriangleActivity for the same exercise and differ only in the
 	 * pyramid_mode extra they pass.
 	 */
 	public void startTriangleActivity(int position){
-		Exercise exercise = (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
+		Exercise exercise = shownExercise(position);
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
@@ -495,7 +500,7 @@ public class ExerciseManagerFragment extends Fragment {
 	}	
 
 	public void startWActivity(int position){
-		Exercise exercise = (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
+		Exercise exercise = shownExercise(position);
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
@@ -504,7 +509,7 @@ public class ExerciseManagerFragment extends Fragment {
 	}
 
 	public void startMaxActivity(int position){
-		Exercise exercise = (Exercise)(searchListView.getVisibility() == View.VISIBLE ? searchAdapter : mAdapter).getItem(position);
+		Exercise exercise = shownExercise(position);
 		Intent intent = new Intent();
 		intent = new Intent(getActivity(), TriangleActivity.class); 
 		intent.putExtra("exercise_id_extra",exercise.getId());
