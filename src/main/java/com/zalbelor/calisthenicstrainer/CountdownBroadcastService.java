@@ -78,8 +78,9 @@ public class CountdownBroadcastService extends Service {
 
         startForeground(1, timingNotification);
 
-        // START_STICKY asks the system to recreate the service if it is killed.
-        return START_STICKY;
+        // With START_NOT_STICKY the system does not recreate the service with a null intent after
+        // killing it.
+        return START_NOT_STICKY;
     }
 
     private void setupNotificationSystem() {

@@ -123,8 +123,9 @@ public class IntervalTrainingBroadcastService extends Service {
         startHiitCountdown();
         startForeground(NOTIFICATION_ID, timingNotification);
 
-        // The system recreates the service after killing it, calling onStartCommand again.
-        return START_STICKY;
+        // With START_NOT_STICKY the system does not recreate the service with a null intent after
+        // killing it.
+        return START_NOT_STICKY;
     }
 
     private void setupNotificationSystem() {
