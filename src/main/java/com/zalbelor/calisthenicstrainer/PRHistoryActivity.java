@@ -281,8 +281,8 @@ public class PRHistoryActivity extends Activity implements SaveListsTask.SaveLis
 								thisExercise.getTimeHistory().clear(); 
 							}
 							
-							mAdapter.notifyDataSetChanged();
 							populateAdapter();
+							mAdapter.notifyDataSetChanged();
 						}
 					});
 					alert.show();
