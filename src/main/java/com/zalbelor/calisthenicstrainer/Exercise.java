@@ -211,6 +211,7 @@ public class Exercise implements Comparable<Exercise>, Serializable{
 		this.notificationRepeat = item.notificationRepeat;
 		this.notification2On = item.notification2On;
 		this.notification2Repeat = item.notification2Repeat;
+		this.preferredNumberOfSets = item.preferredNumberOfSets;
 	}
 	
 	public Exercise(String name) {
