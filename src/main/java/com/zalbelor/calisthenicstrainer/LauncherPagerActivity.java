@@ -269,7 +269,7 @@ public class LauncherPagerActivity extends FragmentActivity implements ExerciseL
 
 				RoutineListItem rli = new RoutineListItem();
 				// exerciseToAddToNewRoutine was set by addExerciseToRoutine before the request
-				// started.
+				// started, or restored with the instance state.
 				rli.setExercise(new Exercise(exerciseToAddToNewRoutine, true, true));
 				// The item type is chosen in this order: cycles first, then HIIT, then whether the
 				// exercise is for time.
@@ -640,6 +640,7 @@ public class LauncherPagerActivity extends FragmentActivity implements ExerciseL
 		// onRestoreInstanceState reads this back to know which request was outstanding when the
 		// activity was destroyed.
 		outState.putInt("fake_request_code", fakeRequestCode);  // the activity's current request code, needed when the activity is re-created after being destroyed by the OS
+		outState.putSerializable("exercise_to_add_to_new_routine", exerciseToAddToNewRoutine);
 
 		// flag that the activity was suddenly killed
         resultsEditor.putBoolean("activity_that_was_killed", true);
@@ -654,6 +655,7 @@ public class LauncherPagerActivity extends FragmentActivity implements ExerciseL
 		// onSaveInstanceState always writes this key. The restored code decides below whether a
 		// result is replayed immediately.
 		fakeRequestCode = savedInstanceState.getInt("fake_request_code");
+		exerciseToAddToNewRoutine = (Exercise) savedInstanceState.getSerializable("exercise_to_add_to_new_routine");
 
 		// check to see if a request was still pending
 		waitingForResults = (fakeRequestCode != 66);

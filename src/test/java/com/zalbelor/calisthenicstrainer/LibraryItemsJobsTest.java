@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,6 +153,36 @@ public class LibraryItemsJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, routine.get().findViewById(R.id.addStepsTipTextView).getVisibility());
 		back(launcher, add);
 		assertTrue(names(pageList(launcher, RoutineManagerFragment.class)).contains("Morning"));
+	}
+
+	@Test
+	public void addAnExerciseToANewRoutineAcrossTheAppBeingKilled() {
+		ActivityController<LauncherPagerActivity> launcher = launcherOnPage(1);
+		ListView list = pageList(launcher, ExerciseManagerFragment.class);
+		int row = names(list).indexOf("Dips");
+		((Exercise) FirstStartTest.items(list).getItem(row)).setPreferredNumberOfSets(5);
+		longPress(list, row);
+		chooseInDialog(launcher.get().getString(R.string.add_to_routine));
+		chooseInDialog(launcher.get().getString(R.string.new_routine));
+		ActivityController<AddProjectActivity> add = follow(launcher, AddProjectActivity.class);
+
+		// Both screens are stopped with their state kept; the app is killed and the form comes back.
+		Bundle launcherState = new Bundle();
+		launcher.stop().saveInstanceState(launcherState);
+		Bundle formState = new Bundle();
+		add.pause().stop().saveInstanceState(formState);
+		add = Robolectric.buildActivity(AddProjectActivity.class, add.getIntent()).setup(formState);
+		AddProjectActivity form = add.get();
+		((TextView) form.findViewById(R.id.projectName)).setText("Evening");
+		((TextView) form.findViewById(R.id.minEditText)).setText("20");
+		click(form, R.id.acceptImageViewContainer);
+		idleUntil(form::isFinishing);
+		add.pause();
+
+		Robolectric.buildActivity(LauncherPagerActivity.class).setup(launcherState);
+		Exercise added = routine("Evening").getRoutineListItems().get(0).getExercise();
+		assertEquals("Dips", added.getName());
+		assertEquals(5, added.getPreferredNumberOfSets());
 	}
 
 	@Test
