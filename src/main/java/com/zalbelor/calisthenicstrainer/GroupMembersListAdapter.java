@@ -162,10 +162,11 @@ public class GroupMembersListAdapter extends BaseAdapter {
             holder.thumbnailImageView.setImageDrawable(null);
         }
 
-        // All four keys must parse as integers here; a null or "null" value throws
-        // NumberFormatException. They are captured as finals so each row's listener keeps its own
-        // member's ids.
-        final int is_banned_int = Integer.parseInt(Result.get("is_banned"));
+        // A null or "null" is_banned, which the label above skips, counts as not banned. The other
+        // three keys must parse as integers. They are captured as finals so each row's listener
+        // keeps its own member's ids.
+        final int is_banned_int = only_for_avoiding_null_string != null && !only_for_avoiding_null_string.equalsIgnoreCase("null")
+                ? Integer.parseInt(only_for_avoiding_null_string) : 0;
         final int arg1 = Integer.parseInt(Result.get("membership_id"));
         final int arg2 = Integer.parseInt(Result.get("operator_level"));
         final int arg3 = Integer.parseInt(Result.get("user_id"));
